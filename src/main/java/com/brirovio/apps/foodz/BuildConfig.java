@@ -1,0 +1,5 @@
+package com.brirovio.apps.foodz;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

@@ -1,0 +1,160 @@
+package com.brirovio.apps.foodz.adapters;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+import android.widget.TextView;
+
+import com.brirovio.apps.foodz.R;
+import com.brirovio.apps.foodz.ReviewActivity;
+import com.brirovio.apps.foodz.model.Restaurant;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists restaurants by name and address, and tapping a row opens ReviewActivity for it. original
+ * keeps the unfiltered list so each search starts from every restaurant.
+ */
+public class SimpleRestoAdapter extends ArrayAdapter<Restaurant> {
+    private Context context;
+    private int layout;
+    private List<Restaurant> restaurants;
+    private List<Restaurant> original;
+    private Restaurant currentRestaurant;
+
+    public SimpleRestoAdapter(Context context, int textViewResourceId, List<Restaurant> objects) {
+        super(context, textViewResourceId, objects);
+        this.context = context;
+        layout = textViewResourceId;
+        restaurants = objects;
+        original = objects;
+    }
+
+
+    @Override
+    public int getCount() {
+        return restaurants != null ? restaurants.size() : 0;
+    }
+
+    @Override
+    public Restaurant getItem(int position) {
+        return restaurants.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        final ViewHolder holder;
+
+        if (convertView == null) {
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(layout, null);
+            holder = new ViewHolder(
+                    (TextView) convertView.findViewById(R.id.wifi_restaurant_name),
+                    (TextView) convertView.findViewById(R.id.wifi_restaurant_address),
+                    (TextView) convertView.findViewById(R.id.wifi_restaurant_distance)
+            );
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        currentRestaurant = restaurants.get(position);
+        // The click listener reads the id back from the tag. Rewriting it on each bind makes a
+        // reused row open the restaurant it now shows.
+        holder.id = currentRestaurant.ID;
+        holder.restoName.setText(currentRestaurant.Name);
+        holder.restoAddress.setText(currentRestaurant.Address);
+        // The row layout has a distance field these rows do not use. It is hidden on every bind,
+        // so reused rows stay hidden too.
+        holder.restoDistance.setVisibility(View.GONE);
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent gotoDetail = new Intent(context, ReviewActivity.class);
+
+                Bundle bundle = new Bundle();
+                // Extras travel inside a Bundle stored under "bundle". is_home is 2 here, against
+                // 1 in NearByRestaurantAdapter, and GoToProfil is set to 1.
+                bundle.putInt("resto_id", ((ViewHolder) v.getTag()).id);
+                bundle.putInt("is_home", 2);
+                bundle.putInt("GoToProfil",1);
+                gotoDetail.putExtra("bundle", bundle);
+                context.startActivity(gotoDetail);
+            }
+        });
+        return convertView;
+    }
+
+    /**
+     * Matching is by substring, ignoring case. "ca" keeps "Café Rouge" and "Mica", and empty text
+     * keeps all.
+     */
+    @Override
+    public Filter getFilter() {
+        Filter filter = new Filter() {
+            @SuppressWarnings("unchecked")
+            @Override
+            protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
+                // Shows the filtered copy. original is left untouched for the next search.
+                restaurants = (List<Restaurant>) results.values;
+                SimpleRestoAdapter.this.notifyDataSetChanged();
+            }
+
+            @Override
+            protected Filter.FilterResults performFiltering(CharSequence constraint) {
+                Filter.FilterResults results = new Filter.FilterResults();
+                List<Restaurant> FilteredArrayNames = new ArrayList<Restaurant>();
+
+                // Keep the restaurants whose name contains the typed text, ignoring case
+                constraint = constraint.toString().toLowerCase();
+                for (int i = 0; i < original.size(); i++) {
+                    Restaurant dataNames = original.get(i);
+                    if (dataNames.Name.toLowerCase().contains(constraint.toString())) {
+                        FilteredArrayNames.add(dataNames);
+                    }
+                }
+
+                results.count = FilteredArrayNames.size();
+                results.values = FilteredArrayNames;
+                Log.d(context.getPackageName(), results.values.toString());
+
+                return results;
+            }
+        };
+        return filter;
+    }
+
+    /**
+     * Both fields take the new list, so later filters search the new data and not the old one.
+     */
+    public void setRestaurants(List<Restaurant> restaurants_) {
+        original = restaurants_;
+        restaurants = restaurants_;
+        notifyDataSetChanged();
+    }
+
+    private static class ViewHolder {
+        final TextView restoName;
+        final TextView restoAddress;
+        final TextView restoDistance;
+        public int id;
+
+        private ViewHolder(TextView cityName, TextView restoAddress, TextView restoDistance) {
+            this.restoName = cityName;
+            this.restoAddress = restoAddress;
+            this.restoDistance = restoDistance;
+        }
+    }
+}
