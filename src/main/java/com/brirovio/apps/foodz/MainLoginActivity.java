@@ -971,7 +971,7 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
                 // Check if user have a picture
                 if (client.PicturePath != null && client.PicturePath.length() > 0) {
                     try {
-                        URL picUrl = new URL(client.PicturePath);
+                        URL picUrl = new URL(Helper.ServerUrl(client.PicturePath));
                         URLConnection ucon = picUrl.openConnection();
                         InputStream is = ucon.getInputStream();
                         BufferedInputStream bis = new BufferedInputStream(is, 128);

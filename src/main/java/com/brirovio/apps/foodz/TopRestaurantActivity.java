@@ -212,7 +212,7 @@ public class TopRestaurantActivity extends Activity {
 			
 			String WebserviceUrl = "http://203.0.113.10/resto/Api/RestoApi/GetFeaturedRestaurant?"+filter;
 			Log.i(context.getPackageName(), ""+WebserviceUrl);
-			HttpGet requestCarCount = new HttpGet(WebserviceUrl);
+			HttpGet requestCarCount = new HttpGet(Helper.ServerUrl(WebserviceUrl));
 			String result = null;
 			try{
 			HttpResponse response = httpclient.execute(requestCarCount, localContext);

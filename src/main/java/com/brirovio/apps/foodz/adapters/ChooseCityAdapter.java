@@ -108,6 +108,7 @@ public class ChooseCityAdapter extends ArrayAdapter<Ville> {
                     // table.
                     villeUpdateBuilder.updateColumnValue("Selected", false);
                     villeDao.update(villeUpdateBuilder.prepare());
+                    villeDao.update(selectedVille);
                     // The context must be a ChooseCityActivity. Otherwise the cast below throws
                     // after the login activity has already been started, and the catch only prints
                     // it.

@@ -22,6 +22,8 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
+import com.brirovio.apps.foodz.Helper;
+
 public class Networking {
 	private StatusLine mStatusLine;
 	
@@ -49,7 +51,7 @@ public class Networking {
     public String PostData(String path, String postData ) throws Exception {   
         DefaultHttpClient httpclient = new DefaultHttpClient();
 
-        HttpPost httpost = new HttpPost(path);
+        HttpPost httpost = new HttpPost(Helper.ServerUrl(path));
         StringEntity se = new StringEntity(postData,HTTP.UTF_8);
 
         
@@ -76,7 +78,7 @@ public class Networking {
     public String PutData(String path, String postData ) throws Exception {   
         DefaultHttpClient httpclient = new DefaultHttpClient();
 
-        HttpPut httput = new HttpPut(path);
+        HttpPut httput = new HttpPut(Helper.ServerUrl(path));
         StringEntity se = new StringEntity(postData,HTTP.UTF_8);
 
         
@@ -107,7 +109,7 @@ public class Networking {
 		HttpConnectionParams.setSoTimeout(httpParameters,
 				NetworkingTimeOut);
 		DefaultHttpClient mHttpClient = new DefaultHttpClient(httpParameters);
-		HttpGet mHttpGet = new HttpGet(url);
+		HttpGet mHttpGet = new HttpGet(Helper.ServerUrl(url));
 		
 		mHttpGet.setHeader("Accept-Encoding", "gzip");
 		mHttpGet.setHeader("Cache-Control", "no-cache");

@@ -130,7 +130,7 @@ public class reviewFragment extends Fragment {
 
             Log.d(context.getPackageName(), Url + "?id=" + params[0]);
             // For example, id 7 gives ".../GetRestaurantReview?id=7".
-            HttpGet requestCarCount = new HttpGet(Url + "?id=" + params[0]);
+            HttpGet requestCarCount = new HttpGet(Helper.ServerUrl(Url + "?id=" + params[0]));
 
             try {
                 HttpResponse response = httpclient.execute(requestCarCount, localContext);

@@ -127,7 +127,7 @@ public class addFragment extends Fragment {
          */
         public StatusLine PostData(String URL, String postData) throws Exception {
             DefaultHttpClient httpclient = new DefaultHttpClient();
-            HttpPost httpost = new HttpPost(URL);
+            HttpPost httpost = new HttpPost(Helper.ServerUrl(URL));
 
             StringEntity se = new StringEntity(postData, "UTF-8");
             httpost.setEntity(se);

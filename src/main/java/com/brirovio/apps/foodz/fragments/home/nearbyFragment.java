@@ -450,7 +450,7 @@ public class nearbyFragment extends Fragment implements LocationListener {
                     HttpConnectionParams.setSoTimeout(mHttpParameters, 10*1000);
 
                     DefaultHttpClient mHttpClient = new DefaultHttpClient(mHttpParameters);
-                    HttpGet mHttpGet = new HttpGet(url);
+                    HttpGet mHttpGet = new HttpGet(Helper.ServerUrl(url));
 
                     HttpResponse mHttpResponse = mHttpClient.execute(mHttpGet);
                     result = EntityUtils.toString(mHttpResponse.getEntity());

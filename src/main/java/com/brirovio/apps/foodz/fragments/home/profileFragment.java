@@ -57,7 +57,7 @@ import com.brirovio.apps.foodz.model.Review;
 import com.brirovio.apps.foodz.model.SocialInteraction;
 import com.brirovio.apps.foodz.model.db.DatabaseHelper;
 import com.brirovio.apps.foodz.networking.Networking;
-import com.brirovio.apps.foodz.pagers.UserAdapter;
+import com.brirovio.apps.foodz.pagers.NewHomePagerAdapter;
 import com.brirovio.apps.foodz.utils.ByteArrayToBase64TypeAdapter;
 import com.j256.ormlite.dao.Dao;
 
@@ -295,7 +295,7 @@ public class profileFragment extends Fragment implements View.OnClickListener,
 				userFragments.add(new UserInfoFragment().init(client,clientDao,socialInteractionDao,reviewDao,reservationDao,campaignDao));
 				userFragments.add(new UserListFragment().init(client, socialInteractionDao));
 				userFragments.add(new UserReviewsFragment().init(client, reviewDao,networking,mGson));
-				UserAdapter userAdapter = new UserAdapter(getChildFragmentManager(),userFragments);
+				NewHomePagerAdapter userAdapter = new NewHomePagerAdapter(getChildFragmentManager(),userFragments);
 
 				viewPager.setAdapter(userAdapter);
 				viewPager.setOffscreenPageLimit(3);
@@ -832,7 +832,7 @@ public class profileFragment extends Fragment implements View.OnClickListener,
 		public StatusLine PostData(String path, String postData)
 				throws Exception {
 			DefaultHttpClient httpclient = new DefaultHttpClient();
-			HttpPost httpost = new HttpPost(path);
+			HttpPost httpost = new HttpPost(Helper.ServerUrl(path));
 			StringEntity se = new StringEntity(postData,"UTF-8");
 
 			httpost.setEntity(se);
@@ -903,7 +903,7 @@ public class profileFragment extends Fragment implements View.OnClickListener,
 				if(client.PicturePath != null && client.PicturePath.length() > 0){
 					try {
 						//You need to add Internet permission to be able to download file from server
-						URL url = new URL(client.PicturePath);
+						URL url = new URL(Helper.ServerUrl(client.PicturePath));
 						URLConnection ucon = url.openConnection();
 
 						//Define InputStreams to read from the URLConnection.

@@ -1,0 +1,91 @@
+package com.brirovio.apps.foodz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.brirovio.apps.foodz.model.Client;
+import com.brirovio.apps.foodz.model.Ville;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class StartUpTest extends AppTestCase {
+
+    @Test
+    public void withoutNetworkSplashStaysOnItsScreen() {
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(splash.findViewById(R.id.progress_container));
+        assertEquals(null, shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void firstStartDownloadsCitiesAndTheChosenCityIsStored() throws Exception {
+        connect(1);
+        Robolectric.buildActivity(Splash.class).setup();
+        ChooseCityActivity choose = open(nextActivity(ChooseCityActivity.class));
+        assertEquals(48, db().getVilleDao().countOf());
+
+        ((EditText) choose.findViewById(R.id.search_city)).setText("Ora");
+        ListView list = choose.findViewById(R.id.wifi_choose_city_list);
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        shadowOf(list).populateItems();
+        list.getChildAt(0).performClick();
+
+        Ville selected = db().getVilleDao().queryBuilder().where().eq("Selected", true).queryForFirst();
+        assertEquals("Oran", selected.Name);
+        MainLoginActivity login = open(nextActivity(MainLoginActivity.class));
+        login.findViewById(R.id.button_skip_this_step).performClick();
+        nextActivity(StartPageActivity.class);
+    }
+
+    @Test
+    public void aKnownPhoneCellSelectsTheCity() throws Exception {
+        connect(1);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(3101, 20201);
+        shadowOf(tm).setCellLocation(cell);
+        shadowOf(tm).setNetworkOperator("60301");
+
+        Robolectric.buildActivity(Splash.class).setup();
+        nextActivity(MainLoginActivity.class);
+        Ville selected = db().getVilleDao().queryBuilder().where().eq("Selected", true).queryForFirst();
+        assertEquals("Oran", selected.Name);
+    }
+
+    @Test
+    public void laterStartSyncsTheLoggedUserOnceADay() throws Exception {
+        connect(1);
+        for (int i = 1; i <= 48; i++) {
+            Ville v = new Ville();
+            v.ID = i;
+            v.Name = "Ville " + i;
+            v.Selected = i == 16;
+            db().getVilleDao().create(v);
+        }
+        Client amel = new Client();
+        amel.ID = 1;
+        amel.Email = "amel@example.com";
+        amel.IsLogged = true;
+        db().getClientDao().create(amel);
+        app().getSharedPreferences("com.brirovio.apps.foodz", Context.MODE_PRIVATE).edit()
+                .putLong("yesterday", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).commit();
+
+        Robolectric.buildActivity(Splash.class).setup();
+        nextActivity(StartPageActivity.class);
+        assertTrue(db().getSocialInteractionDao().countOf() > 0);
+        assertTrue(db().getReviewDao().countOf() > 0);
+        assertTrue(db().getReservationDao().countOf() > 0);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Facebook SDK, used under Robolectric.
+package com.facebook;
+
+public class Response {
+
+    Response() {
+    }
+}

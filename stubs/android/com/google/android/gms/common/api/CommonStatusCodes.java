@@ -1,0 +1,10 @@
+// Stand-in for the Google Play services SDK, used under Robolectric.
+package com.google.android.gms.common.api;
+
+public final class CommonStatusCodes {
+
+    public static final int SUCCESS = 0;
+
+    private CommonStatusCodes() {
+    }
+}
