@@ -88,6 +88,7 @@ public class BackendStub {
     public List<JsonObject> getReservations() { return reservations; }
     public List<JsonObject> getCampaigns() { return campaigns; }
     public List<JsonObject> getSuggestions() { return suggestions; }
+    public List<JsonObject> getCollections() { return collections; }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getRawPath().toLowerCase(Locale.ROOT);

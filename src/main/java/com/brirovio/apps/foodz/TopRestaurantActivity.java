@@ -16,6 +16,11 @@ import com.brirovio.apps.foodz.adapters.TopRestaurantAdapter;
 import com.brirovio.apps.foodz.data.Restaurant;
 import com.brirovio.apps.foodz.data.User;
 import com.brirovio.apps.foodz.data.db.RestoDB;
+import com.brirovio.apps.foodz.model.db.DatabaseHelper;
+import com.brirovio.apps.foodz.utils.ByteArrayToBase64TypeAdapter;
+import com.google.gson.GsonBuilder;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.Dao;
 
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -235,7 +240,16 @@ public class TopRestaurantActivity extends Activity {
 					JSONArray restoInfos = null;
 					try {
 						restoInfos = new JSONArray(result);
-						return Helper.FormulateTheData(restoInfos, db, false);
+						ArrayList<Restaurant> featured = Helper.FormulateTheData(restoInfos, db, false);
+						// The detail screen reads restaurants by server id from the ORMLite store, as
+						// the other lists leave them there.
+						Dao<com.brirovio.apps.foodz.model.Restaurant, Integer> restaurantDao = OpenHelperManager.getHelper(context, DatabaseHelper.class).getRestaurantDao();
+						for (com.brirovio.apps.foodz.model.Restaurant r : new GsonBuilder().registerTypeHierarchyAdapter(byte[].class, new ByteArrayToBase64TypeAdapter())
+								.setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create().fromJson(result, com.brirovio.apps.foodz.model.Restaurant[].class))
+							restaurantDao.createOrUpdate(r);
+						return featured;
+					} catch (SQLException e) {
+						Log.e(context.getPackageName(), e.getMessage(), e);
 					} catch (JSONException e) {
 						Log.i(context.getPackageName(), e.getMessage());
 					} catch (MalformedURLException e) {

@@ -163,9 +163,9 @@ public class TopRestaurantAdapter extends ArrayAdapter<Restaurant> {
             public void onClick(View v) {
                 Intent gotoDetail = new Intent(context, DetailActivity.class);
                 Bundle bundle = new Bundle();
-                // DetailActivity receives the row position under "resto_id", and 0 under
-                // "is_home".
-                bundle.putInt("resto_id", position);
+                // DetailActivity receives the restaurant's server id under "resto_id", and 0
+                // under "is_home".
+                bundle.putInt("resto_id", data.get(position).getId());
                 bundle.putInt("is_home", 0);
                 gotoDetail.putExtra("bundle", bundle);
                 context.startActivity(gotoDetail);

@@ -142,6 +142,12 @@ public class CollectionPagerAdapter extends PagerAdapter {
 		return object == view;
 	}
 
+	// New collections (another city) replace the pages already shown
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+
 	@Override
 	public Parcelable saveState() {
 		return null;
@@ -170,7 +176,7 @@ public class CollectionPagerAdapter extends PagerAdapter {
 		try {
 			if (collections != null && collections.size() > 0) {
 				for (final CollectionViewModel c : collections) {
-					if (c.Image == null) {
+					if (c.Image == null && c.ImagePath != null) {
 						ImageRequest imageRequest = new ImageRequest(
 								Helper.ServerUrl("http://203.0.113.10/resto" + c.ImagePath.replace(" ", "%20")),
 								new Response.Listener<Bitmap>() {

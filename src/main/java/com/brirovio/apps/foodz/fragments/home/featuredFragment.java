@@ -168,6 +168,7 @@ public class featuredFragment extends Fragment implements AbsListView.OnScrollLi
         collectionList.addFooterView(mFooterView);
         adapter = new CollectionAdapter(getActivity(), R.layout.collection_item_layout, new ArrayList<Collection>(), collectionDao);
         collectionList.setAdapter(adapter);
+        collectionList.setOnScrollListener(this);
         collectionList.setVisibility(View.GONE);
     }
 

@@ -210,6 +210,7 @@ public class homeFragment extends Fragment {
 
                 try {
                     ville.Selected = true;
+                    homeFragment.this.ville = ville;
                     villeUpdateBuilder.updateColumnValue("Selected", false);
                     villeDao.update(villeUpdateBuilder.prepare());
                     villeDao.createOrUpdate(ville);

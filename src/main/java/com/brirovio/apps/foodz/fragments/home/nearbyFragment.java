@@ -186,7 +186,7 @@ public class nearbyFragment extends Fragment implements LocationListener {
     private void GetCoordinates(){
         ShowHideButton(false);
         Log.d(context.getPackageName(), "start gps detection...");
-        mgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, (float) 60*1000, this);
+        mgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60*1000, 10, this);
     }
 
     private void InitUi(ViewGroup root){
@@ -247,11 +247,11 @@ public class nearbyFragment extends Fragment implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         try{
-            Toast.makeText(getActivity(), context.getString(R.string.new_location) + location.getLongitude() + " " + location.getAltitude(),
+            Toast.makeText(getActivity(), context.getString(R.string.new_location) + location.getLatitude() + " " + location.getLongitude(),
                     Toast.LENGTH_SHORT).show();
 
             ShowHideButton(true);
-            Log.d(context.getPackageName(), "end gps detection - " + location.getLongitude() + " ; " + location.getAltitude());
+            Log.d(context.getPackageName(), "end gps detection - " + location.getLatitude() + " ; " + location.getLongitude());
 
             if(Helper.isNetworkAvailable(context) || Helper.isMobileNetworkAvailable(context)){
                 new getLocationName().execute(location.getLatitude(), location.getLongitude());
@@ -441,7 +441,7 @@ public class nearbyFragment extends Fragment implements LocationListener {
             String url= "http://203.0.113.11:100/reverse/geocode?positions=";
             String result= null;
 
-            if(params!= null && params.length >= 1){
+            if(params!= null && params.length >= 2){
                 try{
                     url += params[0] + "%20" + params[1];
                     HttpParams mHttpParameters = new BasicHttpParams();

@@ -1,0 +1,354 @@
+package com.brirovio.apps.foodz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.volley.toolbox.Volley;
+import com.brirovio.apps.foodz.model.Collection;
+import com.brirovio.apps.foodz.model.Event;
+import com.brirovio.apps.foodz.model.Restaurant;
+import com.brirovio.apps.foodz.model.Ville;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Issue 6: the home screen's carousel, city, search, lists by purpose, filters, featured lists, collections, nearby, events. */
+public class BrowseTest extends AppTestCase {
+
+    /** The home screen as Splash leaves it: Alger and Oran stored, one selected, the Volley queue made, on Wi-Fi. */
+    private static StartPageActivity home(String city, long lastSync) throws Exception {
+        for (Object[] v : new Object[][]{{16, "Alger"}, {31, "Oran"}}) {
+            Ville ville = new Ville();
+            ville.ID = (Integer) v[0];
+            ville.Name = (String) v[1];
+            ville.Code = ville.ID;
+            ville.Selected = city.equals(v[1]);
+            db().getVilleDao().createOrUpdate(ville);
+        }
+        Helper.mRequestQueue = Volley.newRequestQueue(app());
+        Helper.YESTERDAY = lastSync;
+        connect(1);
+        return Robolectric.buildActivity(StartPageActivity.class).setup().get();
+    }
+
+    /** The text view showing exactly this text, or null. */
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+            return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Taps the view showing this text, or the nearest ancestor that takes taps (a row, a tile). */
+    private static void tap(View root, String text) {
+        View v = find(root, text);
+        while (!v.isClickable())
+            v = (View) v.getParent();
+        v.performClick();
+    }
+
+    private static void tap(Activity a, int text) {
+        tap(a.getWindow().getDecorView(), a.getString(text));
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object o = list.getAdapter().getItem(i);
+            if (o instanceof Restaurant) out.add(((Restaurant) o).Name);
+            if (o instanceof com.brirovio.apps.foodz.data.Restaurant) out.add(((com.brirovio.apps.foodz.data.Restaurant) o).getName());
+            if (o instanceof Event) out.add(((Event) o).Title);
+            if (o instanceof Collection) out.add(((Collection) o).Title);
+        }
+        return out;
+    }
+
+    /** Taps the list row showing this name and returns the title of the detail screen it opens. */
+    private static String detailOf(ListView list, String name) {
+        shadowOf(list).populateItems();
+        tap(list, name);
+        DetailActivity detail = open(nextActivity(DetailActivity.class));
+        return ((TextView) detail.findViewById(R.id.header_text)).getText().toString();
+    }
+
+    private static ListView list(Activity a) {
+        ListView list = a.findViewById(R.id.list);
+        waitUntil(() -> list.getAdapter() != null && !names(list).isEmpty());
+        return list;
+    }
+
+    @Test
+    public void homeCarouselShowsAndStoresTheCitysPremiumRestaurantsAndCollections() throws Exception {
+        StartPageActivity start = home("Alger", 0);
+        ViewPager pager = start.findViewById(R.id.view_pager);
+        waitUntil(() -> pager.getAdapter().getCount() == 3);
+        assertTrue(db().getRestaurantDao().queryForId(4).IsPremium);
+        assertNotNull(db().getCollectionDao().queryForId(1).ImageByte);
+        assertTrue(db().getPhotoWithThumbDao().queryBuilder().where().eq("Restaurant_id", 1).and().isNotNull("PhotoByte").countOf() > 0);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(pager, "Le Jardin d'Hydra");
+        DetailActivity detail = open(nextActivity(DetailActivity.class));
+        assertEquals("Le Jardin d'Hydra", ((TextView) detail.findViewById(R.id.header_text)).getText().toString());
+    }
+
+    @Test
+    public void sameDayTheStoredCarouselIsShownItsMissingImageFetchedAndItSlides() throws Exception {
+        Collection brunch = new Collection();
+        brunch.Id = 1;
+        brunch.Title = "Brunch du vendredi";
+        brunch.ImagePath = "/images/collections/1.jpg";
+        brunch.IsPremium = brunch.IsActive = true;
+        db().getCollectionDao().create(brunch);
+        Restaurant grill = new Restaurant();
+        grill.ID = 7;
+        grill.Name = "Grill de la Corniche";
+        grill.IsPremium = true;
+        db().getRestaurantDao().create(grill);
+
+        StartPageActivity start = home("Oran", System.currentTimeMillis());
+        ViewPager pager = start.findViewById(R.id.view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        waitUntil(() -> {
+            try {
+                return db().getCollectionDao().queryForId(1).ImageByte != null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void theCityIsChangedFromTheListAndDetectedFromThePhoneCell() throws Exception {
+        StartPageActivity start = home("Alger", 0);
+        start.findViewById(R.id.city_arrow).performClick();
+        ((EditText) start.findViewById(R.id.search_city)).setText("Ora");
+        ListView cities = start.findViewById(R.id.cities_listview);
+        waitUntil(() -> cities.getAdapter().getCount() == 1);
+        shadowOf(cities).performItemClick(0);
+
+        assertEquals("Oran", ((TextView) start.findViewById(R.id.home_city)).getText().toString());
+        assertEquals("Oran", db().getVilleDao().queryBuilder().where().eq("Selected", true).queryForFirst().Name);
+        assertEquals(1, db().getVilleDao().queryBuilder().where().eq("Selected", true).countOf());
+        ViewPager pager = start.findViewById(R.id.view_pager);
+        waitUntil(() -> find(pager, "Grill de la Corniche") != null);
+
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(1601, 10101);
+        shadowOf(tm).setCellLocation(cell);
+        shadowOf(tm).setNetworkOperator("60301");
+        start.findViewById(R.id.detect_location).performClick();
+        waitUntil(() -> "Alger".equals(((EditText) start.findViewById(R.id.search_city)).getText().toString()));
+        assertEquals("Oran", db().getVilleDao().queryBuilder().where().eq("Selected", true).queryForFirst().Name);
+    }
+
+    @Test
+    public void searchByKeywordListsAndStoresTheMatchesAndOpensOne() throws Exception {
+        StartPageActivity start = home("Alger", 0);
+        EditText search = start.findViewById(R.id.home_search_text);
+        search.setText("italienne");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView list = list(open(nextActivity(ListRestaurantActivity.class)));
+        assertEquals(Arrays.asList("Pizzeria Bab Ezzouar", "Pizza Santa Cruz"), names(list));
+        assertNotNull(db().getRestaurantDao().queryForId(10));
+        assertEquals("Pizza Santa Cruz", detailOf(list, "Pizza Santa Cruz"));
+    }
+
+    @Test
+    public void aKeywordWithoutMatchSaysSo() throws Exception {
+        StartPageActivity start = home("Alger", 0);
+        EditText search = start.findViewById(R.id.home_search_text);
+        search.setText("sushi");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListRestaurantActivity results = open(nextActivity(ListRestaurantActivity.class));
+        TextView empty = results.findViewById(R.id.empty1);
+        waitUntil(() -> results.getString(R.string.no_restaurant_found).equals(empty.getText().toString()));
+        assertEquals(View.VISIBLE, results.findViewById(R.id.search_results_no_results_container).getVisibility());
+    }
+
+    @Test
+    public void browseByPurposeThroughARegionAndOfflineFromTheStore() throws Exception {
+        StartPageActivity start = home("Alger", 0);
+        tap(start, R.string.lbl_browse_by_location);
+        StepOneActivity one = open(nextActivity(StepOneActivity.class));
+        tap(one, R.string.lbl_choice_dine_in);
+        StepTwoActivity two = open(nextActivity(StepTwoActivity.class));
+        ListView regions = two.findViewById(R.id.list);
+        waitUntil(() -> regions.getAdapter().getCount() == 5);
+        shadowOf(regions).populateItems();
+        tap(regions, "Hydra");
+        Intent hydra = nextActivity(ListRestaurantActivity.class);
+        ListView list = list(open(hydra));
+        assertEquals(Arrays.asList("Le Jardin d'Hydra"), names(list));
+        assertEquals("Le Jardin d'Hydra", detailOf(list, "Le Jardin d'Hydra"));
+
+        tap(one, R.string.lbl_choice_delivery);
+        Intent delivery = nextActivity(ListRestaurantActivity.class);
+        assertEquals(Arrays.asList("Pizzeria Bab Ezzouar", "Burger Express"), names(list(open(delivery))));
+        shadowOf((android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals(Arrays.asList("Pizzeria Bab Ezzouar", "Burger Express"), names(list(open(delivery))));
+    }
+
+    @Test
+    public void aListIsFilteredByRegionBudgetAndWifiAndSortedByCost() throws Exception {
+        StartPageActivity start = home("Alger", 0);
+        tap(start, R.string.lbl_browse_by_location);
+        StepOneActivity one = open(nextActivity(StepOneActivity.class));
+        tap(one, R.string.lbl_choice_dine_in);
+        StepTwoActivity two = open(nextActivity(StepTwoActivity.class));
+        ListView regions = two.findViewById(R.id.list);
+        waitUntil(() -> regions.getAdapter().getCount() == 5);
+        tap(two, R.string.lbl_whole_city);
+        ListRestaurantActivity city = open(nextActivity(ListRestaurantActivity.class));
+        ListView list = list(city);
+        assertEquals(Arrays.asList("La Table de Cheraga", "Le Jardin d'Hydra", "Dar El Kasbah", "Pizzeria Bab Ezzouar"), names(list));
+
+        city.findViewById(R.id.sort_button).performClick();
+        city.findViewById(R.id.sort_cost).performClick();
+        assertEquals(Arrays.asList("Pizzeria Bab Ezzouar", "Dar El Kasbah", "Le Jardin d'Hydra", "La Table de Cheraga"), names(list));
+
+        city.findViewById(R.id.filters_button).performClick();
+        city.findViewById(R.id.section_budget).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        city.findViewById(R.id.cost_slab_3).performClick();
+        city.findViewById(R.id.filter_apply).performClick();
+        assertEquals(Arrays.asList("Le Jardin d'Hydra", "Dar El Kasbah"), names(list));
+
+        city.findViewById(R.id.filters_button).performClick();
+        city.findViewById(R.id.section_budget).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        city.findViewById(R.id.cost_slab_3).performClick();
+        city.findViewById(R.id.section_location).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView localities = city.findViewById(R.id.localities_list);
+        shadowOf(localities).populateItems();
+        tap(localities, "Cheraga");
+        city.findViewById(R.id.section_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        city.findViewById(R.id.wifi_check).performClick();
+        city.findViewById(R.id.filter_apply).performClick();
+        assertEquals(Arrays.asList(), names(list));
+        assertEquals(city.getString(R.string.no_data_filter_active), ((TextView) city.findViewById(R.id.empty1)).getText().toString());
+    }
+
+    @Test
+    public void featuredListShowsTheTopRestaurantsAndOpensOne() throws Exception {
+        StartPageActivity start = home("Alger", 0);
+        tap(start, R.string.lbl_top_restaurants);
+        TopRestaurantActivity top = open(nextActivity(TopRestaurantActivity.class));
+        ListView list = list(top);
+        assertEquals(Arrays.asList("Grill de la Corniche", "Le Jardin d'Hydra", "Dar El Kasbah"), names(list));
+        assertEquals("Dar El Kasbah", detailOf(list, "Dar El Kasbah"));
+    }
+
+    @Test
+    public void collectionsPageMoreOnScrollingAndOpenTheirRestaurants() throws Exception {
+        List<JsonObject> collections = server.getCollections();
+        for (int i = 0; i < 21; i++) {
+            JsonObject more = collections.get(1).deepCopy();
+            more.addProperty("Id", 100 + i);
+            more.addProperty("Title", "Collection " + i);
+            collections.add(more);
+        }
+        StartPageActivity start = home("Alger", 0);
+        start.tab4(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = start.findViewById(R.id.collection_list);
+        try {
+            waitUntil(() -> names(list).size() == 20);
+            list.setSelection(19);
+            waitUntil(() -> names(list).size() == 23);
+        } finally {
+            collections.subList(2, collections.size()).clear();
+        }
+        shadowOf(list).populateItems();
+        tap(list, "Cafés cosy");
+        ListView restaurants = list(open(nextActivity(ListRestaurantActivity.class)));
+        assertEquals(Arrays.asList("Café des Arts", "Café du Front de Mer"), names(restaurants));
+        assertEquals("Café des Arts", detailOf(restaurants, "Café des Arts"));
+    }
+
+    @Test
+    public void nearbyRestaurantsComeFromWhereTheDeviceIs() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        StartPageActivity start = home("Alger", 0);
+        start.tab2(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        start.findViewById(R.id.refresh_location_button).performClick();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(36.745);
+        here.setLongitude(3.04);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+
+        TextView place = start.findViewById(R.id.current_location_text);
+        waitUntil(() -> "Hydra, Alger".equals(place.getText().toString()));
+        ListView list = (ListView) ((View) place.getParent().getParent()).findViewById(R.id.list);
+        waitUntil(() -> names(list).size() == 10);
+        assertEquals("Le Jardin d'Hydra", names(list).get(0));
+        shadowOf(list).populateItems();
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.wifi_restaurant_distance)).getText().toString().endsWith(" km"));
+        assertEquals("Le Jardin d'Hydra", detailOf(list, "Le Jardin d'Hydra"));
+    }
+
+    @Test
+    public void theCitysCurrentEventsOpenTheirRestaurant() throws Exception {
+        StartPageActivity start = home("Alger", 0);
+        ViewPager pager = start.findViewById(R.id.view_pager);
+        waitUntil(() -> pager.getAdapter().getCount() == 3); // the carousel has stored the city's premium restaurants
+        tap(start, R.string.current_events);
+        ListView list = list(open(nextActivity(EventsActivity.class)));
+        assertEquals(Arrays.asList("Brunch musical", "Soirée andalouse"), names(list));
+        assertEquals("Le Jardin d'Hydra", detailOf(list, "Soirée andalouse"));
+    }
+
+    @Test
+    public void eventsByPurposeListTheCitysActiveEventsOfToday() throws Exception {
+        StartPageActivity start = home("Alger", 0);
+        tap(start, R.string.lbl_browse_by_location);
+        StepOneActivity one = open(nextActivity(StepOneActivity.class));
+        tap(one, R.string.lbl_choice_events);
+        StepTwoActivity two = open(nextActivity(StepTwoActivity.class));
+        tap(two, R.string.lbl_whole_city);
+        ListView list = list(open(nextActivity(ListRestaurantActivity.class)));
+        assertTrue(names(list).contains("Soirée andalouse"));
+        assertFalse(names(list).contains("Soirée pizza (annulée)"));
+        assertEquals(2, db().getEventDao().countOf());
+    }
+}
