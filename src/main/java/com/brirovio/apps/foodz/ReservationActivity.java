@@ -381,6 +381,7 @@ public class ReservationActivity extends FragmentActivity implements View.OnClic
         Calendar cal = Calendar.getInstance();
         cal.setTime(reservation.ReservationDateTime);
         DisplayNewTime(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
+        numberOfPeople = reservation.NombrePlace;
         btnNumber.setText(reservation.NombrePlace + "");
 
         if (reservation.attributes != null && reservation.attributes.size() > 0) {
@@ -439,7 +440,7 @@ public class ReservationActivity extends FragmentActivity implements View.OnClic
                                 if (selectedAttributes != null && selectedAttributes.size() > 0) {
                                     reservationToSend.attributes = new ArrayList<>();
                                     for (TableAttributeViewModel tvm : selectedAttributes) {
-                                        if (tvm.getId() > 0) {
+                                        if (tvm.getIdAttr() > 0) {
                                             reservationToSend.attributes.add(new SelectedAttribute(tvm.getIdAttr(), tvm.getIdResto(), tvm.getName()));
                                         }
                                     }
@@ -452,6 +453,9 @@ public class ReservationActivity extends FragmentActivity implements View.OnClic
                             reservationToSend.Year = year;
                             reservationToSend.DateTime = new Date();
                             reservationToSend.NombrePlace = numberOfPeople;
+                            reservationToSend.IsFumeur = isFumeur;
+                            reservationToSend.IsSiegeBebe = isBebe;
+                            reservationToSend.IsComptoir = isComptoir;
                             reservationToSend.Client = client;
                             reservationToSend.IDClient = client.ID;
                             reservationToSend.Restaurant = selectedResto;

@@ -46,6 +46,7 @@ public class SettingReservationActivity extends Activity {
                     config.IntervalReservation = 10;
                     config.IntervalEvent = 10;
                     config.IntervalCampaign = 10;
+                    config.Client = client;
                     getConfigDao().createOrUpdate(config);
                 }
 

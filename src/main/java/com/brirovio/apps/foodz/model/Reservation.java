@@ -80,12 +80,15 @@ public class Reservation {
     @DatabaseField
     public Boolean IsTable;
 
+    @Expose
     @DatabaseField
     public Boolean IsComptoir;
 
+    @Expose
     @DatabaseField
     public Boolean IsFumeur;
 
+    @Expose
     @DatabaseField
     public Boolean IsSiegeBebe;
 
