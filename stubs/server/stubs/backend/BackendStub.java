@@ -350,7 +350,7 @@ public class BackendStub {
                     v.addProperty("DateTime", or(iso(str(b, "DateTime")), now()));
                     reservations.add(v);
                 }
-                copy(b, v, "Year", "Month", "Day", "NombrePlace");
+                copy(b, v, "Year", "Month", "Day", "NombrePlace", "IsFumeur", "IsSiegeBebe", "IsComptoir");
                 v.addProperty("ReservationDateTime", when);
                 v.addProperty("Etat", "Pending");
                 v.addProperty("Seen", false);
