@@ -1,0 +1,187 @@
+package com.brirovio.apps.foodz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brirovio.apps.foodz.model.Client;
+import com.brirovio.apps.foodz.model.Config;
+import com.brirovio.apps.foodz.model.PhotoWithThumb;
+import com.brirovio.apps.foodz.model.Restaurant;
+
+import org.junit.Test;
+
+public class RestaurantDetailTest extends AppTestCase {
+
+    /** Searches the restaurants as the home page does, taps the first row and returns the detail's intent. */
+    private static Intent pickFromList(String keyWords) {
+        Bundle b = new Bundle();
+        b.putInt("Search", 1);
+        b.putInt("choice", 5);
+        b.putString("RegionOrVille_name", "Alger");
+        b.putString("location_type", "is_ville");
+        b.putString("RESTO_NAME", keyWords);
+        ListRestaurantActivity list = open(new Intent(app(), ListRestaurantActivity.class).putExtra("bundle", b));
+        ListView rows = list.findViewById(R.id.list);
+        waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > rows.getFooterViewsCount());
+        shadowOf(rows).populateItems();
+        rows.getChildAt(0).performClick();
+        return nextActivity(DetailActivity.class);
+    }
+
+    /** Shows a page of the detail and waits until the view of the given id exists. */
+    private static <T extends View> T page(DetailActivity detail, int tab, int id) {
+        detail.findViewById(tab).performClick();
+        waitUntil(() -> detail.findViewById(id) != null);
+        return detail.findViewById(id);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static PhotoWithThumb photo(int id) {
+        try {
+            return db().getPhotoWithThumbDao().queryForId(id);
+        } catch (java.sql.SQLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void aRestaurantChosenInAListShowsItsInfoMenuPhotosAndReviews() throws Exception {
+        connect(1);
+        DetailActivity detail = open(pickFromList("Jardin"));
+        assertEquals("Le Jardin d'Hydra", text(detail, R.id.rest_name));
+        assertEquals("4.5", text(detail, R.id.rest_rating_user));
+        assertEquals(db().getRestaurantDao().queryForId(1).ReviewCount + " reviews", text(detail, R.id.rest_votes_taptorate));
+        assertEquals("Méditerranéenne", text(detail, R.id.cuisines));
+        assertEquals("12h-15h, 19h-23h", text(detail, R.id.timings));
+        assertEquals("2500 DA pour une personne", text(detail, R.id.cft));
+        assertEquals("méditerranéenne restaurant", text(detail, R.id.facilities1));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.action_list).getVisibility());
+
+        TextView menu = page(detail, R.id.detail_tab_menu, R.id.restaurant_menu_detail);
+        assertEquals("Entrée: chorba; plat: dorade grillée; dessert: kalb el louz", menu.getText().toString());
+        GridView photos = page(detail, R.id.detail_tab_photos, R.id.gridView);
+        assertEquals(2, photos.getAdapter().getCount());
+        TextView reviews = page(detail, R.id.detail_tab_reviews, R.id.restaurant_reviews_no_reviews);
+        assertEquals(detail.getString(R.string.restaurant_no_reviews, "Le Jardin d'Hydra"), reviews.getText().toString());
+    }
+
+    @Test
+    public void refreshingTheMenuStoresTheMenuOfTheDay() throws Exception {
+        connect(1);
+        Intent intent = pickFromList("Jardin");
+        Restaurant stored = db().getRestaurantDao().queryForId(1);
+        stored.MenuJour = "Menu d'hier";
+        db().getRestaurantDao().update(stored);
+        DetailActivity detail = open(intent);
+        TextView menu = page(detail, R.id.detail_tab_menu, R.id.restaurant_menu_detail);
+        assertEquals("Menu d'hier", menu.getText().toString());
+
+        detail.findViewById(R.id.restaurant_menu_refresh).performClick();
+        waitUntil(() -> menu.getText().toString().startsWith("Entrée: chorba"));
+        assertEquals(menu.getText().toString(), db().getRestaurantDao().queryForId(1).MenuJour);
+    }
+
+    @Test
+    public void thePhotoGridOpensTheGalleryWhichDownloadsTheFullPhotosOverWifi() {
+        connect(1);
+        DetailActivity detail = open(pickFromList("Jardin"));
+        GridView grid = page(detail, R.id.detail_tab_photos, R.id.gridView);
+        waitUntil(() -> grid.getChildCount() == 2 && photo(12).ThumbByte != null);
+        grid.getChildAt(0).findViewById(R.id.photo_thumbnail_gallery_image).performClick();
+
+        DetailImageActivity gallery = open(nextActivity(DetailImageActivity.class));
+        ViewPager pager = gallery.findViewById(R.id.view_pager);
+        waitUntil(() -> photo(11).PhotoByte != null);
+        gallery.findViewById(R.id.gallery_header_right_navigation_icon).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        waitUntil(() -> photo(12).PhotoByte != null);
+        ImageView right = gallery.findViewById(R.id.gallery_header_right_navigation_icon);
+        assertEquals(R.drawable.nextarrow_red, shadowOf(right.getDrawable()).getCreatedFromResId());
+        gallery.findViewById(R.id.gallery_header_navigation_left_icon).performClick();
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void theMapPageShowsTheRestaurantsPosition() {
+        connect(1);
+        DetailActivity detail = open(pickFromList("Jardin"));
+        ViewGroup container = page(detail, R.id.detail_tab_map, R.id.res_map_container);
+        waitUntil(() -> container.getChildCount() > 0 && ((TextView) container.getChildAt(0)).length() > 0);
+        assertEquals("36.744, 3.042\nLe Jardin d'Hydra", ((TextView) container.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void theInfoActionsOpenTheReservationAndTheRestaurantsEvents() {
+        connect(1);
+        Bundle city = new Bundle();
+        city.putString("RegionOrVille_name", "Alger");
+        EventsActivity cityEvents = open(new Intent(app(), EventsActivity.class).putExtra("bundle", city));
+        waitUntil(() -> ((ListView) cityEvents.findViewById(R.id.list)).getAdapter().getCount() > 0);
+
+        DetailActivity detail = open(pickFromList("Jardin"));
+        detail.findViewById(R.id.action_list).performClick();
+        ReservationActivity reservation = open(nextActivity(ReservationActivity.class));
+        assertEquals("Le Jardin d'Hydra", text(reservation, R.id.header_subtitle));
+
+        detail.findViewById(R.id.action_photo).performClick();
+        EventsActivity events = open(nextActivity(EventsActivity.class));
+        ListView list = events.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        shadowOf(list).populateItems();
+        assertEquals("Soirée andalouse", ((TextView) list.getChildAt(0).findViewById(R.id.event_item_title)).getText().toString());
+    }
+
+    /** Opens the gallery of restaurant 1 as the photo grid does, for client 1. */
+    private static View galleryPage() {
+        Bundle b = new Bundle();
+        b.putInt(Helper.POSITION, 0);
+        b.putInt("resto_id", 1);
+        b.putInt("ClientId", 1);
+        return open(new Intent(app(), DetailImageActivity.class).putExtra("bundle", b)).findViewById(R.id.imageView_big);
+    }
+
+    @Test
+    public void overMobileDataTheFullPhotoIsDownloadedOnlyWhenTheSettingAllows() throws Exception {
+        connect(0);
+        Restaurant resto = new Restaurant();
+        resto.ID = 1;
+        db().getRestaurantDao().create(resto);
+        PhotoWithThumb pic = new PhotoWithThumb();
+        pic.IdPhoto = 11;
+        pic.Restaurant = resto;
+        pic.PhotoPath = "/images/restaurants/1/photo1.jpg";
+        db().getPhotoWithThumbDao().create(pic);
+        Client client = new Client();
+        client.ID = 1;
+        client.Email = "issue7-3g@example.com";
+        db().getClientDao().create(client);
+        Config config = new Config();
+        config.Client = client;
+        config.DownloadOver3G = false;
+        db().getConfigDao().create(config);
+
+        View refused = galleryPage();
+        config.DownloadOver3G = true;
+        db().getConfigDao().update(config);
+        View allowed = galleryPage();
+        // the downloads run one after the other: once the second has shown its photo, the first has ended
+        waitUntil(() -> allowed.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, refused.getVisibility());
+        assertNotNull(photo(11).PhotoByte);
+    }
+}
