@@ -19,6 +19,7 @@ import com.brirovio.apps.foodz.model.Client;
 import com.brirovio.apps.foodz.model.Config;
 import com.brirovio.apps.foodz.model.PhotoWithThumb;
 import com.brirovio.apps.foodz.model.Restaurant;
+import com.brirovio.apps.foodz.model.Review;
 
 import org.junit.Test;
 
@@ -62,7 +63,14 @@ public class RestaurantDetailTest extends AppTestCase {
     @Test
     public void aRestaurantChosenInAListShowsItsInfoMenuPhotosAndReviews() throws Exception {
         connect(1);
-        DetailActivity detail = open(pickFromList("Jardin"));
+        Intent intent = pickFromList("Jardin");
+        Review synced = new Review();
+        synced.ID = 701;
+        synced.IDRestaurant = 1;
+        synced.Note = 4.5;
+        synced.Detail = "Superbe terrasse";
+        db().getReviewDao().create(synced);
+        DetailActivity detail = open(intent);
         assertEquals("Le Jardin d'Hydra", text(detail, R.id.rest_name));
         assertEquals("4.5", text(detail, R.id.rest_rating_user));
         assertEquals(db().getRestaurantDao().queryForId(1).ReviewCount + " reviews", text(detail, R.id.rest_votes_taptorate));
@@ -76,8 +84,9 @@ public class RestaurantDetailTest extends AppTestCase {
         assertEquals("Entrée: chorba; plat: dorade grillée; dessert: kalb el louz", menu.getText().toString());
         GridView photos = page(detail, R.id.detail_tab_photos, R.id.gridView);
         assertEquals(2, photos.getAdapter().getCount());
-        TextView reviews = page(detail, R.id.detail_tab_reviews, R.id.restaurant_reviews_no_reviews);
-        assertEquals(detail.getString(R.string.restaurant_no_reviews, "Le Jardin d'Hydra"), reviews.getText().toString());
+        ListView reviews = page(detail, R.id.detail_tab_reviews, R.id.revlist);
+        shadowOf(reviews).populateItems();
+        assertEquals("Superbe terrasse", ((TextView) reviews.getChildAt(0).findViewById(R.id.review_text)).getText().toString());
     }
 
     @Test
