@@ -495,33 +495,31 @@ public class profileFragment extends Fragment implements View.OnClickListener,
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
 		case RC_SIGN_IN:
-			switch (requestCode) {
-			case RC_SIGN_IN:
-				if(resultCode == RESULT_OK){
-					mSignInProgress = STATE_SIGN_IN;
-				}
-				else
-					mSignInProgress = STATE_DEFAULT;
-
-				if (resultCode != 0 && !mGoogleApiClient.isConnecting()) {
-					mGoogleApiClient.connect();
-				}
-				break;
-
-			case FACEBOOK_REQUEST:
-				Session.getActiveSession().onActivityResult(getActivity(), requestCode, resultCode, intent);
-				this.getUser();
-				break;
-
-			default:
-				Log.d("", "not logged");
+			if(resultCode == RESULT_OK){
+				mSignInProgress = STATE_SIGN_IN;
 			}
+			else
+				mSignInProgress = STATE_DEFAULT;
+
+			if (resultCode != 0 && !mGoogleApiClient.isConnecting()) {
+				mGoogleApiClient.connect();
+			}
+			break;
+
+		case FACEBOOK_REQUEST:
+			Session.getActiveSession().onActivityResult(getActivity(), requestCode, resultCode, intent);
+			this.getUser();
 			break;
 		case LOGIN_REQUEST:
 
 			switch(resultCode){
 			case RESULT_OK:
 				Log.d("", "successfully logged in");
+				try {
+					client = clientDao.queryBuilder().where().eq("IsLogged", true).queryForFirst();
+				} catch (SQLException e) {
+					Log.e("", "", e);
+				}
 				UpdateUI();
 				break;
 			}
