@@ -277,7 +277,7 @@ public class SettingsActivity extends Activity {
             e.printStackTrace();
         }
         Intent homePage = new Intent(context, StartPageActivity.class);
-        homePage.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        homePage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         finish();
         startActivity(homePage);
     }

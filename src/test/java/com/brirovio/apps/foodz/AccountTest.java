@@ -9,8 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,8 +32,11 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -141,6 +150,161 @@ public class AccountTest extends AppTestCase {
         assertEquals(amelsReviews(), ((ListView) profile.findViewById(R.id.userrevlist)).getAdapter().getCount());
     }
 
+    @Test
+    public void facebookAndGoogleLogInsFromTheLoginScreen() throws Exception {
+        connect(1);
+        facebook("issue5-fb@example.com", "Farid Issue5");
+        MainLoginActivity login = Robolectric.buildActivity(MainLoginActivity.class).setup().get();
+        login.findViewById(R.id.layout_connect_using_facebook_text).performClick();
+        nextActivity(StartPageActivity.class);
+        assertEquals("Farid Issue5", loggedClient().Name);
+        assertEquals(1, user("issue5-fb@example.com").get("AccountType").getAsInt());
+
+        logOut();
+        google("issue5-google@example.com", "Ghania Issue5");
+        login = Robolectric.buildActivity(MainLoginActivity.class).setup().get();
+        click(login, R.string.lbl_connect_google);
+        nextActivity(StartPageActivity.class);
+        Client client = loggedClient();
+        assertEquals("issue5-google@example.com", client.Email);
+        assertNotNull(client.getPicture());
+        assertFalse(user("issue5-google@example.com").get("Picture").getAsString().isEmpty());
+    }
+
+    @Test
+    public void facebookAndGoogleLogInsFromTheProfileTab() throws Exception {
+        connect(1);
+        facebook("issue5-fbtab@example.com", "Fatma Issue5");
+        StartPageActivity home = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        home.findViewById(R.id.tab3).performClick();
+        View profile = profile(home);
+        profile.findViewById(R.id.fb_login).performClick();
+        await(() -> "Fatma Issue5".equals(text(profile, R.id.header_text)));
+        assertEquals("issue5-fbtab@example.com", loggedClient().Email);
+
+        logOut();
+        google("issue5-googletab@example.com", "Ghiles Issue5");
+        home = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        home.findViewById(R.id.tab3).performClick();
+        View profile2 = profile(home);
+        profile2.findViewById(R.id.google_login).performClick();
+        await(() -> "Ghiles Issue5".equals(text(profile2, R.id.header_text)));
+        assertEquals(View.GONE, profile2.findViewById(R.id.login).getVisibility());
+        assertNotNull(user("issue5-googletab@example.com"));
+    }
+
+    @Test
+    public void settingsKeep3GAndRestartTheAppInTheChosenLanguage() throws Exception {
+        loggedAmel(null);
+        StartPageActivity home = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        home.findViewById(R.id.tab3).performClick();
+        profile(home).findViewById(R.id.filter_text).performClick();
+        Intent request = nextActivity(SettingsActivity.class);
+        SettingsActivity settings = open(request);
+        assertEquals("Paramètres", text(settings, R.id.header_text));
+        click(settings, R.string.lbl_about);
+        nextActivity(AboutActivity.class);
+
+        settings.findViewById(R.id.network_check_box).performClick();
+        assertTrue(db().getConfigDao().queryBuilder().where().eq("Client_id", 1).queryForFirst().DownloadOver3G);
+        settings.findViewById(R.id.en_check_box).performClick();
+        positiveButtonOfTheDialog();
+        assertEquals(SettingsActivity.ENGLISH, loggedClient().Language);
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        shadowOf(home).receiveResult(request, Activity.RESULT_OK, null);
+        open(nextActivity(MainLoginActivity.class));
+        StartPageActivity restarted = open(nextActivity(StartPageActivity.class));
+        restarted.findViewById(R.id.tab3).performClick();
+        assertEquals("Amel Benali", text(profile(restarted), R.id.header_text));
+        assertEquals("Settings", restarted.getString(R.string.settings));
+    }
+
+    @Test
+    public void logOutShowsTheLoggedOutProfileTab() throws Exception {
+        loggedAmel(null);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.logout).performClick();
+        positiveButtonOfTheDialog();
+        assertNull(loggedClient());
+        Intent next = nextActivity(StartPageActivity.class);
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        StartPageActivity home = open(next);
+        home.findViewById(R.id.tab3).performClick();
+        assertEquals(View.VISIBLE, profile(home).findViewById(R.id.login).getVisibility());
+    }
+
+    @Test
+    public void editProfileRenamesAndRemovesThePicture() throws Exception {
+        loggedAmel(picture());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.settings_edit_profile_text).performClick();
+        EditProfileActivity edit = open(nextActivity(EditProfileActivity.class));
+        edit.findViewById(R.id.remove_picture).performClick();
+        positiveButtonOfTheDialog();
+        assertEquals(edit.getString(R.string.picture_removed), ShadowToast.getTextOfLatestToast());
+        type(edit, R.id.edit_profile_name_text, "Amel B.");
+        edit.findViewById(R.id.header_button_right).performClick();
+        Client client = loggedClient();
+        assertEquals("Amel B.", client.Name);
+        assertNull(client.Picture);
+    }
+
+    @Test
+    public void aNewProfilePictureFromTheCameraIsSavedAndSentToTheServer() throws Exception {
+        connect(1);
+        JsonObject photoUser = new JsonObject();
+        photoUser.addProperty("ID", 5005);
+        photoUser.addProperty("Email", "issue5-photo@example.com");
+        server.getUsers().add(photoUser);
+        Client client = new Client();
+        client.ID = 5005;
+        client.Email = "issue5-photo@example.com";
+        client.IsLogged = true;
+        db().getClientDao().create(client);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        edit.findViewById(R.id.edit_profile_set_picture).performClick();
+        ChoosePhotoActivity choose = open(nextActivity(ChoosePhotoActivity.class));
+        choose.findViewById(R.id.choose_photo_camera).performClick();
+        CapturedPhotoActivity captured = open(nextActivity(CapturedPhotoActivity.class));
+        Intent shot = shadowOf(captured).getNextStartedActivityForResult().intent;
+        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(output.getPath()).toPath(), picture());
+        shadowOf(captured).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        Intent crop = shadowOf(captured).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(output, crop.getData());
+        Bitmap cropped = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        shadowOf(captured).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        captured.findViewById(R.id.captured_ok_btn).performClick();
+
+        waitUntil(captured::isFinishing);
+        assertNotNull(loggedClient().Picture);
+        assertFalse(photoUser.get("Picture").getAsString().isEmpty());
+        assertFalse(new File(output.getPath()).exists());
+    }
+
+    @Test
+    public void aChosenImageGoesToTheCropScreen() throws Exception {
+        loggedAmel(null);
+        ChoosePhotoActivity choose = Robolectric.buildActivity(ChoosePhotoActivity.class).setup().get();
+        choose.findViewById(R.id.choose_photo_gallery).performClick();
+        Intent pick = shadowOf(choose).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File chosen = new File(app().getCacheDir(), "chosen.png");
+        Files.write(chosen.toPath(), picture());
+        shadowOf(choose).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        CapturedPhotoActivity captured = open(nextActivity(CapturedPhotoActivity.class));
+        Intent crop = shadowOf(captured).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(Uri.fromFile(chosen), crop.getData());
+    }
+
     // ----- helpers
 
     private static Client loggedClient() throws Exception {
@@ -152,6 +316,43 @@ public class AccountTest extends AppTestCase {
             if (email.equalsIgnoreCase(u.get("Email").getAsString()))
                 return u;
         return null;
+    }
+
+    private static void loggedAmel(byte[] picture) throws Exception {
+        connect(1);
+        Client amel = new Client();
+        amel.ID = 1;
+        amel.Name = "Amel Benali";
+        amel.Email = "amel@example.com";
+        amel.Picture = picture;
+        amel.IsLogged = true;
+        db().getClientDao().create(amel);
+    }
+
+    private static byte[] picture() {
+        return Helper.BitmapToArray(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+    }
+
+    private static void positiveButtonOfTheDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void facebook(String email, String name) {
+        System.setProperty("foodz.facebook.id", "" + email.hashCode());
+        System.setProperty("foodz.facebook.name", name);
+        System.setProperty("foodz.facebook.email", email);
+    }
+
+    private static void google(String email, String name) {
+        System.setProperty("foodz.google.email", email);
+        System.setProperty("foodz.google.name", name);
+        System.setProperty("foodz.google.picture", server.url() + "/resto/users/" + name.replace(' ', '_') + ".png");
+    }
+
+    private static void logOut() throws Exception {
+        db().getClientDao().updateRaw("UPDATE Clients SET IsLogged = 0");
     }
 
     private static int amelsReviews() {
