@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.brirovio.apps.foodz.fragments.home.profileFragment;
 import com.brirovio.apps.foodz.model.Client;
 import com.brirovio.apps.foodz.model.Ville;
+import com.facebook.Session;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -98,8 +99,8 @@ public class AccountTest extends AppTestCase {
         connect(1);
         StartPageActivity home = Robolectric.buildActivity(StartPageActivity.class).setup().get();
         home.findViewById(R.id.tab3).performClick();
-        assertEquals(View.VISIBLE, home.findViewById(R.id.login).getVisibility());
-        home.findViewById(R.id.me_login).performClick();
+        assertEquals(View.VISIBLE, profile(home).findViewById(R.id.login).getVisibility());
+        profile(home).findViewById(R.id.me_login).performClick();
         Intent request = nextActivity(SimpleLoginActivity.class);
         SimpleLoginActivity login = open(request);
         type(login, R.id.login_zomato_email, "amel@example.com");
@@ -121,7 +122,7 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void theLoggedUsersProfileShowsTheSyncedListsAndCounts() throws Exception {
-        connect(1);
+        loggedAmel(null);
         for (int i = 1; i <= 48; i++) {
             Ville v = new Ville();
             v.ID = i;
@@ -129,12 +130,6 @@ public class AccountTest extends AppTestCase {
             v.Selected = i == 31;
             db().getVilleDao().create(v);
         }
-        Client amel = new Client();
-        amel.ID = 1;
-        amel.Name = "Amel Benali";
-        amel.Email = "amel@example.com";
-        amel.IsLogged = true;
-        db().getClientDao().create(amel);
         app().getSharedPreferences("com.brirovio.apps.foodz", Context.MODE_PRIVATE).edit()
                 .putLong("yesterday", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).commit();
         Robolectric.buildActivity(Splash.class).setup();
@@ -191,6 +186,19 @@ public class AccountTest extends AppTestCase {
         await(() -> "Ghiles Issue5".equals(text(profile2, R.id.header_text)));
         assertEquals(View.GONE, profile2.findViewById(R.id.login).getVisibility());
         assertNotNull(user("issue5-googletab@example.com"));
+    }
+
+    @Test
+    public void theFacebookLogInScreensResultCompletesTheProfileTabLogIn() throws Exception {
+        connect(1);
+        facebook("issue5-fbresult@example.com", "Fouad Issue5");
+        StartPageActivity home = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        Session.openActiveSession(home, true, (session, state, e) -> { }); // the Facebook login screen, before it answers
+        home.findViewById(R.id.tab3).performClick();
+        View profile = profile(home);
+        home.onActivityResult(0xFACE, Activity.RESULT_OK, null);
+        await(() -> "Fouad Issue5".equals(text(profile, R.id.header_text)));
+        assertEquals("issue5-fbresult@example.com", loggedClient().Email);
     }
 
     @Test
