@@ -1,0 +1,416 @@
+package com.brirovio.apps.foodz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brirovio.apps.foodz.fragments.home.profileFragment;
+import com.brirovio.apps.foodz.model.Client;
+import com.brirovio.apps.foodz.model.Ville;
+import com.facebook.Session;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+public class AccountTest extends AppTestCase {
+
+    @After
+    public void clearAccounts() {
+        for (String p : new String[]{"foodz.facebook.id", "foodz.facebook.name", "foodz.facebook.email",
+                "foodz.google.email", "foodz.google.name", "foodz.google.picture"})
+            System.clearProperty(p);
+    }
+
+    @Test
+    public void signUpWithEmailStoresTheLoggedClientAndOpensHome() throws Exception {
+        connect(1);
+        MainLoginActivity login = Robolectric.buildActivity(MainLoginActivity.class).setup().get();
+        login.findViewById(R.id.button_zomato_signup).performClick();
+        SimpleRegisterActivity signUp = open(nextActivity(SimpleRegisterActivity.class));
+        type(signUp, R.id.signup_zomato_name, "Nadia Issue5");
+        type(signUp, R.id.signup_zomato_email, "issue5-signup@example.com");
+        type(signUp, R.id.signup_zomato_password, "pw5");
+        click(signUp, R.string.lbl_sign_up);
+        nextActivity(StartPageActivity.class);
+
+        Client client = loggedClient();
+        assertEquals("issue5-signup@example.com", client.Email);
+        assertEquals("Nadia Issue5", client.Name);
+        JsonObject stored = user("issue5-signup@example.com");
+        assertEquals("pw5", stored.get("Password").getAsString());
+        assertEquals(client.ID, stored.get("ID").getAsInt());
+    }
+
+    @Test
+    public void refusedSignUpsAndLogIns() throws Exception {
+        connect(1);
+        SimpleRegisterActivity signUp = Robolectric.buildActivity(SimpleRegisterActivity.class).setup().get();
+        type(signUp, R.id.signup_zomato_email, "issue5-blank@example.com");
+        type(signUp, R.id.signup_zomato_password, "pw");
+        click(signUp, R.string.lbl_sign_up);
+        assertEquals(signUp.getString(R.string.name_cant_blank), text(signUp, R.id.header_text));
+
+        type(signUp, R.id.signup_zomato_name, "Amel Again");
+        type(signUp, R.id.signup_zomato_email, "amel@example.com");
+        click(signUp, R.string.lbl_sign_up);
+        waitUntil(() -> signUp.getString(R.string.email_exist).equals(text(signUp, R.id.header_text)));
+        assertNull(user("issue5-blank@example.com"));
+
+        SimpleLoginActivity login = Robolectric.buildActivity(SimpleLoginActivity.class).setup().get();
+        type(login, R.id.login_zomato_email, "amel@example.com");
+        type(login, R.id.login_zomato_password, "wrong");
+        click(login, R.string.lbl_log_in);
+        waitUntil(() -> login.getString(R.string.invalid_username_or_password).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(loggedClient());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void logInFromTheProfileTabShowsTheProfileAndPullsMyReviews() throws Exception {
+        connect(1);
+        StartPageActivity home = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        home.findViewById(R.id.tab3).performClick();
+        assertEquals(View.VISIBLE, profile(home).findViewById(R.id.login).getVisibility());
+        profile(home).findViewById(R.id.me_login).performClick();
+        Intent request = nextActivity(SimpleLoginActivity.class);
+        SimpleLoginActivity login = open(request);
+        type(login, R.id.login_zomato_email, "amel@example.com");
+        type(login, R.id.login_zomato_password, "secret");
+        click(login, R.string.lbl_log_in);
+        waitUntil(login::isFinishing);
+        shadowOf(home).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+
+        View profile = profile(home);
+        await(() -> profile.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+        assertEquals("Amel Benali", text(profile, R.id.header_text));
+        await(() -> profile.findViewById(R.id.no_reviews_container) != null
+                && profile.findViewById(R.id.no_reviews_container).getVisibility() == View.VISIBLE);
+        profile.findViewById(R.id.no_reviews).performClick();
+        ListView reviews = profile.findViewById(R.id.userrevlist);
+        await(() -> reviews.getAdapter() != null && reviews.getAdapter().getCount() == amelsReviews());
+        assertEquals(amelsReviews(), db().getReviewDao().queryBuilder().where().eq("IDClient", 1).countOf());
+    }
+
+    @Test
+    public void theLoggedUsersProfileShowsTheSyncedListsAndCounts() throws Exception {
+        loggedAmel(null);
+        for (int i = 1; i <= 48; i++) {
+            Ville v = new Ville();
+            v.ID = i;
+            v.Name = "Ville " + i;
+            v.Selected = i == 31;
+            db().getVilleDao().create(v);
+        }
+        app().getSharedPreferences("com.brirovio.apps.foodz", Context.MODE_PRIVATE).edit()
+                .putLong("yesterday", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).commit();
+        Robolectric.buildActivity(Splash.class).setup();
+        StartPageActivity home = open(nextActivity(StartPageActivity.class));
+        home.findViewById(R.id.tab3).performClick();
+
+        View profile = profile(home);
+        await(() -> profile.findViewById(R.id.user_fav_count) != null && "2".equals(text(profile, R.id.user_fav_count)));
+        assertEquals("1", text(profile, R.id.user_follower_count));
+        assertEquals(amelsReviews() + "", text(profile, R.id.user_review_count));
+        assertEquals("2", text(profile, R.id.num_beenthere));
+        assertEquals(2, ((ListView) profile.findViewById(R.id.list_favs)).getAdapter().getCount());
+        assertEquals(amelsReviews(), ((ListView) profile.findViewById(R.id.userrevlist)).getAdapter().getCount());
+    }
+
+    @Test
+    public void facebookAndGoogleLogInsFromTheLoginScreen() throws Exception {
+        connect(1);
+        facebook("issue5-fb@example.com", "Farid Issue5");
+        MainLoginActivity login = Robolectric.buildActivity(MainLoginActivity.class).setup().get();
+        login.findViewById(R.id.layout_connect_using_facebook_text).performClick();
+        nextActivity(StartPageActivity.class);
+        assertEquals("Farid Issue5", loggedClient().Name);
+        assertEquals(1, user("issue5-fb@example.com").get("AccountType").getAsInt());
+
+        logOut();
+        google("issue5-google@example.com", "Ghania Issue5");
+        login = Robolectric.buildActivity(MainLoginActivity.class).setup().get();
+        click(login, R.string.lbl_connect_google);
+        nextActivity(StartPageActivity.class);
+        Client client = loggedClient();
+        assertEquals("issue5-google@example.com", client.Email);
+        assertNotNull(client.getPicture());
+        assertFalse(user("issue5-google@example.com").get("Picture").getAsString().isEmpty());
+    }
+
+    @Test
+    public void facebookAndGoogleLogInsFromTheProfileTab() throws Exception {
+        connect(1);
+        facebook("issue5-fbtab@example.com", "Fatma Issue5");
+        StartPageActivity home = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        home.findViewById(R.id.tab3).performClick();
+        View profile = profile(home);
+        profile.findViewById(R.id.fb_login).performClick();
+        await(() -> "Fatma Issue5".equals(text(profile, R.id.header_text)));
+        assertEquals("issue5-fbtab@example.com", loggedClient().Email);
+
+        logOut();
+        google("issue5-googletab@example.com", "Ghiles Issue5");
+        home = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        home.findViewById(R.id.tab3).performClick();
+        View profile2 = profile(home);
+        profile2.findViewById(R.id.google_login).performClick();
+        await(() -> "Ghiles Issue5".equals(text(profile2, R.id.header_text)));
+        assertEquals(View.GONE, profile2.findViewById(R.id.login).getVisibility());
+        assertNotNull(user("issue5-googletab@example.com"));
+    }
+
+    @Test
+    public void theFacebookLogInScreensResultCompletesTheProfileTabLogIn() throws Exception {
+        connect(1);
+        facebook("issue5-fbresult@example.com", "Fouad Issue5");
+        StartPageActivity home = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        Session.openActiveSession(home, true, (session, state, e) -> { }); // the Facebook login screen, before it answers
+        home.findViewById(R.id.tab3).performClick();
+        View profile = profile(home);
+        home.onActivityResult(0xFACE, Activity.RESULT_OK, null);
+        await(() -> "Fouad Issue5".equals(text(profile, R.id.header_text)));
+        assertEquals("issue5-fbresult@example.com", loggedClient().Email);
+    }
+
+    @Test
+    public void settingsKeep3GAndRestartTheAppInTheChosenLanguage() throws Exception {
+        loggedAmel(null);
+        StartPageActivity home = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        home.findViewById(R.id.tab3).performClick();
+        profile(home).findViewById(R.id.filter_text).performClick();
+        Intent request = nextActivity(SettingsActivity.class);
+        SettingsActivity settings = open(request);
+        assertEquals("Paramètres", text(settings, R.id.header_text));
+        click(settings, R.string.lbl_about);
+        nextActivity(AboutActivity.class);
+
+        settings.findViewById(R.id.network_check_box).performClick();
+        assertTrue(db().getConfigDao().queryBuilder().where().eq("Client_id", 1).queryForFirst().DownloadOver3G);
+        settings.findViewById(R.id.en_check_box).performClick();
+        positiveButtonOfTheDialog();
+        assertEquals(SettingsActivity.ENGLISH, loggedClient().Language);
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        shadowOf(home).receiveResult(request, Activity.RESULT_OK, null);
+        open(nextActivity(MainLoginActivity.class));
+        StartPageActivity restarted = open(nextActivity(StartPageActivity.class));
+        restarted.findViewById(R.id.tab3).performClick();
+        assertEquals("Amel Benali", text(profile(restarted), R.id.header_text));
+        assertEquals("Settings", restarted.getString(R.string.settings));
+    }
+
+    @Test
+    public void logOutShowsTheLoggedOutProfileTab() throws Exception {
+        loggedAmel(null);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.logout).performClick();
+        positiveButtonOfTheDialog();
+        assertNull(loggedClient());
+        Intent next = nextActivity(StartPageActivity.class);
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        StartPageActivity home = open(next);
+        home.findViewById(R.id.tab3).performClick();
+        assertEquals(View.VISIBLE, profile(home).findViewById(R.id.login).getVisibility());
+    }
+
+    @Test
+    public void editProfileRenamesAndRemovesThePicture() throws Exception {
+        loggedAmel(picture());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.settings_edit_profile_text).performClick();
+        EditProfileActivity edit = open(nextActivity(EditProfileActivity.class));
+        edit.findViewById(R.id.remove_picture).performClick();
+        positiveButtonOfTheDialog();
+        assertEquals(edit.getString(R.string.picture_removed), ShadowToast.getTextOfLatestToast());
+        type(edit, R.id.edit_profile_name_text, "Amel B.");
+        edit.findViewById(R.id.header_button_right).performClick();
+        Client client = loggedClient();
+        assertEquals("Amel B.", client.Name);
+        assertNull(client.Picture);
+    }
+
+    @Test
+    public void aNewProfilePictureFromTheCameraIsSavedAndSentToTheServer() throws Exception {
+        connect(1);
+        JsonObject photoUser = new JsonObject();
+        photoUser.addProperty("ID", 5005);
+        photoUser.addProperty("Email", "issue5-photo@example.com");
+        server.getUsers().add(photoUser);
+        Client client = new Client();
+        client.ID = 5005;
+        client.Email = "issue5-photo@example.com";
+        client.IsLogged = true;
+        db().getClientDao().create(client);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        edit.findViewById(R.id.edit_profile_set_picture).performClick();
+        ChoosePhotoActivity choose = open(nextActivity(ChoosePhotoActivity.class));
+        choose.findViewById(R.id.choose_photo_camera).performClick();
+        CapturedPhotoActivity captured = open(nextActivity(CapturedPhotoActivity.class));
+        Intent shot = shadowOf(captured).getNextStartedActivityForResult().intent;
+        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(output.getPath()).toPath(), picture());
+        shadowOf(captured).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        Intent crop = shadowOf(captured).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(output, crop.getData());
+        Bitmap cropped = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        shadowOf(captured).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        captured.findViewById(R.id.captured_ok_btn).performClick();
+
+        waitUntil(captured::isFinishing);
+        assertNotNull(loggedClient().Picture);
+        assertFalse(photoUser.get("Picture").getAsString().isEmpty());
+        assertFalse(new File(output.getPath()).exists());
+    }
+
+    @Test
+    public void aChosenImageGoesToTheCropScreen() throws Exception {
+        loggedAmel(null);
+        ChoosePhotoActivity choose = Robolectric.buildActivity(ChoosePhotoActivity.class).setup().get();
+        choose.findViewById(R.id.choose_photo_gallery).performClick();
+        Intent pick = shadowOf(choose).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File chosen = new File(app().getCacheDir(), "chosen.png");
+        Files.write(chosen.toPath(), picture());
+        shadowOf(choose).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        CapturedPhotoActivity captured = open(nextActivity(CapturedPhotoActivity.class));
+        Intent crop = shadowOf(captured).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(Uri.fromFile(chosen), crop.getData());
+    }
+
+    // ----- helpers
+
+    private static Client loggedClient() throws Exception {
+        return db().getClientDao().queryBuilder().where().eq("IsLogged", true).queryForFirst();
+    }
+
+    private static JsonObject user(String email) {
+        for (JsonObject u : server.getUsers())
+            if (email.equalsIgnoreCase(u.get("Email").getAsString()))
+                return u;
+        return null;
+    }
+
+    private static void loggedAmel(byte[] picture) throws Exception {
+        connect(1);
+        Client amel = new Client();
+        amel.ID = 1;
+        amel.Name = "Amel Benali";
+        amel.Email = "amel@example.com";
+        amel.Picture = picture;
+        amel.IsLogged = true;
+        db().getClientDao().create(amel);
+    }
+
+    private static byte[] picture() {
+        return Helper.BitmapToArray(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+    }
+
+    private static void positiveButtonOfTheDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void facebook(String email, String name) {
+        System.setProperty("foodz.facebook.id", "" + email.hashCode());
+        System.setProperty("foodz.facebook.name", name);
+        System.setProperty("foodz.facebook.email", email);
+    }
+
+    private static void google(String email, String name) {
+        System.setProperty("foodz.google.email", email);
+        System.setProperty("foodz.google.name", name);
+        System.setProperty("foodz.google.picture", server.url() + "/resto/users/" + name.replace(' ', '_') + ".png");
+    }
+
+    private static void logOut() throws Exception {
+        db().getClientDao().updateRaw("UPDATE Clients SET IsLogged = 0");
+    }
+
+    private static int amelsReviews() {
+        return (int) server.getReviews().stream().filter(r -> r.get("IDClient").getAsInt() == 1).count();
+    }
+
+    private static void type(Activity a, int id, String value) {
+        ((EditText) a.findViewById(id)).setText(value);
+    }
+
+    private static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The profile tab's own view (other tabs reuse its view ids). */
+    private static View profile(StartPageActivity home) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments())
+            if (f instanceof profileFragment)
+                return f.getView();
+        return null;
+    }
+
+    /** Like waitUntil, but lets the clock run too, so that views are laid out (pager pages are made then). */
+    private static void await(BooleanSupplier condition) {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Clicks the view that shows the given text, as the user would. */
+    private static void click(Activity a, int textId) {
+        View v = withText(a.getWindow().getDecorView(), a.getString(textId));
+        assertNotNull(a.getString(textId), v);
+        v.performClick();
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && v.isClickable() && text.contentEquals(((TextView) v).getText()))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
