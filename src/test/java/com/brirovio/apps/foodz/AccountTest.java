@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,7 +58,7 @@ public class AccountTest extends AppTestCase {
         type(signUp, R.id.signup_zomato_name, "Nadia Issue5");
         type(signUp, R.id.signup_zomato_email, "issue5-signup@example.com");
         type(signUp, R.id.signup_zomato_password, "pw5");
-        click(signUp, R.string.lbl_sign_up);
+        tap(signUp, R.string.lbl_sign_up);
         nextActivity(StartPageActivity.class);
 
         Client client = loggedClient();
@@ -76,19 +75,19 @@ public class AccountTest extends AppTestCase {
         SimpleRegisterActivity signUp = Robolectric.buildActivity(SimpleRegisterActivity.class).setup().get();
         type(signUp, R.id.signup_zomato_email, "issue5-blank@example.com");
         type(signUp, R.id.signup_zomato_password, "pw");
-        click(signUp, R.string.lbl_sign_up);
+        tap(signUp, R.string.lbl_sign_up);
         assertEquals(signUp.getString(R.string.name_cant_blank), text(signUp, R.id.header_text));
 
         type(signUp, R.id.signup_zomato_name, "Amel Again");
         type(signUp, R.id.signup_zomato_email, "amel@example.com");
-        click(signUp, R.string.lbl_sign_up);
+        tap(signUp, R.string.lbl_sign_up);
         waitUntil(() -> signUp.getString(R.string.email_exist).equals(text(signUp, R.id.header_text)));
         assertNull(user("issue5-blank@example.com"));
 
         SimpleLoginActivity login = Robolectric.buildActivity(SimpleLoginActivity.class).setup().get();
         type(login, R.id.login_zomato_email, "amel@example.com");
         type(login, R.id.login_zomato_password, "wrong");
-        click(login, R.string.lbl_log_in);
+        tap(login, R.string.lbl_log_in);
         waitUntil(() -> login.getString(R.string.invalid_username_or_password).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(loggedClient());
         assertFalse(login.isFinishing());
@@ -105,7 +104,7 @@ public class AccountTest extends AppTestCase {
         SimpleLoginActivity login = open(request);
         type(login, R.id.login_zomato_email, "amel@example.com");
         type(login, R.id.login_zomato_password, "secret");
-        click(login, R.string.lbl_log_in);
+        tap(login, R.string.lbl_log_in);
         waitUntil(login::isFinishing);
         shadowOf(home).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 
@@ -123,13 +122,8 @@ public class AccountTest extends AppTestCase {
     @Test
     public void theLoggedUsersProfileShowsTheSyncedListsAndCounts() throws Exception {
         loggedAmel(null);
-        for (int i = 1; i <= 48; i++) {
-            Ville v = new Ville();
-            v.ID = i;
-            v.Name = "Ville " + i;
-            v.Selected = i == 31;
-            db().getVilleDao().create(v);
-        }
+        for (int i = 1; i <= 48; i++)
+            storeCity(i, "Ville " + i, i == 31);
         app().getSharedPreferences("com.brirovio.apps.foodz", Context.MODE_PRIVATE).edit()
                 .putLong("yesterday", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).commit();
         Robolectric.buildActivity(Splash.class).setup();
@@ -158,7 +152,7 @@ public class AccountTest extends AppTestCase {
         logOut();
         google("issue5-google@example.com", "Ghania Issue5");
         login = Robolectric.buildActivity(MainLoginActivity.class).setup().get();
-        click(login, R.string.lbl_connect_google);
+        tap(login, R.string.lbl_connect_google);
         nextActivity(StartPageActivity.class);
         Client client = loggedClient();
         assertEquals("issue5-google@example.com", client.Email);
@@ -210,7 +204,7 @@ public class AccountTest extends AppTestCase {
         Intent request = nextActivity(SettingsActivity.class);
         SettingsActivity settings = open(request);
         assertEquals("Paramètres", text(settings, R.id.header_text));
-        click(settings, R.string.lbl_about);
+        tap(settings, R.string.lbl_about);
         nextActivity(AboutActivity.class);
 
         settings.findViewById(R.id.network_check_box).performClick();
@@ -264,11 +258,7 @@ public class AccountTest extends AppTestCase {
         photoUser.addProperty("ID", 5005);
         photoUser.addProperty("Email", "issue5-photo@example.com");
         server.getUsers().add(photoUser);
-        Client client = new Client();
-        client.ID = 5005;
-        client.Email = "issue5-photo@example.com";
-        client.IsLogged = true;
-        db().getClientDao().create(client);
+        logIn(5005, "issue5-photo@example.com");
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -328,13 +318,10 @@ public class AccountTest extends AppTestCase {
 
     private static void loggedAmel(byte[] picture) throws Exception {
         connect(1);
-        Client amel = new Client();
-        amel.ID = 1;
+        Client amel = logIn(1, "amel@example.com");
         amel.Name = "Amel Benali";
-        amel.Email = "amel@example.com";
         amel.Picture = picture;
-        amel.IsLogged = true;
-        db().getClientDao().create(amel);
+        db().getClientDao().update(amel);
     }
 
     private static byte[] picture() {
@@ -371,10 +358,6 @@ public class AccountTest extends AppTestCase {
         ((EditText) a.findViewById(id)).setText(value);
     }
 
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -393,24 +376,5 @@ public class AccountTest extends AppTestCase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return condition.getAsBoolean();
         });
-    }
-
-    /** Clicks the view that shows the given text, as the user would. */
-    private static void click(Activity a, int textId) {
-        View v = withText(a.getWindow().getDecorView(), a.getString(textId));
-        assertNotNull(a.getString(textId), v);
-        v.performClick();
-    }
-
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && v.isClickable() && text.contentEquals(((TextView) v).getText()))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

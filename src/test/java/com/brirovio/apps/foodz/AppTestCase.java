@@ -1,6 +1,7 @@
 package com.brirovio.apps.foodz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 
+import com.brirovio.apps.foodz.model.Client;
+import com.brirovio.apps.foodz.model.Ville;
 import com.brirovio.apps.foodz.model.db.DatabaseHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -24,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.sql.SQLException;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendStub;
@@ -40,9 +48,13 @@ public abstract class AppTestCase {
         System.setProperty("foodz.server", server.url());
     }
 
-    /** The app's database helper is a process-wide singleton: each test starts with a new database. */
+    /**
+     * The app's database helper is a process-wide singleton: each test starts with a new database, once the
+     * app's tasks of this test have ended.
+     */
     @After
     public void closeDatabase() {
+        finishTasks();
         db().close();
         OpenHelperManager.setHelper(null);
     }
@@ -62,6 +74,11 @@ public abstract class AppTestCase {
                 type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /** Takes the device off every network (Robolectric's device starts connected). */
+    protected static void disconnect() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
     /** Runs the main looper, to which the app's background tasks post back, until the condition holds. */
     protected static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -75,6 +92,23 @@ public abstract class AppTestCase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Waits until the app's AsyncTasks started so far have run their onPostExecute. */
+    protected static void finishTasks() {
+        boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... v) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void v) {
+                done[0] = true;
+            }
+        }.execute();
+        waitUntil(() -> done[0]);
     }
 
     /** Waits for the next activity the app starts, checks its class and returns the intent. */
@@ -94,5 +128,63 @@ public abstract class AppTestCase {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Stores a city as the app keeps the ones it downloads. */
+    protected static void storeCity(int id, String name, boolean selected) throws SQLException {
+        Ville ville = new Ville();
+        ville.ID = id;
+        ville.Code = id;
+        ville.Name = name;
+        ville.Selected = selected;
+        db().getVilleDao().createOrUpdate(ville);
+    }
+
+    /** Stores a client logged in on the phone, as a log-in leaves it. */
+    protected static Client logIn(int id, String email) throws SQLException {
+        Client client = new Client();
+        client.ID = id;
+        client.Email = email;
+        client.IsLogged = true;
+        db().getClientDao().create(client);
+        return client;
+    }
+
+    /** Clicks the view of this id and lets the main looper run what the click posts. */
+    protected static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The text view showing exactly this text, or null. */
+    protected static TextView find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+            return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Taps the innermost view that takes taps (a button, a row, a tile) and shows this text. */
+    protected static void tap(View root, String text) {
+        assertTrue(text, tapIn(root, text));
+    }
+
+    private static boolean tapIn(View v, String text) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (tapIn(((ViewGroup) v).getChildAt(i), text))
+                return true;
+        return v.isClickable() && find(v, text) != null && v.performClick();
+    }
+
+    protected static void tap(Activity a, int text) {
+        tap(a.getWindow().getDecorView(), a.getString(text));
     }
 }

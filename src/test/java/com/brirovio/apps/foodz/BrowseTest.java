@@ -17,7 +17,6 @@ import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,7 +26,6 @@ import com.android.volley.toolbox.Volley;
 import com.brirovio.apps.foodz.model.Collection;
 import com.brirovio.apps.foodz.model.Event;
 import com.brirovio.apps.foodz.model.Restaurant;
-import com.brirovio.apps.foodz.model.Ville;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -43,42 +41,12 @@ public class BrowseTest extends AppTestCase {
 
     /** The home screen as Splash leaves it: Alger and Oran stored, one selected, the Volley queue made, on Wi-Fi. */
     private static StartPageActivity home(String city, long lastSync) throws Exception {
-        for (Object[] v : new Object[][]{{16, "Alger"}, {31, "Oran"}}) {
-            Ville ville = new Ville();
-            ville.ID = (Integer) v[0];
-            ville.Name = (String) v[1];
-            ville.Code = ville.ID;
-            ville.Selected = city.equals(v[1]);
-            db().getVilleDao().createOrUpdate(ville);
-        }
+        storeCity(16, "Alger", city.equals("Alger"));
+        storeCity(31, "Oran", city.equals("Oran"));
         Helper.mRequestQueue = Volley.newRequestQueue(app());
         Helper.YESTERDAY = lastSync;
         connect(1);
         return Robolectric.buildActivity(StartPageActivity.class).setup().get();
-    }
-
-    /** The text view showing exactly this text, or null. */
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-            return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
-    /** Taps the view showing this text, or the nearest ancestor that takes taps (a row, a tile). */
-    private static void tap(View root, String text) {
-        View v = find(root, text);
-        while (!v.isClickable())
-            v = (View) v.getParent();
-        v.performClick();
-    }
-
-    private static void tap(Activity a, int text) {
-        tap(a.getWindow().getDecorView(), a.getString(text));
     }
 
     private static List<String> names(ListView list) {
@@ -219,7 +187,7 @@ public class BrowseTest extends AppTestCase {
         tap(one, R.string.lbl_choice_delivery);
         Intent delivery = nextActivity(ListRestaurantActivity.class);
         assertEquals(Arrays.asList("Pizzeria Bab Ezzouar", "Burger Express"), names(list(open(delivery))));
-        shadowOf((android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        disconnect();
         assertEquals(Arrays.asList("Pizzeria Bab Ezzouar", "Burger Express"), names(list(open(delivery))));
     }
 

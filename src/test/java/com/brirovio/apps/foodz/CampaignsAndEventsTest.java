@@ -11,14 +11,10 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.net.ConnectivityManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brirovio.apps.foodz.model.Campaign;
-import com.brirovio.apps.foodz.model.Client;
 import com.brirovio.apps.foodz.model.Event;
 import com.brirovio.apps.foodz.model.Ville;
 import com.brirovio.apps.foodz.services.CampaignService;
@@ -37,7 +33,7 @@ public class CampaignsAndEventsTest extends AppTestCase {
 
     @Test
     public void newCampaignsAreNotifiedAndListed() throws Exception {
-        logIn("amel@example.com");
+        logIn(1, "amel@example.com");
         splash();
         poll(CampaignService.class);
         Intent notified = notified(CampaignService.NOTIFICATION_ID);
@@ -50,7 +46,7 @@ public class CampaignsAndEventsTest extends AppTestCase {
 
     @Test
     public void aCampaignIsShownMarkedSeenAndLeadsToItsRestaurant() throws Exception {
-        logIn("amel@example.com");
+        logIn(1, "amel@example.com");
         splash();
         poll(CampaignService.class);
         CampaignActivity list = open(notified(CampaignService.NOTIFICATION_ID));
@@ -75,7 +71,7 @@ public class CampaignsAndEventsTest extends AppTestCase {
     @Test
     public void theProfileListsActiveCampaignsAndRefreshesThem() throws Exception {
         connect(1);
-        logIn("amel@example.com");
+        logIn(1, "amel@example.com");
         db().getCampaignDao().create(campaign(91, 1, false));
         db().getCampaignDao().create(campaign(92, -1, false));
         db().getCampaignDao().create(campaign(93, 1, true));
@@ -98,7 +94,7 @@ public class CampaignsAndEventsTest extends AppTestCase {
 
     @Test
     public void newEventsOfTheSelectedCityAreStoredAndNotified() throws Exception {
-        selectCity(16, "Alger");
+        storeCity(16, "Alger", true);
         splash();
         poll(EventService.class);
         Intent notified = notified(EventService.NOTIFICATION_ID);
@@ -118,8 +114,8 @@ public class CampaignsAndEventsTest extends AppTestCase {
 
     @Test
     public void campaignsAndEventsAlreadyStoredAreUpdatedWithoutANotification() throws Exception {
-        logIn("amel@example.com");
-        selectCity(16, "Alger");
+        logIn(1, "amel@example.com");
+        storeCity(16, "Alger", true);
         for (int id = 1; id <= 2; id++) {
             db().getCampaignDao().create(campaign(id, 1, false));
             Event e = new Event();
@@ -155,39 +151,14 @@ public class CampaignsAndEventsTest extends AppTestCase {
 
     @Test
     public void refreshingTheProfileCampaignsOfflineAsksToConnect() throws Exception {
-        logIn("amel@example.com");
+        logIn(1, "amel@example.com");
         StartPageActivity start = Robolectric.buildActivity(StartPageActivity.class).setup().get();
         start.findViewById(R.id.tab3).performClick();
         waitUntil(() -> start.findViewById(R.id.user_compagne_refresh) != null);
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        disconnect();
         start.findViewById(R.id.user_compagne_refresh).performClick();
         assertEquals("connect and try again", ShadowToast.getTextOfLatestToast());
         assertEquals(0, db().getCampaignDao().countOf());
-    }
-
-    /** Waits until the app's AsyncTasks started so far have run their onPostExecute. */
-    private static void finishTasks() {
-        boolean[] done = {false};
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... v) {
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void v) {
-                done[0] = true;
-            }
-        }.execute();
-        waitUntil(() -> done[0]);
-    }
-
-    private static void selectCity(int id, String name) throws Exception {
-        Ville v = new Ville();
-        v.ID = id;
-        v.Name = name;
-        v.Selected = true;
-        db().getVilleDao().create(v);
     }
 
     /** A stored campaign ending in the given number of days. */
@@ -202,24 +173,11 @@ public class CampaignsAndEventsTest extends AppTestCase {
         return c;
     }
 
-    private static void logIn(String email) throws Exception {
-        Client c = new Client();
-        c.ID = 1;
-        c.Email = email;
-        c.IsLogged = true;
-        db().getClientDao().create(c);
-    }
-
     /** Splash, started offline so that it stays on its screen, starts the services; then the device goes on Wi-Fi. */
     private static void splash() {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        disconnect();
         Robolectric.buildActivity(Splash.class).setup();
         connect(1);
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static boolean seen(int campaignId) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -46,10 +45,6 @@ public class RestaurantDetailTest extends AppTestCase {
         detail.findViewById(tab).performClick();
         waitUntil(() -> detail.findViewById(id) != null);
         return detail.findViewById(id);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static PhotoWithThumb photo(int id) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -32,28 +31,14 @@ public class ReviewAndSuggestionTest extends AppTestCase {
 
     /** The add page of the home screen, with amel@example.com logged in or nobody. */
     private StartPageActivity addPage(boolean logged) throws Exception {
-        for (String name : new String[]{"Alger", "Oran"}) {
-            Ville v = new Ville();
-            v.ID = name.equals("Alger") ? 16 : 31;
-            v.Name = name;
-            v.Selected = name.equals("Alger");
-            db().getVilleDao().create(v);
-        }
-        if (logged) {
-            Client amel = new Client();
-            amel.ID = 1;
-            amel.Email = "amel@example.com";
-            amel.IsLogged = true;
-            db().getClientDao().create(amel);
-        }
+        storeCity(16, "Alger", true);
+        storeCity(31, "Oran", false);
+        if (logged)
+            logIn(1, "amel@example.com");
         StartPageActivity start = Robolectric.buildActivity(StartPageActivity.class).setup().get();
         start.findViewById(R.id.tab5).performClick();
         waitUntil(() -> start.findViewById(R.id.home_review) != null);
         return start;
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.telephony.gsm.GsmCellLocation;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.brirovio.apps.foodz.model.Client;
 import com.brirovio.apps.foodz.model.Ville;
 
 import org.junit.Test;
@@ -22,6 +21,7 @@ public class StartUpTest extends AppTestCase {
 
     @Test
     public void withoutNetworkSplashStaysOnItsScreen() {
+        disconnect();
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNotNull(splash.findViewById(R.id.progress_container));
@@ -67,18 +67,9 @@ public class StartUpTest extends AppTestCase {
     @Test
     public void laterStartSyncsTheLoggedUserOnceADay() throws Exception {
         connect(1);
-        for (int i = 1; i <= 48; i++) {
-            Ville v = new Ville();
-            v.ID = i;
-            v.Name = "Ville " + i;
-            v.Selected = i == 16;
-            db().getVilleDao().create(v);
-        }
-        Client amel = new Client();
-        amel.ID = 1;
-        amel.Email = "amel@example.com";
-        amel.IsLogged = true;
-        db().getClientDao().create(amel);
+        for (int i = 1; i <= 48; i++)
+            storeCity(i, "Ville " + i, i == 16);
+        logIn(1, "amel@example.com");
         app().getSharedPreferences("com.brirovio.apps.foodz", Context.MODE_PRIVATE).edit()
                 .putLong("yesterday", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).commit();
 
