@@ -14,8 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.telephony.TelephonyManager;
-import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -47,6 +45,20 @@ public class BrowseTest extends AppTestCase {
         Helper.YESTERDAY = lastSync;
         connect(1);
         return Robolectric.buildActivity(StartPageActivity.class).setup().get();
+    }
+
+    /** StepOne, reached from the home screen's "browse by location" in Alger. */
+    private static StepOneActivity stepOne() throws Exception {
+        tap(home("Alger", 0), R.string.lbl_browse_by_location);
+        return open(nextActivity(StepOneActivity.class));
+    }
+
+    /** StepOne's dine-in choice: StepTwo with Alger's five regions. */
+    private static StepTwoActivity dineIn(StepOneActivity one) {
+        tap(one, R.string.lbl_choice_dine_in);
+        StepTwoActivity two = open(nextActivity(StepTwoActivity.class));
+        waitUntil(() -> ((ListView) two.findViewById(R.id.list)).getAdapter().getCount() == 5);
+        return two;
     }
 
     private static List<String> names(ListView list) {
@@ -133,12 +145,7 @@ public class BrowseTest extends AppTestCase {
         ViewPager pager = start.findViewById(R.id.view_pager);
         waitUntil(() -> find(pager, "Grill de la Corniche") != null);
 
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
-        GsmCellLocation cell = new GsmCellLocation();
-        cell.setLacAndCid(1601, 10101);
-        shadowOf(tm).setCellLocation(cell);
-        shadowOf(tm).setNetworkOperator("60301");
+        inCell(1601, 10101);
         start.findViewById(R.id.detect_location).performClick();
         waitUntil(() -> "Alger".equals(((EditText) start.findViewById(R.id.search_city)).getText().toString()));
         assertEquals("Oran", db().getVilleDao().queryBuilder().where().eq("Selected", true).queryForFirst().Name);
@@ -170,13 +177,9 @@ public class BrowseTest extends AppTestCase {
 
     @Test
     public void browseByPurposeThroughARegionAndOfflineFromTheStore() throws Exception {
-        StartPageActivity start = home("Alger", 0);
-        tap(start, R.string.lbl_browse_by_location);
-        StepOneActivity one = open(nextActivity(StepOneActivity.class));
-        tap(one, R.string.lbl_choice_dine_in);
-        StepTwoActivity two = open(nextActivity(StepTwoActivity.class));
+        StepOneActivity one = stepOne();
+        StepTwoActivity two = dineIn(one);
         ListView regions = two.findViewById(R.id.list);
-        waitUntil(() -> regions.getAdapter().getCount() == 5);
         shadowOf(regions).populateItems();
         tap(regions, "Hydra");
         Intent hydra = nextActivity(ListRestaurantActivity.class);
@@ -193,13 +196,7 @@ public class BrowseTest extends AppTestCase {
 
     @Test
     public void aListIsFilteredByRegionBudgetAndWifiAndSortedByCost() throws Exception {
-        StartPageActivity start = home("Alger", 0);
-        tap(start, R.string.lbl_browse_by_location);
-        StepOneActivity one = open(nextActivity(StepOneActivity.class));
-        tap(one, R.string.lbl_choice_dine_in);
-        StepTwoActivity two = open(nextActivity(StepTwoActivity.class));
-        ListView regions = two.findViewById(R.id.list);
-        waitUntil(() -> regions.getAdapter().getCount() == 5);
+        StepTwoActivity two = dineIn(stepOne());
         tap(two, R.string.lbl_whole_city);
         ListRestaurantActivity city = open(nextActivity(ListRestaurantActivity.class));
         ListView list = list(city);

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
-import android.telephony.TelephonyManager;
-import android.telephony.gsm.GsmCellLocation;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -51,12 +48,7 @@ public class StartUpTest extends AppTestCase {
     @Test
     public void aKnownPhoneCellSelectsTheCity() throws Exception {
         connect(1);
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
-        GsmCellLocation cell = new GsmCellLocation();
-        cell.setLacAndCid(3101, 20201);
-        shadowOf(tm).setCellLocation(cell);
-        shadowOf(tm).setNetworkOperator("60301");
+        inCell(3101, 20201);
 
         Robolectric.buildActivity(Splash.class).setup();
         nextActivity(MainLoginActivity.class);
