@@ -47,6 +47,14 @@ public class BrowseTest extends AppTestCase {
         return Robolectric.buildActivity(StartPageActivity.class).setup().get();
     }
 
+    /** The results of a search typed in the home screen's search box, in Alger. */
+    private static ListRestaurantActivity search(String keyWords) throws Exception {
+        EditText search = home("Alger", 0).findViewById(R.id.home_search_text);
+        search.setText(keyWords);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return open(nextActivity(ListRestaurantActivity.class));
+    }
+
     /** StepOne, reached from the home screen's "browse by location" in Alger. */
     private static StepOneActivity stepOne() throws Exception {
         tap(home("Alger", 0), R.string.lbl_browse_by_location);
@@ -153,11 +161,7 @@ public class BrowseTest extends AppTestCase {
 
     @Test
     public void searchByKeywordListsAndStoresTheMatchesAndOpensOne() throws Exception {
-        StartPageActivity start = home("Alger", 0);
-        EditText search = start.findViewById(R.id.home_search_text);
-        search.setText("italienne");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ListView list = list(open(nextActivity(ListRestaurantActivity.class)));
+        ListView list = list(search("italienne"));
         assertEquals(Arrays.asList("Pizzeria Bab Ezzouar", "Pizza Santa Cruz"), names(list));
         assertNotNull(db().getRestaurantDao().queryForId(10));
         assertEquals("Pizza Santa Cruz", detailOf(list, "Pizza Santa Cruz"));
@@ -165,11 +169,7 @@ public class BrowseTest extends AppTestCase {
 
     @Test
     public void aKeywordWithoutMatchSaysSo() throws Exception {
-        StartPageActivity start = home("Alger", 0);
-        EditText search = start.findViewById(R.id.home_search_text);
-        search.setText("sushi");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ListRestaurantActivity results = open(nextActivity(ListRestaurantActivity.class));
+        ListRestaurantActivity results = search("sushi");
         TextView empty = results.findViewById(R.id.empty1);
         waitUntil(() -> results.getString(R.string.no_restaurant_found).equals(empty.getText().toString()));
         assertEquals(View.VISIBLE, results.findViewById(R.id.search_results_no_results_container).getVisibility());
