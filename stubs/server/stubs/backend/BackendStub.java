@@ -230,8 +230,10 @@ public class BackendStub {
                 String key = "false".equalsIgnoreCase(q.get("isville")) ? "Region" : "Ville";
                 List<JsonObject> found = new ArrayList<>();
                 for (JsonObject e : events) {
-                    JsonObject o = fill(e.deepCopy(), find(restaurants, "ID", num(e, "RestaurantId")), "RestaurantName=Name",
+                    JsonObject r = find(restaurants, "ID", num(e, "RestaurantId"));
+                    JsonObject o = fill(e.deepCopy(), r, "RestaurantName=Name",
                             "RestaurantTel=Tel", "RestaurantAddress=Address", "Ville=Ville", "Region=Region");
+                    if (r != null) o.add("Restaurant", resto(r));
                     if (bool(o, "IsActive") && name.equalsIgnoreCase(str(o, key))) found.add(o);
                 }
                 JsonObject o = new JsonObject();
@@ -245,8 +247,10 @@ public class BackendStub {
                     if (bool(c, "IsDeleted") || bool(c, "IsPaused") || str(c, "DateTo").compareTo(now()) < 0) continue;
                     for (JsonElement t : c.getAsJsonArray("_targets"))
                         if (str(t.getAsJsonObject(), "Email").equalsIgnoreCase(email)) {
-                            JsonObject o = fill(c.deepCopy(), find(restaurants, "ID", num(c, "RestaurantId")), "RestaurantName=Name",
+                            JsonObject r = find(restaurants, "ID", num(c, "RestaurantId"));
+                            JsonObject o = fill(c.deepCopy(), r, "RestaurantName=Name",
                                     "RestaurantTel=Tel", "RestaurantMobile=Mobile", "RestaurantAddress=Address");
+                            if (r != null) o.add("Restaurant", resto(r));
                             o.add("IdCompagne", c.get("Id"));
                             o.add("idCible", t.getAsJsonObject().get("idCible"));
                             o.add("IsSeen", t.getAsJsonObject().get("IsSeen"));

@@ -145,7 +145,7 @@ public class EventsActivity extends Activity {
 			Calendar calendar = Calendar.getInstance();
 			Where<Event, Integer> where = eventQueryBuilder.where();
 			where.and(
-					where.eq("RestaurantId", idRestaurant), 
+					idRestaurant <= 0 ? where.eq(Event.VILLE_NAME, villeName) : where.eq("RestaurantId", idRestaurant), 
 					where.eq("IsActive", true), 
 					where.or(
 							where.and(
@@ -234,6 +234,8 @@ public class EventsActivity extends Activity {
 					String eList = holder.getString("Events");
 					Event[] tmp = mGson.fromJson(eList, Event[].class);
 					for (Event itm : tmp) {
+						if (itm.Restaurant != null)
+							dbHelper.getRestaurantDao().createOrUpdate(itm.Restaurant);
 						eventDao.createOrUpdate(itm);
 						events.add(itm);
 					}

@@ -320,6 +320,7 @@ public class ListRestaurantActivity extends Activity implements AbsListView.OnSc
             Calendar calendar = Calendar.getInstance();
             where.and(
                     where.eq("IsActive", true),
+                    isVille ? where.eq(Event.VILLE_NAME, locationName) : where.eq(Event.REGION_NAME, locationName),
                     where.or(
                             where.and(
                                     where.isNotNull("IsWeekly"),
@@ -629,6 +630,8 @@ public class ListRestaurantActivity extends Activity implements AbsListView.OnSc
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
+                        if (event.Restaurant != null)
+                            restaurantDao.createOrUpdate(event.Restaurant);
                         eventDao.createOrUpdate(event);
                     }
                     events = getListEvent();

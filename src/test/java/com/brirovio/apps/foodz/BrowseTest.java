@@ -24,6 +24,7 @@ import com.android.volley.toolbox.Volley;
 import com.brirovio.apps.foodz.model.Collection;
 import com.brirovio.apps.foodz.model.Event;
 import com.brirovio.apps.foodz.model.Restaurant;
+import com.brirovio.apps.foodz.model.RestaurantInCollection;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /** Issue 6: the home screen's carousel, city, search, lists by purpose, filters, featured lists, collections, nearby, events. */
@@ -121,8 +123,22 @@ public class BrowseTest extends AppTestCase {
         Restaurant grill = new Restaurant();
         grill.ID = 7;
         grill.Name = "Grill de la Corniche";
+        grill.Ville = "Oran";
         grill.IsPremium = true;
         db().getRestaurantDao().create(grill);
+        RestaurantInCollection held = new RestaurantInCollection(7, 1);
+        held.Id = 4;
+        db().getRestaurantInCollectionDao().create(held);
+        Restaurant hydra = new Restaurant(); // another city's premium restaurant and collection stay out
+        hydra.ID = 1;
+        hydra.Ville = "Alger";
+        hydra.IsPremium = true;
+        db().getRestaurantDao().create(hydra);
+        brunch.Id = 3;
+        db().getCollectionDao().create(brunch);
+        held = new RestaurantInCollection(1, 3);
+        held.Id = 5;
+        db().getRestaurantInCollectionDao().create(held);
 
         StartPageActivity start = home("Oran", System.currentTimeMillis());
         ViewPager pager = start.findViewById(R.id.view_pager);
@@ -243,7 +259,7 @@ public class BrowseTest extends AppTestCase {
     @Test
     public void collectionsPageMoreOnScrollingAndOpenTheirRestaurants() throws Exception {
         List<JsonObject> collections = server.getCollections();
-        for (int i = 0; i < 21; i++) {
+        for (int i = 0; i < 41; i++) {
             JsonObject more = collections.get(1).deepCopy();
             more.addProperty("Id", 100 + i);
             more.addProperty("Title", "Collection " + i);
@@ -256,7 +272,10 @@ public class BrowseTest extends AppTestCase {
         try {
             waitUntil(() -> names(list).size() == 20);
             list.setSelection(19);
-            waitUntil(() -> names(list).size() == 23);
+            waitUntil(() -> names(list).size() == 40);
+            list.setSelection(39);
+            waitUntil(() -> names(list).size() == 43);
+            waitUntil(() -> list.getFooterViewsCount() == 0);
         } finally {
             collections.subList(2, collections.size()).clear();
         }
@@ -294,17 +313,40 @@ public class BrowseTest extends AppTestCase {
 
     @Test
     public void theCitysCurrentEventsOpenTheirRestaurant() throws Exception {
-        StartPageActivity start = home("Alger", 0);
-        ViewPager pager = start.findViewById(R.id.view_pager);
-        waitUntil(() -> pager.getAdapter().getCount() == 3); // the carousel has stored the city's premium restaurants
+        StartPageActivity start = home("Oran", 0);
         tap(start, R.string.current_events);
         ListView list = list(open(nextActivity(EventsActivity.class)));
-        assertEquals(Arrays.asList("Brunch musical", "Soirée andalouse"), names(list));
-        assertEquals("Le Jardin d'Hydra", detailOf(list, "Soirée andalouse"));
+        assertEquals(Arrays.asList("Nuit du poisson"), names(list));
+        assertEquals("Sardines d'Es Senia", detailOf(list, "Nuit du poisson"));
+    }
+
+    @Test
+    public void offlineTheCitysCurrentEventsComeFromTheStore() throws Exception {
+        storeEvent(90, 8, "Fête à Oran", "Oran");
+        storeEvent(91, 1, "Nuit d'Alger", "Alger");
+        StartPageActivity start = home("Alger", System.currentTimeMillis());
+        disconnect();
+        tap(start, R.string.current_events);
+        assertEquals(Arrays.asList("Nuit d'Alger"), names(list(open(nextActivity(EventsActivity.class)))));
+    }
+
+    /** A current event, not weekly, stored for a restaurant of this city. */
+    private static void storeEvent(int id, int restaurantId, String title, String ville) throws Exception {
+        Event e = new Event();
+        e.Id = id;
+        e.RestaurantId = restaurantId;
+        e.Title = title;
+        e.Ville = ville;
+        e.IsActive = true;
+        e.IsWeekly = false;
+        e.DateStart = new Date(System.currentTimeMillis() - 3600000);
+        e.DateEnd = new Date(System.currentTimeMillis() + 3600000);
+        db().getEventDao().create(e);
     }
 
     @Test
     public void eventsByPurposeListTheCitysActiveEventsOfToday() throws Exception {
+        storeEvent(90, 8, "Fête à Oran", "Oran");
         StartPageActivity start = home("Alger", 0);
         tap(start, R.string.lbl_browse_by_location);
         StepOneActivity one = open(nextActivity(StepOneActivity.class));
@@ -314,6 +356,8 @@ public class BrowseTest extends AppTestCase {
         ListView list = list(open(nextActivity(ListRestaurantActivity.class)));
         assertTrue(names(list).contains("Soirée andalouse"));
         assertFalse(names(list).contains("Soirée pizza (annulée)"));
-        assertEquals(2, db().getEventDao().countOf());
+        assertFalse(names(list).contains("Fête à Oran"));
+        assertEquals(3, db().getEventDao().countOf());
+        assertNotNull(db().getRestaurantDao().queryForId(6)); // the weekly event's restaurant, in no other list here
     }
 }

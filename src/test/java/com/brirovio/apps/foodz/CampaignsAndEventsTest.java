@@ -65,7 +65,8 @@ public class CampaignsAndEventsTest extends AppTestCase {
         assertTrue(serverTarget(first.idCible).get("IsSeen").getAsBoolean());
 
         detail.findViewById(R.id.compagne_detail_goresto_button).performClick();
-        assertEquals(first.RestaurantId, nextActivity(DetailActivity.class).getBundleExtra("bundle").getInt("resto_id"));
+        DetailActivity resto = open(nextActivity(DetailActivity.class));
+        assertEquals(first.RestaurantName, text(resto, R.id.header_text));
     }
 
     @Test
@@ -88,8 +89,11 @@ public class CampaignsAndEventsTest extends AppTestCase {
         shadowOf(rows).populateItems();
         Campaign second = (Campaign) rows.getAdapter().getItem(1);
         rows.getChildAt(1).performClick();
-        assertEquals(second.Id, nextActivity(CampaignDetailActivity.class).getBundleExtra("bundle").getInt("ID"));
+        CampaignDetailActivity detail = open(nextActivity(CampaignDetailActivity.class));
+        assertEquals(second.title, text(detail, R.id.compagne_detail_title_text));
         assertEquals(5, db().getCampaignDao().countOf());
+        detail.findViewById(R.id.compagne_detail_goresto_button).performClick();
+        assertEquals(second.RestaurantName, text(open(nextActivity(DetailActivity.class)), R.id.header_text));
     }
 
     @Test
@@ -104,6 +108,7 @@ public class CampaignsAndEventsTest extends AppTestCase {
         for (Event e : events) {
             assertEquals("Alger", e.Ville);
             assertNotNull(e.getImage());
+            assertNotNull(db().getRestaurantDao().queryForId(e.RestaurantId));
         }
         ListRestaurantActivity list = open(notified);
         assertEquals(3, notified.getBundleExtra("bundle").getInt("choice"));

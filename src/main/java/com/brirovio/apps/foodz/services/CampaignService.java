@@ -171,6 +171,8 @@ public class CampaignService extends Service {
 					Campaign[] tables = mGson.fromJson(response,
 							Campaign[].class);
 					for (Campaign table : tables) {
+						if (table.Restaurant != null)
+							getDbHelper().getRestaurantDao().createOrUpdate(table.Restaurant);
 						Dao.CreateOrUpdateStatus status = getCampaignDao()
 								.createOrUpdate(table);
 						if (status.isCreated()) {

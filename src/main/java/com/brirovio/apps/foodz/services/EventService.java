@@ -162,6 +162,8 @@ public class EventService extends Service {
 								ex.printStackTrace();
 							}
 						}
+						if (table.Restaurant != null)
+							getDbHelper().getRestaurantDao().createOrUpdate(table.Restaurant);
 						Dao.CreateOrUpdateStatus status = getEventDao()
 								.createOrUpdate(table);
 						if (status.isCreated()) {

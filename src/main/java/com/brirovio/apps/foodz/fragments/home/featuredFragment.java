@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class featuredFragment extends Fragment implements AbsListView.OnScrollListener {
     /**
-     * mIsLoading stops onScroll from starting a second page request. mMoreDataAvailable becomes
+     * mIsLoading stops onScroll from starting a page request while one loads. mMoreDataAvailable becomes
      * true only when the server reports more than 20 collections.
      */
     private boolean mIsLoading = false;
@@ -229,6 +229,7 @@ public class featuredFragment extends Fragment implements AbsListView.OnScrollLi
      */
     private class getCollectionAsync extends AsyncTask<Integer, Integer, Integer> {
         private String url = "http://203.0.113.10/resto/Api/RestoApi/GetCollections";
+        private List<Collection> pageItems = new ArrayList<>();
 
         @Override
         protected Integer doInBackground(Integer... integers) {
@@ -263,7 +264,7 @@ public class featuredFragment extends Fragment implements AbsListView.OnScrollLi
                         if (!item.IsPremium)
                             collectionDao.createOrUpdate(item);
 
-                        allCollection.add(item);
+                        pageItems.add(item);
                     }
                     MAXIMUM_ITEMS = count;
                     if (MAXIMUM_ITEMS > 20)
@@ -286,10 +287,12 @@ public class featuredFragment extends Fragment implements AbsListView.OnScrollLi
         @Override
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
+            mIsLoading = false;
             progressConatiner.setVisibility(View.GONE);
             if (integer != null) {
                 switch (integer) {
                     case 200:
+                        allCollection.addAll(pageItems);
                         adapter.setData(allCollection);
                         collectionList.setVisibility(View.VISIBLE);
                         noDataContainer.setVisibility(View.GONE);

@@ -52,6 +52,7 @@ import com.brirovio.apps.foodz.utils.ByteArrayToBase64TypeAdapter;
 import com.brirovio.apps.foodz.viewmodel.CollectionViewModel;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.view.ViewHelper;
@@ -485,8 +486,12 @@ public class homeFragment extends Fragment {
         List<Collection> ccollection = null;
         List<Restaurant> rResto = null;
         try {
-            ccollection = collectionDao.queryBuilder().where().eq("IsActive", true).and().eq("IsPremium", true).query();
-            rResto = restaurantDao.queryBuilder().where().eq("IsPremium", true).query();
+            QueryBuilder<Restaurant, Integer> cityPremium = restaurantDao.queryBuilder();
+            cityPremium.where().eq("IsPremium", true).and().eq("Ville", ville.Name);
+            rResto = cityPremium.query();
+            QueryBuilder<RestaurantInCollection, Integer> holding = restaurantInCollectionDao.queryBuilder().selectColumns(RestaurantInCollection.ID_COLLECTION);
+            holding.where().in(RestaurantInCollection.ID_RESTAURANT, cityPremium.selectColumns("ID"));
+            ccollection = collectionDao.queryBuilder().where().eq("IsActive", true).and().eq("IsPremium", true).and().in("Id", holding).query();
         } catch (SQLException e) {
             Log.e("", "", e);
         }

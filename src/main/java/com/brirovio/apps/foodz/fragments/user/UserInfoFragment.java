@@ -28,8 +28,10 @@ import com.brirovio.apps.foodz.model.Client;
 import com.brirovio.apps.foodz.model.Reservation;
 import com.brirovio.apps.foodz.model.Review;
 import com.brirovio.apps.foodz.model.SocialInteraction;
+import com.brirovio.apps.foodz.model.db.DatabaseHelper;
 import com.brirovio.apps.foodz.networking.Networking;
 import com.brirovio.apps.foodz.utils.ByteArrayToBase64TypeAdapter;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 
@@ -321,6 +323,8 @@ public class UserInfoFragment extends Fragment {
 							Campaign[] comps = mGson.fromJson(s, Campaign[].class);
 							updatedCompagnes = new ArrayList<Campaign>();
 							for(Campaign campaign : comps){
+								if (campaign.Restaurant != null)
+									OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class).getRestaurantDao().createOrUpdate(campaign.Restaurant);
 								campaignDao.createOrUpdate(campaign);
 								updatedCompagnes.add(campaign);
 							}
