@@ -19,8 +19,12 @@ import com.brirovio.apps.foodz.model.Config;
 import com.brirovio.apps.foodz.model.PhotoWithThumb;
 import com.brirovio.apps.foodz.model.Restaurant;
 import com.brirovio.apps.foodz.model.Review;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class RestaurantDetailTest extends AppTestCase {
 
@@ -65,6 +69,7 @@ public class RestaurantDetailTest extends AppTestCase {
         synced.Note = 4.5;
         synced.Detail = "Superbe terrasse";
         db().getReviewDao().create(synced);
+        disconnect(); // offline, the reviews page lists the stored reviews
         DetailActivity detail = open(intent);
         assertEquals("Le Jardin d'Hydra", text(detail, R.id.rest_name));
         assertEquals("4.5", text(detail, R.id.rest_rating_user));
@@ -82,6 +87,22 @@ public class RestaurantDetailTest extends AppTestCase {
         ListView reviews = page(detail, R.id.detail_tab_reviews, R.id.revlist);
         shadowOf(reviews).populateItems();
         assertEquals("Superbe terrasse", ((TextView) reviews.getChildAt(0).findViewById(R.id.review_text)).getText().toString());
+    }
+
+    @Test
+    public void onlineTheReviewsPageListsEveryonesReviewsOfTheRestaurant() {
+        connect(1);
+        DetailActivity detail = open(pickFromList("Jardin"));
+        ListView reviews = page(detail, R.id.detail_tab_reviews, R.id.revlist);
+        List<String> texts = new ArrayList<>();
+        for (JsonObject r : server.getReviews())
+            if (r.get("IDRestaurant").getAsInt() == 1 && !r.get("IsDeleted").getAsBoolean())
+                texts.add(r.get("Detail").getAsString());
+        waitUntil(() -> reviews.getAdapter().getCount() == texts.size());
+        assertEquals(View.VISIBLE, reviews.getVisibility());
+        shadowOf(reviews).populateItems();
+        for (int i = 0; i < texts.size(); i++)
+            assertEquals(texts.get(i), ((TextView) reviews.getChildAt(i).findViewById(R.id.review_text)).getText().toString());
     }
 
     @Test
@@ -121,12 +142,12 @@ public class RestaurantDetailTest extends AppTestCase {
     }
 
     @Test
-    public void theMapPageShowsTheRestaurantsPosition() {
+    public void theMapPageShowsTheRestaurantsPositionWestOfGreenwichToo() {
         connect(1);
-        DetailActivity detail = open(pickFromList("Jardin"));
+        DetailActivity detail = open(pickFromList("Corniche"));
         ViewGroup container = page(detail, R.id.detail_tab_map, R.id.res_map_container);
         waitUntil(() -> container.getChildCount() > 0 && ((TextView) container.getChildAt(0)).length() > 0);
-        assertEquals("36.744, 3.042\nLe Jardin d'Hydra", ((TextView) container.getChildAt(0)).getText().toString());
+        assertEquals("35.719, -0.552\nGrill de la Corniche", ((TextView) container.getChildAt(0)).getText().toString());
     }
 
     @Test

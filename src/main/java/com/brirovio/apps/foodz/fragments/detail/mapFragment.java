@@ -98,8 +98,8 @@ public class mapFragment extends Fragment implements OnMapReadyCallback {
                 @Override
                 protected LatLng doInBackground(Integer... params) {
                     try {
-                        // A latitude or longitude of zero or below counts as no location.
-                        if (resto.getLatitudeD() <= 0 || resto.getLongitudeD() <= 0) {
+                        // A latitude or longitude of zero (not given) counts as no location.
+                        if (resto.getLatitudeD() == 0 || resto.getLongitudeD() == 0) {
                             restoLatLng = null;
                         }else{
                             restoLatLng = new LatLng(resto.getLatitudeD(), resto.getLongitudeD());

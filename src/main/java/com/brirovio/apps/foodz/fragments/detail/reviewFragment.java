@@ -17,8 +17,10 @@ import com.brirovio.apps.foodz.R;
 import com.brirovio.apps.foodz.adapters.ListReviewAdapter;
 import com.brirovio.apps.foodz.model.Restaurant;
 import com.brirovio.apps.foodz.model.Review;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -77,6 +79,8 @@ public class reviewFragment extends Fragment {
         revList.setAdapter(adapter);
 
         context = getActivity();
+        if (Helper.isNetworkAvailable(context))
+            new getReviewsByRestaurant().execute(resto.ID);
         // With no reviews, both views keep the visibility given in the layout.
         if (reviews != null && reviews.size() > 0) {
             revList.setVisibility(View.VISIBLE);
@@ -136,7 +140,12 @@ public class reviewFragment extends Fragment {
                 HttpResponse response = httpclient.execute(requestCarCount, localContext);
                 if (response.getStatusLine().getStatusCode() == 200) {  //Status OK
                     HttpEntity entity = response.getEntity();
-                    Helper.getASCIIContentFromEntity(entity);
+                    Review[] array = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create()
+                            .fromJson(Helper.getASCIIContentFromEntity(entity), Review[].class);
+                    for (Review review : array)
+                        if (review.UserPicture != null && review.UserPicture.length() > 0)
+                            review.Picture = Helper.StrToByte(review.UserPicture);
+                    return new ArrayList<Review>(Arrays.asList(array));
                 }
             } catch (ClientProtocolException e) {
 
@@ -153,11 +162,7 @@ public class reviewFragment extends Fragment {
         @Override
         protected void onPostExecute(ArrayList<Review> result) {
             // Only a non-empty result switches from the no-reviews panel to the list.
-            if (result != null && result.size() > 0) {
-                revList.setAdapter(adapter);
-                revList.setVisibility(View.VISIBLE);
-                restaurantNoReviewsContainer.setVisibility(View.GONE);
-            }
+            setReviews(result);
             super.onPostExecute(result);
         }
     }
