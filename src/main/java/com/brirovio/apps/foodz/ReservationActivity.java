@@ -534,6 +534,7 @@ public class ReservationActivity extends FragmentActivity implements View.OnClic
 
             currentAttribute = attrs.get(position);
             holder.attrNameCk.setText(currentAttribute.getName());
+            holder.attrNameCk.setOnCheckedChangeListener(null);
             if (selectedAttrs != null && selectedAttrs.contains(currentAttribute))
                 holder.attrNameCk.setChecked(true);
             else

@@ -14,8 +14,11 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -33,6 +36,7 @@ import com.brirovio.apps.foodz.services.ReservationService;
 import com.brirovio.apps.foodz.utils.ByteArrayToBase64TypeAdapter;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -81,6 +85,47 @@ public class ReservationTest extends AppTestCase {
         assertTrue(held.get("IsFumeur").getAsBoolean() && held.get("IsComptoir").getAsBoolean());
         assertFalse(held.get("IsSiegeBebe").getAsBoolean());
         assertEquals(12, held.getAsJsonArray("attributes").get(0).getAsJsonObject().get("idAttr").getAsInt());
+    }
+
+    @Test
+    public void theSmokingBabySeatAndCounterBoxesShowAndAreTickedByATouch() throws Exception {
+        user("boxes");
+        ReservationActivity a = openReservation();
+        for (int[] group : new int[][]{{R.id.chekcbox_fumeur, R.id.textview_fumeur},
+                {R.id.chekcbox_bebe, R.id.textview_bebe}, {R.id.chekcbox_table, R.id.textview_table}}) {
+            CheckBox box = a.findViewById(group[0]);
+            assertTrue(a.findViewById(group[1]).getGlobalVisibleRect(new Rect()));
+            touch(box);
+            assertTrue(box.isChecked());
+        }
+    }
+
+    @Test
+    public void aTickedTableAttributeIsSentAfterTheListScrolls() throws Exception {
+        Client c = user("scroll");
+        Restaurant resto = db().getRestaurantDao().queryForId(1);
+        for (int i = 1; i <= 20; i++) {
+            TableAttribute t = new TableAttribute();
+            t.Id = 1100 + i;
+            t.AttributName = "Table " + i;
+            t.IsActive = true;
+            t.Restaurant = resto;
+            db().getTableAttributeDao().create(t);
+        }
+        ReservationActivity a = openReservation();
+        pickDateTime(a);
+        click(a, R.id.plus_btn);
+        ListView attrs = a.findViewById(R.id.reservation_attr_list);
+        find(attrs, "Terrasse").performClick();
+        for (int i = 0; i < 5; i++)
+            attrs.scrollListBy(attrs.getHeight() / 2);
+        assertNull(find(attrs, "Terrasse")); // its row now shows another attribute
+        click(a, R.id.btn_find_tables);
+        waitUntil(a::isFinishing);
+
+        JsonArray sent = held(db().getReservationDao().queryForEq("IDClient", c.ID).get(0).Id).getAsJsonArray("attributes");
+        assertEquals(1, sent.size());
+        assertEquals(11, sent.get(0).getAsJsonObject().get("idAttr").getAsInt());
     }
 
     @Test
@@ -335,6 +380,17 @@ public class ReservationTest extends AppTestCase {
         ((TimePickerDialog) ShadowAlertDialog.getLatestAlertDialog()).updateTime(20, 30);
         yes();
         assertEquals("01-06", ((TextView) a.findViewById(R.id.choose_date_day)).getText().toString());
+    }
+
+    /** A finger's tap at the middle of the view, as the window hands it to the view found there. */
+    private static void touch(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The positive button of the dialog on screen. */
