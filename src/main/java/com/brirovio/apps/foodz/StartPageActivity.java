@@ -1,5 +1,6 @@
 package com.brirovio.apps.foodz;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -541,5 +542,13 @@ public class StartPageActivity extends FragmentActivity {
 			profilFragment.onActivityResult(requestCode, resultCode, data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	/**
+	 * The profile fragment's Google sign-in shows its Play-services error dialog through showDialog.
+	 */
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		return profilFragment != null ? profilFragment.onCreateDialog(id) : null;
 	}
 }

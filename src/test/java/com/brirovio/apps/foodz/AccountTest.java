@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -180,6 +181,19 @@ public class AccountTest extends AppTestCase {
         await(() -> "Ghiles Issue5".equals(text(profile2, R.id.header_text)));
         assertEquals(View.GONE, profile2.findViewById(R.id.login).getVisibility());
         assertNotNull(user("issue5-googletab@example.com"));
+    }
+
+    @Test
+    public void googleLogInFromTheProfileTabWithoutAnAccountShowsThePlayServicesError() {
+        connect(1);
+        StartPageActivity home = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        home.findViewById(R.id.tab3).performClick();
+        profile(home).findViewById(R.id.google_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals(home.getString(R.string.play_services_error), shadowOf(dialog).getMessage().toString());
     }
 
     @Test

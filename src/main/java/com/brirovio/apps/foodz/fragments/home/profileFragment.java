@@ -1,7 +1,10 @@
 package com.brirovio.apps.foodz.fragments.home;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.graphics.Bitmap;
@@ -29,6 +32,7 @@ import com.facebook.SessionState;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.FacebookDialog;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -617,6 +621,30 @@ public class profileFragment extends Fragment implements View.OnClickListener,
 			// types allow resolution through a user-facing dialog.
 			getActivity().showDialog(DIALOG_PLAY_SERVICES_ERROR);
 		}
+	}
+
+	/** The dialog resolveSignInError asks the host activity for, as MainLoginActivity shows it. */
+	public Dialog onCreateDialog(int id) {
+		if (id != DIALOG_PLAY_SERVICES_ERROR)
+			return null;
+		if (GooglePlayServicesUtil.isUserRecoverableError(mSignInError)) {
+			return GooglePlayServicesUtil.getErrorDialog(mSignInError, getActivity(), RC_SIGN_IN,
+					new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							Log.e("", "Google Play services resolution cancelled");
+							mSignInProgress = STATE_DEFAULT;
+						}
+					});
+		}
+		return new AlertDialog.Builder(getActivity()).setMessage(R.string.play_services_error)
+				.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						Log.e("", "Google Play services error could not be resolved: " + mSignInError);
+						mSignInProgress = STATE_DEFAULT;
+					}
+				}).create();
 	}
 
 	@Override
