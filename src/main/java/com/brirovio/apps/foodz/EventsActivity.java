@@ -163,11 +163,7 @@ public class EventsActivity extends Activity {
 									)
 							)
 					));
-			if (idRestaurant <= 0) {
-				events = where.query();
-			} else {
-				events = where.query();
-			}
+			events = where.query();
 			eventAdapter.setData(events);
 			eventAdapter.notifyDataSetChanged();
 			if ( events != null && events.size() > 0) {

@@ -26,6 +26,7 @@ import com.brirovio.apps.foodz.data.db.RestoDB;
 import com.brirovio.apps.foodz.model.Campaign;
 import com.brirovio.apps.foodz.model.Client;
 import com.brirovio.apps.foodz.model.Reservation;
+import com.brirovio.apps.foodz.model.Restaurant;
 import com.brirovio.apps.foodz.model.Review;
 import com.brirovio.apps.foodz.model.SocialInteraction;
 import com.brirovio.apps.foodz.model.db.DatabaseHelper;
@@ -322,9 +323,10 @@ public class UserInfoFragment extends Fragment {
 						if(networking.getStatusLine().getStatusCode() == 200){
 							Campaign[] comps = mGson.fromJson(s, Campaign[].class);
 							updatedCompagnes = new ArrayList<Campaign>();
+							Dao<Restaurant, Integer> restaurantDao = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class).getRestaurantDao();
 							for(Campaign campaign : comps){
 								if (campaign.Restaurant != null)
-									OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class).getRestaurantDao().createOrUpdate(campaign.Restaurant);
+									restaurantDao.createOrUpdate(campaign.Restaurant);
 								campaignDao.createOrUpdate(campaign);
 								updatedCompagnes.add(campaign);
 							}
