@@ -2,7 +2,8 @@
  * Stand-in for the app's backend REST server: the /resto/Api/RestoApi/<Action> endpoints, the restaurant
  * suggestion endpoint /resto/api/addrestauarantbyuser, the image files under /resto and the reverse geocoder
  * /reverse/geocode. Runs in-process on 127.0.0.1 (free port) and computes every reply from an in-memory store
- * loaded from stubs/server/data.json (system property foodz.stubdata overrides the path). /stub/ValidateReservation
+ * loaded from stubs/server/data.json (system property foodz.stubdata overrides the path). It speaks HTTPS only, with a
+ * key and self-signed certificate for 127.0.0.1 that the JDK's keytool makes at each start. /stub/ValidateReservation
  * plays the restaurant's side (accept or refuse a reservation). Wire keys are the app's model field names.
  */
 package stubs.backend;
@@ -14,17 +15,23 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,13 +45,17 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class BackendStub {
 
     private static final int PAGE_SIZE = 20;
     private static final Pattern NUMERIC_DATE = Pattern.compile("(\\d+)\\D(\\d+)\\D(\\d+)(?:\\D+(\\d+):(\\d+)(?::(\\d+))?)?");
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-    private final HttpServer server;
+    private static final String STORE_PASSWORD = "backend-stub";
+    private final HttpsServer server;
+    private final Path keyStore;
     private final List<JsonObject> villes, regions, restaurants, collections, events, campaigns, users, reviews, socials,
             reservations, cells, places, suggestions;
 
@@ -62,7 +73,27 @@ public class BackendStub {
         cells = list(data, "cells");
         places = list(data, "places");
         suggestions = list(data, "suggestions");
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        keyStore = Files.createTempDirectory("backend-stub").resolve("key.p12");
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "backend", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                "-validity", "30", "-storetype", "PKCS12", "-keystore", keyStore.toString(),
+                "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD).inheritIO().start();
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        try {
+            if (keytool.waitFor() != 0)
+                throw new IOException("keytool failed");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keyStore.toFile())) {
+                keys.load(in, STORE_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, STORE_PASSWORD.toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
         server.createContext("/", this::handle);
     }
 
@@ -76,7 +107,22 @@ public class BackendStub {
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "https://" + address();
+    }
+
+    /** Host and port, the value of the app's server-address setting (foodz.server). */
+    public String address() {
+        return "127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /**
+     * Points the JDK's default trust (javax.net.ssl.trustStore) at this server's certificate, so that the app's
+     * HTTPS clients accept it.
+     */
+    public void trustCertificate() {
+        System.setProperty("javax.net.ssl.trustStore", keyStore.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     public void stop() {

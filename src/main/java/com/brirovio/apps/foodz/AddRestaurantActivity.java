@@ -230,7 +230,7 @@ public class AddRestaurantActivity extends Activity {
      */
     private class addRestaurantAsync extends AsyncTask<Void, Void, Integer>{
 
-        String url = "http://203.0.113.10/resto/api/addrestauarantbyuser";
+        String url = "https://203.0.113.10/resto/api/addrestauarantbyuser";
         @Override
         protected void onPreExecute() {
             super.onPreExecute();

@@ -159,7 +159,7 @@ public class CampaignDetailActivity extends Activity {
 
     private class campaignSeenAsync extends AsyncTask<Integer, Integer, Integer> {
 
-        private String url = "http://203.0.113.10/resto/Api/RestoApi/SeenCompagne";
+        private String url = "https://203.0.113.10/resto/Api/RestoApi/SeenCompagne";
 
         @Override
         protected Integer doInBackground(Integer... params) {

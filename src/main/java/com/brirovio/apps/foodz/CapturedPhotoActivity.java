@@ -382,7 +382,7 @@ public class CapturedPhotoActivity extends Activity {
 
     private class sendPictureToServer extends AsyncTask<Bitmap, Integer, Integer> {
 
-        private String url = "http://203.0.113.10/resto/Api/RestoApi/UpdateUser";
+        private String url = "https://203.0.113.10/resto/Api/RestoApi/UpdateUser";
         private String email;
 
         public sendPictureToServer(String email) {

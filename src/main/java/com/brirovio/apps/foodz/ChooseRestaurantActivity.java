@@ -273,7 +273,7 @@ public class ChooseRestaurantActivity extends Activity {
          * doInBackground appends the query to this field. An AsyncTask instance can be executed
          * only once, so the query is added only once.
          */
-        private String url = "http://203.0.113.10/resto/Api/RestoApi/GetRestaurantByName";
+        private String url = "https://203.0.113.10/resto/Api/RestoApi/GetRestaurantByName";
         /**
          * Starts as an empty list, not null, so a failed request leaves a size of 0 for
          * onPostExecute to read.

@@ -213,7 +213,7 @@ public class EventsActivity extends Activity {
 	
 	private class getEventAsync extends AsyncTask<String, Integer, Integer> {
 		
-		private String url = "http://203.0.113.10/resto/Api/RestoApi/GetEvents";
+		private String url = "https://203.0.113.10/resto/Api/RestoApi/GetEvents";
 		
 		public getEventAsync() {
 			if(events == null)

@@ -71,20 +71,20 @@ public final class Helper {
     public static List<com.brirovio.apps.foodz.model.Restaurant> RESTO_LIST_CACHE;
     public static int IS_DELIVERY;
 
-    private static final String IMAGE_BASE_URL = "http://203.0.113.10/resto";
+    private static final String IMAGE_BASE_URL = "https://203.0.113.10/resto";
 
     private Helper() {}
 
     /**
-     * When the system property "foodz.server" is set (e.g. "http://127.0.0.1:8123"), it replaces
-     * the scheme, host and port of url; otherwise url is returned unchanged.
+     * When the system property "foodz.server" is set (e.g. "127.0.0.1:8123"), it replaces
+     * the host and port of url, which keeps its scheme; otherwise url is returned unchanged.
      */
     public static String ServerUrl(String url) {
         String server = System.getProperty("foodz.server");
         if (server == null)
             return url;
-        int path = url.indexOf('/', url.indexOf("://") + 3);
-        return path < 0 ? server : server + url.substring(path);
+        int host = url.indexOf("://") + 3, path = url.indexOf('/', host);
+        return url.substring(0, host) + server + (path < 0 ? "" : url.substring(path));
     }
 
     /**

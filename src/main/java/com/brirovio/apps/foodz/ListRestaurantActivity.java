@@ -521,7 +521,7 @@ public class ListRestaurantActivity extends Activity implements AbsListView.OnSc
     }
 
     private class getRestaurantAsync extends AsyncTask<String, Integer, Integer> {
-        private String url = "http://203.0.113.10/resto/Api/RestoApi/GetRestaurantsFiltred";
+        private String url = "https://203.0.113.10/resto/Api/RestoApi/GetRestaurantsFiltred";
         private List<Restaurant> addedRestaurant = new ArrayList<>();
 
         public getRestaurantAsync() {
@@ -605,7 +605,7 @@ public class ListRestaurantActivity extends Activity implements AbsListView.OnSc
     }
 
     private class getEventAsync extends AsyncTask<String, Integer, Integer> {
-        private String url = "http://203.0.113.10/resto/Api/RestoApi/GetEvents";
+        private String url = "https://203.0.113.10/resto/Api/RestoApi/GetEvents";
 
         public getEventAsync() {
             if (events == null)
@@ -686,7 +686,7 @@ public class ListRestaurantActivity extends Activity implements AbsListView.OnSc
     }
 
     private class getSearchRestaurantAsync extends AsyncTask<String, Integer, Integer> {
-        private String url = "http://203.0.113.10/resto/Api/RestoApi/GetRestaurantByKeyWords";
+        private String url = "https://203.0.113.10/resto/Api/RestoApi/GetRestaurantByKeyWords";
         private List<Restaurant> result = new ArrayList<>();
 
         public getSearchRestaurantAsync() {
@@ -775,7 +775,7 @@ public class ListRestaurantActivity extends Activity implements AbsListView.OnSc
 
     private class getRestaurantInCollectionAsync extends AsyncTask<Integer, Integer, Integer> {
 
-        private String url = "http://203.0.113.10/resto/Api/RestoApi/GetRestaurantInCollection";
+        private String url = "https://203.0.113.10/resto/Api/RestoApi/GetRestaurantInCollection";
         private List<Restaurant> addedRestaurant = new ArrayList<>();
 
         @Override

@@ -768,7 +768,7 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
      * AsyncTasks
      */
     private class syncUserData extends AsyncTask<String, Integer, Integer> {
-        private String url = "http://203.0.113.10/resto/Api/RestoApi/GetSocialInteractionByUser";
+        private String url = "https://203.0.113.10/resto/Api/RestoApi/GetSocialInteractionByUser";
 
         @Override
         protected void onPreExecute() {
@@ -857,7 +857,7 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
     }
 
     private class reviewAsync extends AsyncTask<String, Integer, Integer> {
-        private String url = "http://203.0.113.10/resto/Api/RestoApi/GetReviewByUser";
+        private String url = "https://203.0.113.10/resto/Api/RestoApi/GetReviewByUser";
 
         @Override
         protected void onPreExecute() {
@@ -910,7 +910,7 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
     }
 
     private class reservationAsync extends AsyncTask<String, Integer, Integer> {
-        private String url = "http://203.0.113.10/resto/Api/RestoApi/GetMyReservation";
+        private String url = "https://203.0.113.10/resto/Api/RestoApi/GetMyReservation";
 
         @Override
         protected void onPreExecute() {
@@ -958,7 +958,7 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
     }
 
     private class getUserAsync extends AsyncTask<String, Void, Integer> {
-        private String url = "http://203.0.113.10/resto/Api/RestoApi/SimpleRegister";
+        private String url = "https://203.0.113.10/resto/Api/RestoApi/SimpleRegister";
 
         @Override
         protected void onPreExecute() {

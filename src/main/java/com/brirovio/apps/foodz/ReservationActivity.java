@@ -614,7 +614,7 @@ public class ReservationActivity extends FragmentActivity implements View.OnClic
 
     private class postReservationAsync extends AsyncTask<String, Integer, Integer> {
 
-        private String url = "http://203.0.113.10/resto/Api/RestoApi/PostReservation";
+        private String url = "https://203.0.113.10/resto/Api/RestoApi/PostReservation";
 
         @Override
         protected void onPreExecute() {

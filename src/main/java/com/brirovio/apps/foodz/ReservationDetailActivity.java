@@ -333,7 +333,7 @@ public class ReservationDetailActivity extends Activity {
 	private class cancelReservationAsync extends AsyncTask<Integer, Integer, Integer> {
 
 		private int updated;
-		private String url = "http://203.0.113.10/resto/Api/RestoApi/CancelReservation";
+		private String url = "https://203.0.113.10/resto/Api/RestoApi/CancelReservation";
 
 		@Override
 		protected void onPreExecute() {
@@ -397,7 +397,7 @@ public class ReservationDetailActivity extends Activity {
 
 	private class deleteReservationAsync extends AsyncTask<Integer, Integer, Integer> {
 
-		String url = "http://203.0.113.10/resto/Api/RestoApi/DeleteReservation";
+		String url = "https://203.0.113.10/resto/Api/RestoApi/DeleteReservation";
 		private int deleted;
 
 		@Override

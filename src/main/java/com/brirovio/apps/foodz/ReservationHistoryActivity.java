@@ -252,7 +252,7 @@ public class ReservationHistoryActivity extends Activity {
 
     private class getMyReservationAsync extends AsyncTask<String, Integer, Integer> {
 
-        private String url = "http://203.0.113.10/resto/Api/RestoApi/GetMyReservation";
+        private String url = "https://203.0.113.10/resto/Api/RestoApi/GetMyReservation";
         private List<Reservation> newReservation = new ArrayList<Reservation>();
 
         public getMyReservationAsync() {

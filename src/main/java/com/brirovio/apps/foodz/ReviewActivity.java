@@ -294,7 +294,7 @@ public class ReviewActivity extends Activity {
 
     private class sendReviewAsync extends AsyncTask<String, Integer, Integer> {
 
-        private String url = "http://203.0.113.10/resto/Api/RestoApi/PostReview";
+        private String url = "https://203.0.113.10/resto/Api/RestoApi/PostReview";
         private Review review;
 
         public sendReviewAsync(Review review) {

@@ -200,7 +200,7 @@ public class SimpleLoginActivity extends Activity {
 
     public class loginToServerAsync extends AsyncTask<String, Integer, Integer> {
 
-        private String url = "http://203.0.113.10/resto/Api/RestoApi/SimpleLogin";
+        private String url = "https://203.0.113.10/resto/Api/RestoApi/SimpleLogin";
         private String email;
         private String password;
 

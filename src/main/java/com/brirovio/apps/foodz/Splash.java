@@ -170,7 +170,7 @@ public class Splash extends Activity {
 
     private class getVilleAsync extends AsyncTask<Integer, Integer, Integer> {
 
-	private String url = "http://203.0.113.1/resto/Api/RestoApi/GetVille";
+	private String url = "https://203.0.113.1/resto/Api/RestoApi/GetVille";
 
 	@Override
 	protected Integer doInBackground(Integer... data) {
@@ -211,7 +211,7 @@ public class Splash extends Activity {
 
     private class getCurrentVilleAsync extends AsyncTask<Integer, Integer, Integer> {
 
-	private String url = "http://203.0.113.1/resto/Api/RestoApi/GetUserVille";
+	private String url = "https://203.0.113.1/resto/Api/RestoApi/GetUserVille";
 
 	@Override
 	protected Integer doInBackground(Integer... data) {
@@ -258,7 +258,7 @@ public class Splash extends Activity {
 
     private class syncUserData extends AsyncTask<String, Integer, Integer> {
 
-	private String url = "http://203.0.113.1/resto/Api/RestoApi/GetSocialInteractionByUser";
+	private String url = "https://203.0.113.1/resto/Api/RestoApi/GetSocialInteractionByUser";
 
 	@Override
 	protected Integer doInBackground(String... params) {
@@ -306,7 +306,7 @@ public class Splash extends Activity {
 
     private class reviewAsync extends AsyncTask<String, Integer, Integer> {
 
-	private String url = "http://203.0.113.1/resto/Api/RestoApi/GetReviewByUser";
+	private String url = "https://203.0.113.1/resto/Api/RestoApi/GetReviewByUser";
 
 	@Override
 	protected Integer doInBackground(String... params) {
@@ -354,7 +354,7 @@ public class Splash extends Activity {
     private class reservationAsync extends
 	    AsyncTask<String, Integer, Integer> {
 
-	private String url = "http://203.0.113.1/resto/Api/RestoApi/GetMyReservation";
+	private String url = "https://203.0.113.1/resto/Api/RestoApi/GetMyReservation";
 
 	@Override
 	protected Integer doInBackground(String... params) {

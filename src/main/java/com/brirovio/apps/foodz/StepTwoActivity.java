@@ -230,7 +230,7 @@ public class StepTwoActivity extends Activity {
             try {
                 // Only spaces are escaped, so "a b" is sent as "a%20b"; other characters go as
                 // they are.
-                String regionStr = networking.getHttpResponseAsString("http://203.0.113.10/resto/Api/RestoApi/GetRegionByVille?ville=" + params[0].replace(" ", "%20"));
+                String regionStr = networking.getHttpResponseAsString("https://203.0.113.10/resto/Api/RestoApi/GetRegionByVille?ville=" + params[0].replace(" ", "%20"));
                 if (networking.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
                     if (regions == null) {
                         regions = new ArrayList<>();

@@ -215,7 +215,7 @@ public class TopRestaurantActivity extends Activity {
 					+ params[1] + "&IsFridayBrunches=" + params[2] + "&IsFourFiveStarHotel="
 					+ params[3];
 			
-			String WebserviceUrl = "http://203.0.113.10/resto/Api/RestoApi/GetFeaturedRestaurant?"+filter;
+			String WebserviceUrl = "https://203.0.113.10/resto/Api/RestoApi/GetFeaturedRestaurant?"+filter;
 			Log.i(context.getPackageName(), ""+WebserviceUrl);
 			HttpGet requestCarCount = new HttpGet(Helper.ServerUrl(WebserviceUrl));
 			String result = null;

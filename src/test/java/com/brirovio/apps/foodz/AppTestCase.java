@@ -29,9 +29,13 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.sql.SQLException;
@@ -39,16 +43,38 @@ import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendStub;
 
-/** Runs the app against the backend replacement, through the server-address setting. */
-@RunWith(RobolectricTestRunner.class)
+/**
+ * Runs the app against the backend replacement, through the server-address setting. The replacement's HTTPS runs in
+ * this JVM on the JDK's TLS, which cannot start while Conscrypt (Robolectric's default) is the first security
+ * provider, so the app's HTTPS uses the JDK's TLS too.
+ */
+@RunWith(AppTestCase.Runner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestCase {
+
+    /**
+     * Robolectric's runner, with the org.apache.http classes all taken from httpclient (pom.xml puts it first): the
+     * few that android-all holds are of an older API, which httpclient's https connections cannot use.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http.").build();
+        }
+    }
     protected static BackendStub server;
 
     @BeforeClass
     public static void startServer() throws Exception {
         if (server == null)
             server = BackendStub.start();
-        System.setProperty("foodz.server", server.url());
+        server.trustCertificate();
+        System.setProperty("foodz.server", server.address());
     }
 
     /**

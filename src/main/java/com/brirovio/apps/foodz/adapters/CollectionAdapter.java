@@ -113,7 +113,7 @@ public class CollectionAdapter extends ArrayAdapter<Collection> {
         }
         else {
             // download the thumbnail, show it and cache it in the database
-            this.imageRequest = new ImageRequest(Helper.ServerUrl("http://203.0.113.10/resto" + collection.ThumbPath.replace(" ", "%20")), new Response.Listener<Bitmap>() {
+            this.imageRequest = new ImageRequest(Helper.ServerUrl("https://203.0.113.10/resto" + collection.ThumbPath.replace(" ", "%20")), new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap bitmap) {
                     if(data !=null && bitmap != null){

@@ -120,7 +120,7 @@ public class ListPhotoAdapter extends ArrayAdapter {
                     final ViewHolder viewHolder = holder;
                     // Spaces in the stored path are percent-encoded. Max width and height of 0
                     // mean Volley decodes without resizing.
-                    ImageRequest ir = new ImageRequest(Helper.ServerUrl("http://203.0.113.10/resto" + currentPhoto.ThumbPath.replace(" ", "%20")), new Response.Listener<Bitmap>() {
+                    ImageRequest ir = new ImageRequest(Helper.ServerUrl("https://203.0.113.10/resto" + currentPhoto.ThumbPath.replace(" ", "%20")), new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap response) {
 

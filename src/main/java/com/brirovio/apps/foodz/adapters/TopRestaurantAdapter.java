@@ -132,7 +132,7 @@ public class TopRestaurantAdapter extends ArrayAdapter<Restaurant> {
         } else {
             // Spaces in the stored path are sent as %20; other characters go into the URL
             // unchanged. Zero max width and height ask Volley for the image without downscaling.
-            imageRequest = new ImageRequest(Helper.ServerUrl("http://203.0.113.10/resto" + currentRestaurant.getPath().replace(" ", "%20")),
+            imageRequest = new ImageRequest(Helper.ServerUrl("https://203.0.113.10/resto" + currentRestaurant.getPath().replace(" ", "%20")),
                     new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap response) {

@@ -143,7 +143,7 @@ public class Networking {
 		
 		HttpClient httpclient = new DefaultHttpClient (httpParameters);
 		HttpPost httppost = new HttpPost (
-		"http://203.0.113.10/resto/Api/RestoApi/SimpleLogin");
+		"https://203.0.113.10/resto/Api/RestoApi/SimpleLogin");
 		httppost.setEntity (new UrlEncodedFormEntity (params));
 		HttpResponse response = httpclient.execute (httppost);
 		mStatusLine = response.getStatusLine();

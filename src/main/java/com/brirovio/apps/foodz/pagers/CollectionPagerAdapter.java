@@ -178,7 +178,7 @@ public class CollectionPagerAdapter extends PagerAdapter {
 				for (final CollectionViewModel c : collections) {
 					if (c.Image == null && c.ImagePath != null) {
 						ImageRequest imageRequest = new ImageRequest(
-								Helper.ServerUrl("http://203.0.113.10/resto" + c.ImagePath.replace(" ", "%20")),
+								Helper.ServerUrl("https://203.0.113.10/resto" + c.ImagePath.replace(" ", "%20")),
 								new Response.Listener<Bitmap>() {
 									@Override
 									public void onResponse(Bitmap response) {

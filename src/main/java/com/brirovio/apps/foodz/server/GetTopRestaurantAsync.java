@@ -39,8 +39,8 @@ import org.json.JSONObject;
 public class GetTopRestaurantAsync extends AsyncTask<String, Integer, ArrayList<TopRestaurant>> {
     private Context context;
     private LinearLayout progressContainer;
-    private String BaseUri = "http://203.0.113.10/resto/Api/RestoApi";
-    private String PhotoBaseUri = "http://203.0.113.10/resto";
+    private String BaseUri = "https://203.0.113.10/resto/Api/RestoApi";
+    private String PhotoBaseUri = "https://203.0.113.10/resto";
     private ArrayList<Restaurant> resultList;
     private FlipperPagerAdapter flipperPagerAdapter;
     private ViewPager flipperPager;

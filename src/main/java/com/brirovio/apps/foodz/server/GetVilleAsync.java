@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class GetVilleAsync extends AsyncTask<String, Integer ,ArrayList<Ville>> {
     private Context context;
-    private String BaseUri = "http://203.0.113.10/resto/Api/RestoApi";
+    private String BaseUri = "https://203.0.113.10/resto/Api/RestoApi";
     private ArrayList<Ville> resultList;
     private RestoDB db;
     private ListView citiesList;

@@ -37,7 +37,7 @@ public class LoginAsync extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        String ServerBase = "http://203.0.113.10/resto/Api/RestoApi/SimpleRegister";
+        String ServerBase = "https://203.0.113.10/resto/Api/RestoApi/SimpleRegister";
         UserToSend toSend = new UserToSend();
         String response;
         toSend.Name = user.getName();

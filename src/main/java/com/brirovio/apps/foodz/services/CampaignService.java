@@ -47,7 +47,7 @@ public class CampaignService extends Service {
 	private Context context;
 	private int numberOfUpdates;
 	private int timeToCheck;
-	private String url = "http://203.0.113.10/resto/Api/RestoApi/GetPendingCompagnes?email=%s";
+	private String url = "https://203.0.113.10/resto/Api/RestoApi/GetPendingCompagnes?email=%s";
 
 	@Override
 	public IBinder onBind(Intent arg0) {

@@ -52,7 +52,7 @@ public class EventService extends Service {
 	private int timeToCheck;
 	private Dao<Ville, Integer> villeDao;
 	private Ville ville;
-	public String url = "http://203.0.113.10/resto/Api/RestoApi/GetEvents?ville=%s&isVille=true&page=0";
+	public String url = "https://203.0.113.10/resto/Api/RestoApi/GetEvents?ville=%s&isVille=true&page=0";
 
 	@Override
 	public IBinder onBind(Intent arg0) {

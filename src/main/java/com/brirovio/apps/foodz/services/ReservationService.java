@@ -40,7 +40,7 @@ public class ReservationService extends Service {
     private Date firstPendingReservationDate;
     private String mUrl;
     // url to make request
-    private String url = "http://203.0.113.10/resto/Api/RestoApi/GetValidatedReservation?email=%s&datetime=%s";
+    private String url = "https://203.0.113.10/resto/Api/RestoApi/GetValidatedReservation?email=%s&datetime=%s";
     private Networking networking;
     // constant
     public static final int NOTIFICATION_ID = 1;

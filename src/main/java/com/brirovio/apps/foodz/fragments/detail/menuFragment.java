@@ -157,7 +157,7 @@ public class menuFragment extends Fragment {
      */
     private class RefreshMenuAsync extends AsyncTask<Integer, Integer, Integer> {
 
-        private String url = "http://203.0.113.10/resto/Api/RestoApi/GetMenuJour";
+        private String url = "https://203.0.113.10/resto/Api/RestoApi/GetMenuJour";
         private String menuDetail;
 
         @Override

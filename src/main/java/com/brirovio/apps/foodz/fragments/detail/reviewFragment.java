@@ -110,7 +110,7 @@ public class reviewFragment extends Fragment {
      * Fetches reviews for the restaurant id given as the first parameter.
      */
     private class getReviewsByRestaurant extends AsyncTask<Integer, Integer, ArrayList<Review>> {
-        String Url = "http://203.0.113.10/resto/Api/RestoApi/GetRestaurantReview";
+        String Url = "https://203.0.113.10/resto/Api/RestoApi/GetRestaurantReview";
 
         @Override
         protected void onPreExecute() {

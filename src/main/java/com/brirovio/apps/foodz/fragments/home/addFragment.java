@@ -75,7 +75,7 @@ public class addFragment extends Fragment {
     public class SendReview extends AsyncTask<String, Integer, String> {
         @Override
         protected String doInBackground(String... strings) {
-            String ServerBase = "http://203.0.113.10/resto/Api/RestoApi/PostReview";
+            String ServerBase = "https://203.0.113.10/resto/Api/RestoApi/PostReview";
 
             ReviewToSend review = new ReviewToSend();
             review.ID = 0;

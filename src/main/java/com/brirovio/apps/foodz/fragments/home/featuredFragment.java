@@ -228,7 +228,7 @@ public class featuredFragment extends Fragment implements AbsListView.OnScrollLi
      * Async task to get collection of restaurants
      */
     private class getCollectionAsync extends AsyncTask<Integer, Integer, Integer> {
-        private String url = "http://203.0.113.10/resto/Api/RestoApi/GetCollections";
+        private String url = "https://203.0.113.10/resto/Api/RestoApi/GetCollections";
         private List<Collection> pageItems = new ArrayList<>();
 
         @Override

@@ -402,7 +402,7 @@ public class homeFragment extends Fragment {
                 if (Helper.isNetworkAvailable(context) || Helper.isMobileNetworkAvailable(context)) {
                     new AsyncTask<Integer, Integer, Integer>() {
 
-                        String url = "http://203.0.113.1/resto/Api/RestoApi/GetUserVille";
+                        String url = "https://203.0.113.1/resto/Api/RestoApi/GetUserVille";
                         Ville currentVille;
 
                         @Override
@@ -745,7 +745,7 @@ public class homeFragment extends Fragment {
     }
 
     private class getVilleAsync extends AsyncTask<Integer, Integer, Integer> {
-        private String url = "http://203.0.113.1/resto/Api/RestoApi/GetVille";
+        private String url = "https://203.0.113.1/resto/Api/RestoApi/GetVille";
 
         public getVilleAsync() {
         }
@@ -790,7 +790,7 @@ public class homeFragment extends Fragment {
     }
 
     private class getCollectionAsync extends AsyncTask<String, Integer, Integer> {
-        private String url = "http://203.0.113.1/resto/Api/RestoApi/GetTopRestaurants";
+        private String url = "https://203.0.113.1/resto/Api/RestoApi/GetTopRestaurants";
         private Networking networking;
         private Gson mGson;
         private ArrayList<CollectionViewModel> collections;

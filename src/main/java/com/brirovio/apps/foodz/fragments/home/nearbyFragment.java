@@ -348,7 +348,7 @@ public class nearbyFragment extends Fragment implements LocationListener {
 
     public class getNearestRestaurantsAsync extends AsyncTask<Double, Integer, Integer>{
 
-        private String url= "http://203.0.113.10/resto/Api/RestoApi/GetNearByRestaurants";
+        private String url= "https://203.0.113.10/resto/Api/RestoApi/GetNearByRestaurants";
 
         public getNearestRestaurantsAsync() {
             if(restaurants == null)
@@ -438,7 +438,7 @@ public class nearbyFragment extends Fragment implements LocationListener {
 
         @Override
         protected String doInBackground(Double... params) {
-            String url= "http://203.0.113.11:100/reverse/geocode?positions=";
+            String url= "https://203.0.113.11:100/reverse/geocode?positions=";
             String result= null;
 
             if(params!= null && params.length >= 2){

@@ -806,7 +806,7 @@ public class profileFragment extends Fragment implements View.OnClickListener,
 	//A sync task that uploads user's information to the server
 	private class SyncUser  extends AsyncTask<String, Void, Integer> {
 
-		private String url = "http://203.0.113.10/resto/Api/RestoApi/SimpleRegister";
+		private String url = "https://203.0.113.10/resto/Api/RestoApi/SimpleRegister";
 		private boolean isNewUser;
 
 		public SyncUser(boolean isNew){
@@ -909,7 +909,7 @@ public class profileFragment extends Fragment implements View.OnClickListener,
 
 	private class getUserAsync  extends AsyncTask<String, Void, Integer> {
 
-		private String url = "http://203.0.113.10/resto/Api/RestoApi/SimpleRegister";
+		private String url = "https://203.0.113.10/resto/Api/RestoApi/SimpleRegister";
 
 		public getUserAsync(){
 		}

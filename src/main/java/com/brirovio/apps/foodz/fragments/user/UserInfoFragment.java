@@ -188,7 +188,7 @@ public class UserInfoFragment extends Fragment {
 								|| Helper.isMobileNetworkAvailable(getActivity())) {
 							new AsyncTask<Void, Void, Integer>() {
 
-								private String url = "http://203.0.113.10/resto/Api/RestoApi/UpdateUser";
+								private String url = "https://203.0.113.10/resto/Api/RestoApi/UpdateUser";
 
 
 								@Override
@@ -303,7 +303,7 @@ public class UserInfoFragment extends Fragment {
 
 			new AsyncTask<Integer, Integer, Integer>() {
 
-				String url = "http://203.0.113.10/resto/Api/RestoApi/GetPendingCompagnes";
+				String url = "https://203.0.113.10/resto/Api/RestoApi/GetPendingCompagnes";
 
 
 				private List<Campaign> updatedCompagnes;

@@ -113,7 +113,7 @@ public class UserReviewsFragment extends Fragment {
     private class getReviewAsync extends AsyncTask<String, Integer, Integer> {
 
         private ProgressDialog progressDialog = new ProgressDialog(getActivity());
-        private String url = "http://203.0.113.10/resto/Api/RestoApi/GetReviewByUser";
+        private String url = "https://203.0.113.10/resto/Api/RestoApi/GetReviewByUser";
 
         public getReviewAsync() {
             progressDialog.setMessage(getString(R.string.loading));

@@ -79,7 +79,7 @@ public class RestoImageFragment extends Fragment {
 
                     // Spaces in PhotoPath are escaped for the URL, so "/a b.jpg" becomes
                     // "/a%20b.jpg". No other characters are escaped.
-                    Bitmap bitmap = Helper.downloadBitmap("http://203.0.113.10/resto" + pic.PhotoPath.replace(" ", "%20"));
+                    Bitmap bitmap = Helper.downloadBitmap("https://203.0.113.10/resto" + pic.PhotoPath.replace(" ", "%20"));
                     if (bitmap != null) {
                         pic.PhotoBmp = bitmap;
 
