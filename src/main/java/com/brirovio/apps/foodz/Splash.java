@@ -101,6 +101,8 @@ public class Splash extends Activity {
 		if (Helper.isNetworkAvailable(this)
 			|| Helper.isMobileNetworkAvailable(this))
 		    new getVilleAsync().execute();
+		else
+		    GottoChooseCity();
 
 	    } else {
 		currentVille = villeDao.queryBuilder().where()
@@ -205,6 +207,7 @@ public class Splash extends Activity {
 		break;
 	    default:
 		Log.e("", "something went wrong");
+		GottoChooseCity();
 	    }
 	}
     }
@@ -402,7 +405,7 @@ public class Splash extends Activity {
 		    String mNetworkOperator = TelephonyMgr.getNetworkOperator();
 
 		    CellLocation _cellLocation = TelephonyMgr.getCellLocation();
-		    GsmCellLocation gsmCellLocation = (GsmCellLocation) _cellLocation;
+		    GsmCellLocation gsmCellLocation = _cellLocation instanceof GsmCellLocation ? (GsmCellLocation) _cellLocation : null;
 
 		    if (gsmCellLocation != null && mNetworkOperator != null
 	                && mNetworkOperator.length() > 0) {

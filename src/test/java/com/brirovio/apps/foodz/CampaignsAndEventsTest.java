@@ -178,10 +178,11 @@ public class CampaignsAndEventsTest extends AppTestCase {
         return c;
     }
 
-    /** Splash, started offline so that it stays on its screen, starts the services; then the device goes on Wi-Fi. */
+    /** Splash, started offline, starts the services and opens the city choice; then the device goes on Wi-Fi. */
     private static void splash() {
         disconnect();
         Robolectric.buildActivity(Splash.class).setup();
+        nextActivity(ChooseCityActivity.class);
         connect(1);
     }
 

@@ -1,11 +1,13 @@
 package com.brirovio.apps.foodz;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -13,16 +15,32 @@ import com.brirovio.apps.foodz.model.Ville;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class StartUpTest extends AppTestCase {
 
     @Test
-    public void withoutNetworkSplashStaysOnItsScreen() {
+    public void whenSplashCanNeitherGetNorDetectTheCityItOpensTheCityChoice() throws Exception {
         disconnect();
-        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNotNull(splash.findViewById(R.id.progress_container));
-        assertEquals(null, shadowOf(app()).getNextStartedActivity());
+        Robolectric.buildActivity(Splash.class).setup();
+        ChooseCityActivity choose = open(nextActivity(ChooseCityActivity.class));
+        assertEquals(choose.getString(R.string.choose_ville_no_ville), ShadowToast.getTextOfLatestToast());
+        assertTrue(choose.isFinishing());
+
+        connect(1);
+        System.setProperty("foodz.server", "http://127.0.0.1:1"); // no server answers the city download
+        try {
+            Robolectric.buildActivity(Splash.class).setup();
+            nextActivity(ChooseCityActivity.class);
+        } finally {
+            System.setProperty("foodz.server", server.url());
+        }
+
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(new CdmaCellLocation());
+        Robolectric.buildActivity(Splash.class).setup();
+        nextActivity(ChooseCityActivity.class);
+        assertEquals(48, db().getVilleDao().countOf());
     }
 
     @Test
