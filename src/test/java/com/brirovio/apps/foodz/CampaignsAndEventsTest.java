@@ -19,14 +19,17 @@ import com.brirovio.apps.foodz.model.Event;
 import com.brirovio.apps.foodz.model.Ville;
 import com.brirovio.apps.foodz.services.CampaignService;
 import com.brirovio.apps.foodz.services.EventService;
+import com.brirovio.apps.foodz.services.ReservationService;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class CampaignsAndEventsTest extends AppTestCase {
@@ -164,6 +167,27 @@ public class CampaignsAndEventsTest extends AppTestCase {
         start.findViewById(R.id.user_compagne_refresh).performClick();
         assertEquals("connect and try again", ShadowToast.getTextOfLatestToast());
         assertEquals(0, db().getCampaignDao().countOf());
+    }
+
+    @Test
+    public void aServiceStartedAgainPollsInOneThreadThatEndsWithTheService() throws Exception {
+        for (Class<? extends Service> cls : Arrays.asList(ReservationService.class, CampaignService.class, EventService.class)) {
+            Intent start = new Intent(app(), cls);
+            ServiceController<? extends Service> service = Robolectric.buildService(cls, start).create();
+            ThreadGroup group = new ThreadGroup(cls.getSimpleName());
+            Thread t = new Thread(group, () -> {
+                service.get().onStartCommand(start, 0, 1); // by Splash
+                service.get().onStartCommand(start, 0, 2); // by MainLoginActivity
+            });
+            t.setDaemon(true);
+            t.start();
+            t.join();
+            Thread[] loop = new Thread[1];
+            waitUntil(() -> group.enumerate(loop) == 1 && loop[0].getState() == Thread.State.TIMED_WAITING);
+            assertEquals(cls.getSimpleName(), 1, group.activeCount());
+            service.destroy();
+            waitUntil(() -> group.activeCount() == 0);
+        }
     }
 
     /** A stored campaign ending in the given number of days. */

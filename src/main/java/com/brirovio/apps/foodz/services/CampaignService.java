@@ -47,6 +47,8 @@ public class CampaignService extends Service {
 	private Context context;
 	private int numberOfUpdates;
 	private int timeToCheck;
+	// the polling thread: one per service, stopped when the service is destroyed
+	private Thread t;
 	private String url = "http://203.0.113.10/resto/Api/RestoApi/GetPendingCompagnes?email=%s";
 
 	@Override
@@ -84,13 +86,15 @@ public class CampaignService extends Service {
 
 		}
 
+		if (t != null)
+			return START_STICKY;
 		mGson = new GsonBuilder().registerTypeHierarchyAdapter(byte[].class,
 				new ByteArrayToBase64TypeAdapter())
 				.setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
 		networking = new Networking();
 		context = this;
 		try {
-			Thread t = new Thread(new Runnable() {
+			t = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					int x = 0;
@@ -142,6 +146,8 @@ public class CampaignService extends Service {
 									Log.e("", "no network in campaign service");
 								}
 								Thread.sleep(timeToCheck);
+							} catch (InterruptedException e) {
+								return;
 							} catch (Exception e) {
 								Log.e("", "error service  ", e);
 							}
@@ -155,6 +161,13 @@ public class CampaignService extends Service {
 			Log.e("", "campaign service exception", e);
 		}
 		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (t != null)
+			t.interrupt();
+		super.onDestroy();
 	}
 
 	protected void onPreExecute() {

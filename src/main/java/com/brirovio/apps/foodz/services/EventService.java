@@ -50,6 +50,8 @@ public class EventService extends Service {
 	private int eventUpdated;
 	private int eventAdded;
 	private int timeToCheck;
+	// the polling thread: one per service, stopped when the service is destroyed
+	private Thread t;
 	private Dao<Ville, Integer> villeDao;
 	private Ville ville;
 	public String url = "http://203.0.113.10/resto/Api/RestoApi/GetEvents?ville=%s&isVille=true&page=0";
@@ -75,13 +77,15 @@ public class EventService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		Log.d(getPackageName(), "event start command");
+		if (t != null)
+			return START_STICKY;
 		context = this;
 		mGson = new GsonBuilder().registerTypeHierarchyAdapter(byte[].class,
 				new ByteArrayToBase64TypeAdapter())
 				.setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
 		networking = new Networking();
 		try {
-			Thread t = new Thread(new Runnable() {
+			t = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					int x = 0;
@@ -123,6 +127,8 @@ public class EventService extends Service {
 								}
 
 								Thread.sleep(timeToCheck);
+							} catch (InterruptedException e) {
+								return;
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -137,6 +143,13 @@ public class EventService extends Service {
 		}
 
 		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (t != null)
+			t.interrupt();
+		super.onDestroy();
 	}
 
 	protected void onPreExecute() {

@@ -67,6 +67,8 @@ public class ReservationService extends Service {
     private Client client;
     private Config config;
     private int timeToCheck;
+    // the polling thread: one per service, stopped when the service is destroyed
+    private Thread thr;
 
     @Override
     public IBinder onBind(Intent intent)
@@ -102,11 +104,13 @@ public class ReservationService extends Service {
                 Log.d("","check interval : "+time+" min");
             }
         }
+        if (thr != null)
+            return Service.START_STICKY;
         context = this;
         mGson = new GsonBuilder().registerTypeHierarchyAdapter(byte[].class, new ByteArrayToBase64TypeAdapter()).setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
         networking = new Networking();
         try {
-            Thread thr = new Thread(new Runnable() {
+            thr = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     int i = 0;
@@ -162,6 +166,8 @@ public class ReservationService extends Service {
                                     Log.e("", "no network reservation service");
                                 }
                                 Thread.sleep(timeToCheck);
+                            } catch (InterruptedException e) {
+                                return;
                             } catch (Exception e) {
                                 Log.e("", "error service ", e);
                             }
@@ -180,6 +186,8 @@ public class ReservationService extends Service {
     public void onDestroy()
     {
         Log.d("", "destroy service");
+        if (thr != null)
+            thr.interrupt();
         super.onDestroy();
     }
 
