@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 import javax.imageio.ImageIO;
 
 public class BackendStub {
@@ -106,6 +107,14 @@ public class BackendStub {
             reply = json(400, new JsonObject());
         }
         byte[] bytes = (byte[]) reply[2];
+        if (String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) { // compressed when asked, as a web server does
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+                out.write(bytes);
+            }
+            bytes = zipped.toByteArray();
+            ex.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
         ex.getResponseHeaders().set("Content-Type", (String) reply[1]);
         ex.sendResponseHeaders((Integer) reply[0], bytes.length);
         ex.getResponseBody().write(bytes);

@@ -3,6 +3,7 @@ package com.brirovio.apps.foodz.networking;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -13,6 +14,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -69,7 +71,7 @@ public class Networking {
 
         HttpResponse response = httpclient.execute(httpost);
 
-        String Res = EntityUtils.toString(response.getEntity());
+        String Res = getBody(response.getEntity());
         mStatusLine = response.getStatusLine();
         
         return Res;
@@ -94,7 +96,7 @@ public class Networking {
         
         HttpResponse response = httpclient.execute(httput);
 
-        String Res = EntityUtils.toString(response.getEntity());
+        String Res = getBody(response.getEntity());
         mStatusLine = response.getStatusLine();
         
         return Res;
@@ -122,13 +124,24 @@ public class Networking {
 
 		String Res = "";
 		if (mHttpResponse != null) {
-			Res = EntityUtils.toString(mHttpResponse.getEntity());
+			Res = getBody(mHttpResponse.getEntity());
 			mStatusLine = mHttpResponse.getStatusLine();
 		}
 
 		return Res;
 	}
 	
+	/** The body as text, un-gzipped when the server compressed it as the Accept-Encoding header allows. */
+	private static String getBody(HttpEntity entity) throws IOException {
+		if (entity != null && entity.getContentEncoding() != null
+				&& "gzip".equalsIgnoreCase(entity.getContentEncoding().getValue())) {
+			InputStreamEntity unzipped = new InputStreamEntity(new GZIPInputStream(entity.getContent()), -1);
+			unzipped.setContentType(entity.getContentType());
+			entity = unzipped;
+		}
+		return EntityUtils.toString(entity);
+	}
+
 	public String Authentificate(String username, String password) throws Exception
 	{
 		List <BasicNameValuePair> params 
