@@ -107,6 +107,15 @@ public class CapturedPhotoActivity extends Activity {
         return dbHelper;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (dbHelper != null) {
+            OpenHelperManager.releaseHelper();
+            dbHelper = null;
+        }
+    }
+
     private Dao<Client, Integer> getClientDao() throws SQLException {
         if (clientDao == null) {
             clientDao = getDbHelper().getClientDao();

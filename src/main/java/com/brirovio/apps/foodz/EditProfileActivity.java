@@ -193,7 +193,7 @@ public class EditProfileActivity extends Activity {
 	public void proceed(View v) {
 
 		String userName = editProfileNameEdit.getText().toString();
-		if (!userName.isEmpty() && !userName.equals(client.Name)) {
+		if (client != null && !userName.isEmpty() && !userName.equals(client.Name)) {
 			client.Name = userName;
 			try {
 				getClientDao().update(client);

@@ -121,7 +121,7 @@ public class SettingsActivity extends Activity {
         frRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                                @Override
                                                public void onCheckedChanged(final CompoundButton compoundButton, boolean b) {
-                                                   if (b 
+                                                   if (b && client != null
                                                            && client.Language != FRENCH) {                                                       
                                                        new AlertDialog.Builder(SettingsActivity.this)
                                                                .setTitle(getString(R.string.change_language_title))
@@ -160,7 +160,7 @@ public class SettingsActivity extends Activity {
         enRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                                @Override
                                                public void onCheckedChanged(final CompoundButton compoundButton, boolean b) {
-                                                   if (b 
+                                                   if (b && client != null
                                                            && client.Language != ENGLISH) {
                                                        new AlertDialog.Builder(SettingsActivity.this)
                                                                .setTitle(getString(R.string.change_language_title))

@@ -233,6 +233,7 @@ public class SimpleLoginActivity extends Activity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                return -1;
             }
             return networking.getStatusLine() != null
                     ? networking.getStatusLine().getStatusCode() : -1;

@@ -92,6 +92,19 @@ public class AccountTest extends AppTestCase {
         waitUntil(() -> login.getString(R.string.invalid_username_or_password).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(loggedClient());
         assertFalse(login.isFinishing());
+
+        JsonObject unreadable = new JsonObject(); // the server's reply carries a date in a form the app does not read
+        unreadable.addProperty("ID", 5017);
+        unreadable.addProperty("Email", "issue17-date@example.com");
+        unreadable.addProperty("Password", "pw17");
+        unreadable.addProperty("InscriptionDate", "10/01/2016");
+        server.getUsers().add(unreadable);
+        type(login, R.id.login_zomato_email, "issue17-date@example.com");
+        type(login, R.id.login_zomato_password, "pw17");
+        tap(login, R.string.lbl_log_in);
+        finishTasks();
+        assertNull(loggedClient());
+        assertFalse(login.isFinishing());
     }
 
     @Test
@@ -247,6 +260,18 @@ public class AccountTest extends AppTestCase {
         StartPageActivity home = open(next);
         home.findViewById(R.id.tab3).performClick();
         assertEquals(View.VISIBLE, profile(home).findViewById(R.id.login).getVisibility());
+    }
+
+    @Test
+    public void withNoLoggedClientTheLanguageAndTheNameCannotBeChanged() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.fr_check_box).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        settings.findViewById(R.id.settings_edit_profile_text).performClick();
+        EditProfileActivity edit = open(nextActivity(EditProfileActivity.class));
+        type(edit, R.id.edit_profile_name_text, "Amel B.");
+        edit.findViewById(R.id.header_button_right).performClick();
+        assertEquals(0, db().getClientDao().countOf());
     }
 
     @Test
