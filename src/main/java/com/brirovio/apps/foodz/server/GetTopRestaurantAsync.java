@@ -78,7 +78,7 @@ public class GetTopRestaurantAsync extends AsyncTask<String, Integer, ArrayList<
         HttpParams httpParameters = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
         HttpConnectionParams.setSoTimeout(httpParameters, 15000);
-        HttpClient httpclient = new DefaultHttpClient();
+        HttpClient httpclient = new DefaultHttpClient(httpParameters);
         HttpContext localContext = new BasicHttpContext();
         String url=BaseUri + "/GetTopRestaurants";
         if (ville!=null){

@@ -51,7 +51,7 @@ public class LoginAsync extends AsyncTask<String, Integer, String> {
             toSend.UserPicture = Base64.encodeToString(user.getTmpImage().toByteArray(), Base64.DEFAULT);
         } else toSend.UserPicture = Helper.BitmapToStr(user.getPicture());
         Gson gson=new Gson();
-        Log.i(context.getPackageName(),"gsoned object "+gson.toJson(toSend));
+        Log.i(context.getPackageName(),"gsoned object");
         try {
             StatusLine result=PostData(ServerBase, gson.toJson(toSend));
             response=result.getStatusCode()+"";
