@@ -53,7 +53,9 @@ public class DetailActivity extends FragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages are made anew below, each with its restaurant: the system's copies of the old
+        // ones, made without init, are not restored in their place.
+        super.onCreate(null);
         try {
             dbHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
             client = dbHelper.getClientDao().queryBuilder().where().eq("IsLogged", true).queryForFirst();

@@ -467,6 +467,12 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
                         if (mUser != null) {
                             userFacebook = mUser;
 
+                            // The server knows its users by e-mail: an account that gives none cannot log in.
+                            if (mUser.asMap().get("email") == null) {
+                                Toast.makeText(context, R.string.email_blank_error, Toast.LENGTH_SHORT).show();
+                                connectingLayout.setVisibility(View.GONE);
+                                return;
+                            }
                             if (client == null)
                                 client = new Client();
                             try {

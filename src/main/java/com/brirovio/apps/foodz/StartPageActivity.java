@@ -76,7 +76,9 @@ public class StartPageActivity extends FragmentActivity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The tabs are made anew in initUi with their data: the system's copies of the old ones,
+		// made without init, are not restored in their place.
+		super.onCreate(null);
 		try {
 			// The helper must be fetched first, because getClientDao and getVilleDao read dbHelper
 			// directly and do not create it.

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.brirovio.apps.foodz.fragments.home.profileFragment;
 import com.brirovio.apps.foodz.model.Client;
+import com.brirovio.apps.foodz.model.Review;
 import com.brirovio.apps.foodz.model.Ville;
 import com.facebook.Session;
 import com.google.gson.JsonObject;
@@ -33,12 +34,14 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 public class AccountTest extends AppTestCase {
@@ -207,6 +210,70 @@ public class AccountTest extends AppTestCase {
         home.onActivityResult(0xFACE, Activity.RESULT_OK, null);
         await(() -> "Fouad Issue5".equals(text(profile, R.id.header_text)));
         assertEquals("issue5-fbresult@example.com", loggedClient().Email);
+    }
+
+    @Test
+    public void aFacebookAccountWithoutEmailIsToldItCannotLogInAndOneLeftHalfwayIsLoggedQuietly() throws Exception {
+        connect(1);
+        facebook("issue18-noemail@example.com", "Nour Issue18");
+        System.clearProperty("foodz.facebook.email");
+        String told = app().getString(R.string.email_blank_error);
+        MainLoginActivity login = Robolectric.buildActivity(MainLoginActivity.class).setup().get();
+        login.findViewById(R.id.layout_connect_using_facebook_text).performClick();
+        waitUntil(() -> told.equals(ShadowToast.getTextOfLatestToast()));
+
+        ShadowToast.reset();
+        ActivityController<StartPageActivity> shown = Robolectric.buildActivity(StartPageActivity.class).setup();
+        StartPageActivity home = shown.get();
+        home.findViewById(R.id.tab3).performClick();
+        View profile = profile(home);
+        profile.findViewById(R.id.fb_login).performClick();
+        waitUntil(() -> told.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(loggedClient());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.login).getVisibility());
+
+        // with the e-mail given, the tab left while the server is asked
+        facebook("issue18-left@example.com", "Nour Issue18");
+        CountDownLatch asking = holdTasks();
+        profile.findViewById(R.id.fb_login).performClick();
+        waitUntil(() -> profile.findViewById(R.id.dialog_loading_container).getVisibility() == View.VISIBLE);
+        shown.pause().stop().destroy();
+        asking.countDown();
+        finishTasks();
+        assertEquals("Nour Issue18", loggedClient().Name);
+    }
+
+    @Test
+    public void theProfileTabStaysWholeWhenThePhoneTurnsAndEndsQuietlyWhenLeftEarly() throws Exception {
+        loggedAmel(null);
+        Review mine = new Review();
+        mine.ID = 1801;
+        mine.IDClient = 1;
+        mine.IDRestaurant = 1;
+        mine.Note = 4.0;
+        mine.Detail = "Très bon accueil";
+        db().getReviewDao().create(mine);
+        ActivityController<StartPageActivity> shown = Robolectric.buildActivity(StartPageActivity.class).setup();
+        shown.get().findViewById(R.id.tab3).performClick();
+        await(() -> listsShown(profile(shown.get())));
+        StartPageActivity turned = shown.recreate().get();
+        turned.findViewById(R.id.tab3).performClick();
+        await(() -> listsShown(profile(turned)));
+        assertEquals("Amel Benali", text(profile(turned), R.id.header_text));
+
+        // left before the profile's counts, lists and reviews are read, and my reviews asked from the server
+        CountDownLatch reading = holdTasks();
+        ActivityController<StartPageActivity> left = Robolectric.buildActivity(StartPageActivity.class).setup();
+        left.get().findViewById(R.id.tab3).performClick();
+        await(() -> profile(left.get()).findViewById(R.id.no_reviews) != null);
+        profile(left.get()).findViewById(R.id.no_reviews).performClick();
+        left.pause().stop().destroy();
+        reading.countDown();
+        finishTasks();
+    }
+
+    private static boolean listsShown(View profile) {
+        return profile.findViewById(R.id.num_favorites) != null && "0".equals(text(profile, R.id.num_favorites));
     }
 
     @Test

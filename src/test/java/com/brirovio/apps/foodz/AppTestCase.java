@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.sql.SQLException;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendStub;
@@ -57,6 +58,7 @@ public abstract class AppTestCase {
      */
     @After
     public void closeDatabase() {
+        held.countDown();
         finishTasks();
         db().close();
         OpenHelperManager.setHelper(null);
@@ -122,6 +124,24 @@ public abstract class AppTestCase {
             }
         }.execute();
         waitUntil(() -> done[0]);
+    }
+
+    private static CountDownLatch held = new CountDownLatch(0);
+
+    /**
+     * Holds back the app's AsyncTasks started from now on (they run one after another) until the latch is counted
+     * down, at the latest when the test ends.
+     */
+    protected static CountDownLatch holdTasks() {
+        CountDownLatch held = AppTestCase.held = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return held;
     }
 
     /** Waits for the next activity the app starts, checks its class and returns the intent. */

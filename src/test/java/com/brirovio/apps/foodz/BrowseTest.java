@@ -29,15 +29,20 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Issue 6: the home screen's carousel, city, search, lists by purpose, filters, featured lists, collections, nearby, events. */
 public class BrowseTest extends AppTestCase {
+
+    /** The last home screen that home() showed, to leave it and come back. */
+    private static ActivityController<StartPageActivity> shown;
 
     /** The home screen as Splash leaves it: Alger and Oran stored, one selected, the Volley queue made, on Wi-Fi. */
     private static StartPageActivity home(String city, long lastSync) throws Exception {
@@ -46,7 +51,7 @@ public class BrowseTest extends AppTestCase {
         Helper.mRequestQueue = Volley.newRequestQueue(app());
         Helper.YESTERDAY = lastSync;
         connect(1);
-        return Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        return (shown = Robolectric.buildActivity(StartPageActivity.class).setup()).get();
     }
 
     /** The results of a search typed in the home screen's search box, in Alger. */
@@ -168,6 +173,10 @@ public class BrowseTest extends AppTestCase {
         assertEquals(1, db().getVilleDao().queryBuilder().where().eq("Selected", true).countOf());
         ViewPager pager = start.findViewById(R.id.view_pager);
         waitUntil(() -> find(pager, "Grill de la Corniche") != null);
+        EditText search = start.findViewById(R.id.home_search_text);
+        search.setText("pizza");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("Oran", nextActivity(ListRestaurantActivity.class).getBundleExtra("bundle").getString("RegionOrVille_name"));
 
         inCell(1601, 10101);
         start.findViewById(R.id.detect_location).performClick();
@@ -271,6 +280,10 @@ public class BrowseTest extends AppTestCase {
         ListView list = start.findViewById(R.id.collection_list);
         try {
             waitUntil(() -> names(list).size() == 20);
+            disconnect(); // at the end of the list offline: no page, until a scroll online
+            list.setSelection(19);
+            shadowOf(Looper.getMainLooper()).idle();
+            connect(1);
             list.setSelection(19);
             waitUntil(() -> names(list).size() == 40);
             list.setSelection(39);
@@ -295,6 +308,9 @@ public class BrowseTest extends AppTestCase {
         start.tab2(null);
         shadowOf(Looper.getMainLooper()).idle();
         start.findViewById(R.id.refresh_location_button).performClick();
+        shown.pause(); // the screen left before a fix: no GPS meanwhile, and it goes on on return
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        shown.resume();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(36.745);
         here.setLongitude(3.04);
@@ -309,6 +325,32 @@ public class BrowseTest extends AppTestCase {
         shadowOf(list).populateItems();
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.wifi_restaurant_distance)).getText().toString().endsWith(" km"));
         assertEquals("Le Jardin d'Hydra", detailOf(list, "Le Jardin d'Hydra"));
+
+        // the home screen left while the place name of the last fix is looked up, and the lookup fails
+        System.setProperty("foodz.server", "http://127.0.0.1:9");
+        try {
+            start.findViewById(R.id.refresh_location_button).performClick();
+            shown.pause().stop().destroy();
+            finishTasks();
+        } finally {
+            System.setProperty("foodz.server", server.url());
+        }
+    }
+
+    @Test
+    public void whileTheCityListIsFirstDownloadedTheCityFilterAndTheSearchBoxWork() throws Exception {
+        Helper.mRequestQueue = Volley.newRequestQueue(app());
+        connect(1);
+        CountDownLatch downloading = holdTasks(); // no city stored yet, so none selected
+        StartPageActivity start = (shown = Robolectric.buildActivity(StartPageActivity.class).setup()).get();
+        ((EditText) start.findViewById(R.id.search_city)).setText("Ora");
+        EditText search = start.findViewById(R.id.home_search_text);
+        search.setText("italienne");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("italienne", nextActivity(ListRestaurantActivity.class).getBundleExtra("bundle").getString("RESTO_NAME"));
+        shown.pause().stop().destroy(); // and left before the list has come
+        downloading.countDown();
+        finishTasks();
     }
 
     @Test

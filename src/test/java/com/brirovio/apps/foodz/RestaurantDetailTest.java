@@ -1,6 +1,7 @@
 package com.brirovio.apps.foodz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import com.brirovio.apps.foodz.model.Review;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,6 +82,13 @@ public class RestaurantDetailTest extends AppTestCase {
         assertEquals("2500 DA pour une personne", text(detail, R.id.cft));
         assertEquals("méditerranéenne restaurant", text(detail, R.id.facilities1));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.action_list).getVisibility());
+        // greyed: only what the restaurant lacks (delivery); dine-in, reservations and vegetarian keep the layout's look
+        int grey = detail.getResources().getColor(R.color.zdhl6);
+        assertEquals(grey, ((TextView) detail.findViewById(R.id.home_deliv)).getCurrentTextColor());
+        for (int row : new int[]{R.id.dine_in, R.id.bar, R.id.pure_veg})
+            assertNotEquals(grey, ((TextView) detail.findViewById(row)).getCurrentTextColor());
+        assertEquals(R.drawable.res_reservation,
+                shadowOf(((TextView) detail.findViewById(R.id.bar)).getCompoundDrawables()[0]).getCreatedFromResId());
 
         TextView menu = page(detail, R.id.detail_tab_menu, R.id.restaurant_menu_detail);
         assertEquals("Entrée: chorba; plat: dorade grillée; dessert: kalb el louz", menu.getText().toString());
@@ -129,7 +139,9 @@ public class RestaurantDetailTest extends AppTestCase {
         waitUntil(() -> grid.getChildCount() == 2 && photo(12).ThumbByte != null);
         grid.getChildAt(0).findViewById(R.id.photo_thumbnail_gallery_image).performClick();
 
-        DetailImageActivity gallery = open(nextActivity(DetailImageActivity.class));
+        ActivityController<DetailImageActivity> shown = Robolectric.buildActivity(DetailImageActivity.class,
+                nextActivity(DetailImageActivity.class)).setup();
+        DetailImageActivity gallery = shown.get();
         ViewPager pager = gallery.findViewById(R.id.view_pager);
         waitUntil(() -> photo(11).PhotoByte != null);
         gallery.findViewById(R.id.gallery_header_right_navigation_icon).performClick();
@@ -139,6 +151,9 @@ public class RestaurantDetailTest extends AppTestCase {
         assertEquals(R.drawable.nextarrow_red, shadowOf(right.getDrawable()).getCreatedFromResId());
         gallery.findViewById(R.id.gallery_header_navigation_left_icon).performClick();
         assertEquals(0, pager.getCurrentItem());
+
+        ImageView turned = shown.recreate().get().findViewById(R.id.imageView); // the phone turned
+        assertNotNull(turned.getDrawable());
     }
 
     @Test
@@ -148,6 +163,22 @@ public class RestaurantDetailTest extends AppTestCase {
         ViewGroup container = page(detail, R.id.detail_tab_map, R.id.res_map_container);
         waitUntil(() -> container.getChildCount() > 0 && ((TextView) container.getChildAt(0)).length() > 0);
         assertEquals("35.719, -0.552\nGrill de la Corniche", ((TextView) container.getChildAt(0)).getText().toString());
+
+        page(detail, R.id.detail_tab_info, R.id.rest_name); // the map page's view goes, and comes back with a new map
+        waitUntil(() -> detail.findViewById(R.id.res_map_container) == null);
+        ViewGroup again = page(detail, R.id.detail_tab_map, R.id.res_map_container);
+        waitUntil(() -> again.getChildCount() > 0 && ((TextView) again.getChildAt(0)).length() > 0);
+        assertEquals("35.719, -0.552\nGrill de la Corniche", ((TextView) again.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void theRestaurantPageStaysWholeWhenThePhoneTurns() {
+        connect(1);
+        ActivityController<DetailActivity> shown = Robolectric.buildActivity(DetailActivity.class, pickFromList("Jardin")).setup();
+        DetailActivity turned = shown.recreate().get();
+        assertEquals("Le Jardin d'Hydra", text(turned, R.id.rest_name));
+        turned.findViewById(R.id.action_list).performClick();
+        assertEquals("Le Jardin d'Hydra", text(open(nextActivity(ReservationActivity.class)), R.id.header_subtitle));
     }
 
     @Test

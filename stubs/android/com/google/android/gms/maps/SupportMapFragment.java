@@ -11,11 +11,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows its map as text: the camera target "lat, lon" and the marker titles, one a line.
+ * Shows its map as text: the camera target "lat, lon" and the marker titles, one a line. As with the
+ * SDK, a map belongs to one view of the fragment: a new view gets a new, empty map.
  */
 public class SupportMapFragment extends Fragment {
 
-    private final GoogleMap map = new GoogleMap();
+    private GoogleMap map = new GoogleMap();
+    private boolean viewMade;
 
     public static SupportMapFragment newInstance() {
         return new SupportMapFragment();
@@ -28,6 +30,9 @@ public class SupportMapFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         TextView view = new TextView(inflater.getContext());
+        if (viewMade)
+            map = new GoogleMap();
+        viewMade = true;
         map.setView(view);
         return view;
     }

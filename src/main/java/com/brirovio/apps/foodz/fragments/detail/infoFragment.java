@@ -147,17 +147,19 @@ public class infoFragment extends Fragment {
             HomeDeliv.setTextColor(getResources().getColor(R.color.zdhl6));
         }
         HomeDeliv.invalidate();
-        // Only the true case changes the colour; false keeps the colour from the layout.
-        if(resto.IsDineInAvailable) {
+        // As for delivery, only a restaurant without dine-in gets the zdhl6 colour; otherwise the
+        // layout's colour stays.
+        if(!resto.IsDineInAvailable) {
             DineIn.setTextColor(getResources().getColor(R.color.zdhl6));
         }
 
-        // Here the _ae icon and the zdhl6 colour mark a restaurant that takes reservations.
+        // As for delivery, the _ae icon and the zdhl6 colour mark a restaurant that takes no
+        // reservations.
         if(resto.IsReservation != null && resto.IsReservation) {
+            Bar.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.res_reservation), null, null, null);
+        } else {
             Bar.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.res_reservation_ae), null, null, null);
             Bar.setTextColor(getResources().getColor(R.color.zdhl6));
-        } else {
-            Bar.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.res_reservation), null, null, null);
         }
         Bar.invalidate();
         if(resto.IsServeNoVegetarian) {

@@ -157,6 +157,8 @@ public class mapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The map belongs to the view: the next view asks getMapAsync for its own map.
+        mMap = null;
     }
 
     @Override

@@ -94,7 +94,8 @@ public class addFragment extends Fragment {
                 // "201".
                 result = status.getStatusCode() + "";
             } catch (Exception e) {
-                Log.e(getActivity().getPackageName(), e.getMessage());
+                // the user may have left the screen meanwhile: no activity to name the log
+                Log.e("", "", e);
             }
 
             return result;
@@ -109,6 +110,9 @@ public class addFragment extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            // The user has left the screen: nothing to show the result in.
+            if (getActivity() == null)
+                return;
 
             Log.i(getActivity().getPackageName(), "result sending...");
             // Only 201 counts as success. Any other code, or null after an exception, takes the

@@ -214,12 +214,13 @@ public class featuredFragment extends Fragment implements AbsListView.OnScrollLi
             // is this last item visible?
             if ((totalItemCount - AUTOLOAD_THRESHOLD <= lastItem)) {
 
-                mIsLoading = true;
                 Log.d("", "loading more data...");
 
-                // start loading more items
-                if (Helper.isNetworkAvailable(getActivity()))
+                // start loading more items; without network, a later scroll tries again
+                if (Helper.isNetworkAvailable(getActivity())) {
+                    mIsLoading = true;
                     new getCollectionAsync().execute();
+                }
             }
         }
     }

@@ -244,7 +244,9 @@ public class homeFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                adapter.getFilter().filter(charSequence);
+                // No list to filter before the cities are there.
+                if (adapter != null)
+                    adapter.getFilter().filter(charSequence);
             }
 
             @Override
@@ -284,7 +286,8 @@ public class homeFragment extends Fragment {
                         Bundle b = new Bundle();
                         b.putInt("Search", 1);
                         b.putInt("choice", 5);
-                        b.putString("RegionOrVille_name", ville.Name);
+                        // The keyword search needs no city: none may be selected yet.
+                        b.putString("RegionOrVille_name", ville != null ? ville.Name : null);
                         b.putString("location_type", "is_ville");
                         b.putString("RESTO_NAME", trim);
                         intent.putExtra("bundle", b);
@@ -768,14 +771,20 @@ public class homeFragment extends Fragment {
                 Log.e("", "", e);
             } catch (SQLException e) {
                 Log.e("", "", e);
+            } catch (Exception e) {
+                // e.g. an empty body, which gives no array
+                Log.e("", "", e);
             }
 
-            return networking.getStatusLine().getStatusCode();
+            return networking.getStatusLine() != null ? networking.getStatusLine().getStatusCode() : -1;
         }
 
         @Override
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
+            // The user has left the screen: no list to show the cities in.
+            if (getActivity() == null)
+                return;
 
             switch (integer) {
                 case 200:

@@ -76,6 +76,8 @@ public class nearbyFragment extends Fragment implements LocationListener {
 
     // GPS
     private LocationManager mgr=null;
+    // a fix is awaited: updates are requested, or were until a pause
+    private boolean isLocating;
 
     private Context context;
     private String locationName;
@@ -187,6 +189,22 @@ public class nearbyFragment extends Fragment implements LocationListener {
         ShowHideButton(false);
         Log.d(context.getPackageName(), "start gps detection...");
         mgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60*1000, 10, this);
+        isLocating = true;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // GPS stays off while the screen is left, and the wait for a fix goes on at onResume
+        if (mgr != null)
+            mgr.removeUpdates(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (isLocating)
+            GetCoordinates();
     }
 
     private void InitUi(ViewGroup root){
@@ -303,6 +321,7 @@ public class nearbyFragment extends Fragment implements LocationListener {
     public void stopUsingGPS(){
         if(mgr!=null){
             mgr.removeUpdates(this);
+            isLocating = false;
             Log.d(context.getPackageName(), "Stop GPS");
         }
     }
@@ -474,7 +493,7 @@ public class nearbyFragment extends Fragment implements LocationListener {
                 locationName= s;
                 currentLocationText.setText(s);
             }else
-                currentLocationText.setText(getString(R.string.could_not_detect_location));
+                currentLocationText.setText(context.getString(R.string.could_not_detect_location));
 
             ShowHideButton(true);
 

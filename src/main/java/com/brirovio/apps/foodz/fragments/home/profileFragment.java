@@ -731,6 +731,11 @@ public class profileFragment extends Fragment implements View.OnClickListener,
 									userFacebook = mUser;
 
 									try {
+										// The server knows its users by e-mail: an account that gives none cannot log in.
+										if (mUser.asMap().get("email") == null) {
+											Toast.makeText(context, R.string.email_blank_error, Toast.LENGTH_SHORT).show();
+											return;
+										}
 
 										if(client == null)
 											client =new Client();
@@ -979,6 +984,9 @@ public class profileFragment extends Fragment implements View.OnClickListener,
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			// The user has left the screen: nothing to show the profile in.
+			if (getActivity() == null)
+				return;
 			progressDialogContainer.setVisibility(View.GONE);
 			progressDialogContainer.invalidate();
 

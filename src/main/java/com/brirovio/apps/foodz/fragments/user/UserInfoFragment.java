@@ -144,6 +144,9 @@ public class UserInfoFragment extends Fragment {
 
 					@Override
 					protected void onPostExecute(Void aVoid) {
+						// The user has left the screen: nothing to show the counts in.
+						if (getActivity() == null)
+							return;
 
 						userReviewCount.setText(reviewCount + "");
 						userFollowerCount.setText(wishListCount+ "");
@@ -173,12 +176,13 @@ public class UserInfoFragment extends Fragment {
 				Log.e("", "", e1);
 			}
 
+			if (client != null)
+				userName.setText(client.Name);
 			if (Helper.USER_PROFILE_PIC != null)
 				userImage.setImageBitmap(Helper.USER_PROFILE_PIC);
 			else {
 				if (client != null) {
 
-					userName.setText(client.Name);
 					if (client.getPicture() != null)
 						userImage.setImageBitmap(client.getPicture());
 					else if (client.PicturePath != null

@@ -187,6 +187,9 @@ public class UserListFragment extends Fragment {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
+                    // Nothing to show when a query failed, nor once the user has left the screen.
+                    if (favList == null || wishList == null || beenList == null || getActivity() == null)
+                        return;
 
                         numFavorites.setText("" + favList.size());
                         if(favList.size() >0 ){

@@ -85,6 +85,9 @@ public class UserReviewsFragment extends Fragment {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
+                    // The user has left the screen: nothing to show the reviews in.
+                    if (getActivity() == null)
+                        return;
 
                     if (reviews != null && reviews.size() > 0) {
                         noReviewContainer.setVisibility(View.GONE);
@@ -160,6 +163,9 @@ public class UserReviewsFragment extends Fragment {
         @Override
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
+            // The user has left the screen: nothing to show the reviews in.
+            if (getActivity() == null)
+                return;
             switch (integer) {
                 case 200:
                 case 201:

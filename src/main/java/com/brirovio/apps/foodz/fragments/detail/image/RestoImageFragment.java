@@ -15,6 +15,8 @@ import com.brirovio.apps.foodz.Helper;
 import com.brirovio.apps.foodz.R;
 import com.brirovio.apps.foodz.model.Config;
 import com.brirovio.apps.foodz.model.PhotoWithThumb;
+import com.brirovio.apps.foodz.model.db.DatabaseHelper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
@@ -30,18 +32,33 @@ public class RestoImageFragment extends Fragment {
     private Config config;
 
     /**
-     * init must run before the view is created, because onCreateView reads pic without a null
-     * check. It returns this so it can be chained after the constructor.
+     * init must run before the view is created; the ids it keeps in the arguments let a copy that
+     * the system recreates without init read the photo and config again. It returns this so it can
+     * be chained after the constructor.
      */
     public RestoImageFragment init(PhotoWithThumb pic, Dao<PhotoWithThumb, Integer> photoWithThumbDao, Config config) {
         this.pic = pic;
         this.photoWithThumbDao = photoWithThumbDao;
         this.config = config;
+        Bundle args = new Bundle();
+        args.putInt("IdPhoto", pic.IdPhoto);
+        args.putInt("IdConfig", config != null ? config.Id : -1);
+        setArguments(args);
         return this;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (pic == null) { // recreated by the system: init did not run
+            try {
+                DatabaseHelper dbHelper = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
+                photoWithThumbDao = dbHelper.getPhotoWithThumbDao();
+                pic = photoWithThumbDao.queryForId(getArguments().getInt("IdPhoto"));
+                config = dbHelper.getConfigDao().queryForId(getArguments().getInt("IdConfig"));
+            } catch (SQLException e) {
+                Log.e("", "", e);
+            }
+        }
         View view = inflater.inflate(R.layout.wifi_image_layout, container, false);
         final ImageView img = (ImageView) view.findViewById(R.id.imageView);
         final ImageView imgBig = (ImageView) view.findViewById(R.id.imageView_big);
