@@ -39,6 +39,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.sql.SQLException;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendStub;
@@ -83,6 +84,7 @@ public abstract class AppTestCase {
      */
     @After
     public void closeDatabase() {
+        held.countDown();
         finishTasks();
         db().close();
         OpenHelperManager.setHelper(null);
@@ -148,6 +150,24 @@ public abstract class AppTestCase {
             }
         }.execute();
         waitUntil(() -> done[0]);
+    }
+
+    private static CountDownLatch held = new CountDownLatch(0);
+
+    /**
+     * Holds back the app's AsyncTasks started from now on (they run one after another) until the latch is counted
+     * down, at the latest when the test ends.
+     */
+    protected static CountDownLatch holdTasks() {
+        CountDownLatch held = AppTestCase.held = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return held;
     }
 
     /** Waits for the next activity the app starts, checks its class and returns the intent. */
