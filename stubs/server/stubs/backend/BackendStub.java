@@ -89,6 +89,7 @@ public class BackendStub {
     public List<JsonObject> getCampaigns() { return campaigns; }
     public List<JsonObject> getSuggestions() { return suggestions; }
     public List<JsonObject> getCollections() { return collections; }
+    public List<JsonObject> getRestaurants() { return restaurants; }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getRawPath().toLowerCase(Locale.ROOT);

@@ -260,6 +260,9 @@ public class ListRestaurantActivity extends Activity implements AbsListView.OnSc
                     if (Helper.isNetworkAvailable(this) || Helper.isMobileNetworkAvailable(this)) {
                         Log.i("", "searching resto from server...");
                         new getSearchRestaurantAsync().execute(new String[]{keyWords});
+                    } else {
+                        initLocalData();
+                        initAdapter(restaurants);
                     }
                 } else {
                     if (isCollection) {
@@ -986,10 +989,9 @@ public class ListRestaurantActivity extends Activity implements AbsListView.OnSc
                 mMoreDataAvailable = false;
                 listResto.removeFooterView(mFooterView);
             } else if ((totalItemCount - AUTOLOAD_THRESHOLD) <= (firstVisibleItem + visibleItemCount)) {
-                mIsLoading = true;
-
                 Log.d("", "loading more data... p"+page);
                 if (Helper.isNetworkAvailable(context) || Helper.isMobileNetworkAvailable(context)) {
+                    mIsLoading = true;
                     page++;
                     if (search>0){
                         new getSearchRestaurantAsync().execute(new String[]{keyWords});
@@ -1725,7 +1727,7 @@ public class ListRestaurantActivity extends Activity implements AbsListView.OnSc
                 selectedRegion = new ArrayList<>();
             }
             selectedRegion.clear();
-            for (Region r : regions) {
+            for (Region r : original) {
                 if (r.isChecked) {
                     selectedRegion.add(r);
                 }
@@ -1848,7 +1850,7 @@ public class ListRestaurantActivity extends Activity implements AbsListView.OnSc
                 selectedCuisine = new ArrayList<>();
             }
             selectedCuisine.clear();
-            for (Cuisine r : cuisines) {
+            for (Cuisine r : original) {
                 if (r.IsChecked) {
                     selectedCuisine.add(r);
                 }
@@ -1974,7 +1976,7 @@ public class ListRestaurantActivity extends Activity implements AbsListView.OnSc
         filtered = null;
 
         if (!LOCATION_FILTER_ON && !CUISINE_FILTER_ON && !BUDGET_FILTER_ON && !MORE_FILTER_ON) {
-            updateRestaurantAdapter(restaurants);
+            updateRestaurantAdapter(new ArrayList<>(restaurants));
             filterText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.search_filter),null,null,null);
 
         } else {
@@ -2019,6 +2021,7 @@ public class ListRestaurantActivity extends Activity implements AbsListView.OnSc
                         if (resto.Cuisine != null) {
                             if (resto.Cuisine.toLowerCase().contains(c.Name.toLowerCase())) {
                                 tmp.add(resto);
+                                break;
                             }
                         }
                     }
@@ -2091,8 +2094,8 @@ public class ListRestaurantActivity extends Activity implements AbsListView.OnSc
                             for (RestauOpen restauOpen : resto.RestauOpens) {
 
                                 if (restauOpen.DayInt == currentDay) {
-                                    if (restauOpen.IsOpen && currentHour >= restauOpen.H11 && currentHour <= restauOpen.H12 ||
-                                            currentHour >= restauOpen.H21 && currentHour <= restauOpen.H22) {
+                                    if (restauOpen.IsOpen && (currentHour >= restauOpen.H11 && currentHour <= restauOpen.H12 ||
+                                            currentHour >= restauOpen.H21 && currentHour <= restauOpen.H22)) {
                                         tmp.add(resto);
                                     }
 

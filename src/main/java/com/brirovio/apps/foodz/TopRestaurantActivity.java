@@ -126,25 +126,28 @@ public class TopRestaurantActivity extends Activity {
 		} catch (SQLException e1) {
 			Log.e(getPackageName(), e1.getMessage());
 		}
+		// Types 1 to 4 each set exactly one of the four flags true, in the order sent below;
+		// type 3 gives IsFridayBrunches=true. The query is set offline too, for refresh.
+		switch(type){
+			case 1:
+				query = new String[]{"true","false","false","false"};
+				break;
+			case 2:
+				query = new String[]{"false","true","false","false"};
+				break;
+			case 3:
+				query = new String[]{"false","false","true","false"};
+				break;
+			case 4:
+				query = new String[]{"false","false","false","true"};
+				break;
+			default:
+				query = new String[]{"false","false","false","false"};
+				break;
+		}
 		// Only isNetworkAvailable is checked here, while refresh also accepts
 		// isMobileNetworkAvailable.
 		if(Helper.isNetworkAvailable(this)){
-			// Types 1 to 4 each set exactly one of the four flags true, in the order sent below;
-			// type 3 gives IsFridayBrunches=true.
-			switch(type){
-				case 1:
-					query = new String[]{"true","false","false","false"};
-					break;
-				case 2:
-					query = new String[]{"false","true","false","false"};
-					break;
-				case 3:
-					query = new String[]{"false","false","true","false"};
-					break;
-				case 4:
-					query = new String[]{"false","false","false","true"};
-					break;
-			}
 			try{
 				// While online the local result is not shown; the list is filled only from the
 				// server response.

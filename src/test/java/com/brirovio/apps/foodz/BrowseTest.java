@@ -25,15 +25,18 @@ import com.brirovio.apps.foodz.model.Collection;
 import com.brirovio.apps.foodz.model.Event;
 import com.brirovio.apps.foodz.model.Restaurant;
 import com.brirovio.apps.foodz.model.RestaurantInCollection;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 /** Issue 6: the home screen's carousel, city, search, lists by purpose, filters, featured lists, collections, nearby, events. */
@@ -244,6 +247,158 @@ public class BrowseTest extends AppTestCase {
         city.findViewById(R.id.filter_apply).performClick();
         assertEquals(Arrays.asList(), names(list));
         assertEquals(city.getString(R.string.no_data_filter_active), ((TextView) city.findViewById(R.id.empty1)).getText().toString());
+    }
+
+    /** The whole city's dine-in list, its filter panel on the given section. */
+    private static ListRestaurantActivity wholeCityFilters(int section) throws Exception {
+        StepTwoActivity two = dineIn(stepOne());
+        tap(two, R.string.lbl_whole_city);
+        ListRestaurantActivity city = open(nextActivity(ListRestaurantActivity.class));
+        list(city);
+        city.findViewById(R.id.filters_button).performClick();
+        city.findViewById(section).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return city;
+    }
+
+    /** Ticks the row of this name, after narrowing the list with the filter box when one is given. */
+    private static void tick(Activity a, int list, int box, String typed, String name) {
+        ListView rows = a.findViewById(list);
+        if (typed != null) {
+            ((EditText) a.findViewById(box)).setText(typed);
+            waitUntil(() -> rows.getAdapter().getCount() == 1);
+        }
+        shadowOf(rows).populateItems();
+        tap(rows, name);
+    }
+
+    /** The backend replacement's restaurant of this name; each test that changes one restores them all. */
+    private static JsonObject stubRestaurant(String name) {
+        return server.getRestaurants().stream().filter(r -> r.get("Name").getAsString().equals(name)).findFirst().get();
+    }
+
+    /** A copy of the backend replacement's restaurants, for restore. */
+    private static List<JsonObject> stubRestaurants() {
+        List<JsonObject> saved = new ArrayList<>();
+        server.getRestaurants().forEach(r -> saved.add(r.deepCopy()));
+        return saved;
+    }
+
+    private static void restore(List<JsonObject> saved) {
+        synchronized (server) {
+            server.getRestaurants().clear();
+            server.getRestaurants().addAll(saved);
+        }
+    }
+
+    @Test
+    public void regionsAndCuisinesTickedBeforeTheFilterBoxIsUsedStayInTheFilterAndMatchOnce() throws Exception {
+        List<JsonObject> saved = stubRestaurants();
+        try {
+            synchronized (server) {
+                stubRestaurant("Pizzeria Bab Ezzouar").addProperty("Cuisine", "Pizza, Italian");
+                stubRestaurant("La Table de Cheraga").addProperty("Cuisine", "French");
+            }
+            ListRestaurantActivity city = wholeCityFilters(R.id.section_location);
+            tick(city, R.id.localities_list, 0, null, "Cheraga");
+            tick(city, R.id.localities_list, R.id.location_list_filter, "Ba", "Bab Ezzouar");
+            city.findViewById(R.id.section_cuisines).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            tick(city, R.id.cuisines_list, 0, null, "Pizza");
+            tick(city, R.id.cuisines_list, 0, null, "Italian");
+            tick(city, R.id.cuisines_list, R.id.cuisine_list_filter, "Fr", "French");
+            city.findViewById(R.id.filter_apply).performClick();
+            assertEquals(Arrays.asList("La Table de Cheraga", "Pizzeria Bab Ezzouar"), names(city.findViewById(R.id.list)));
+        } finally {
+            restore(saved);
+        }
+    }
+
+    @Test
+    public void openNowLeavesOutARestaurantClosedTodayWhateverItsHours() throws Exception {
+        List<JsonObject> saved = stubRestaurants();
+        try {
+            synchronized (server) {
+                for (JsonObject r : server.getRestaurants())
+                    for (JsonElement day : r.getAsJsonArray("RestauOpens")) {
+                        JsonObject o = day.getAsJsonObject();
+                        o.addProperty("IsOpen", !r.get("Name").getAsString().equals("Dar El Kasbah"));
+                        o.addProperty("H11", 0);
+                        o.addProperty("H12", 23);
+                        o.addProperty("H21", 0);
+                        o.addProperty("H22", 23);
+                    }
+            }
+            ListRestaurantActivity city = wholeCityFilters(R.id.section_more);
+            city.findViewById(R.id.opennow_check).performClick();
+            city.findViewById(R.id.filter_apply).performClick();
+            assertEquals(Arrays.asList("La Table de Cheraga", "Le Jardin d'Hydra", "Pizzeria Bab Ezzouar"), names(city.findViewById(R.id.list)));
+        } finally {
+            restore(saved);
+        }
+    }
+
+    @Test
+    public void offlineASearchSaysSoAndItsNextPageLoadsOnceBackOnlineAfterAnEmptyFilter() throws Exception {
+        StartPageActivity start = home("Alger", 0);
+        disconnect();
+        EditText box = start.findViewById(R.id.home_search_text);
+        box.setText("italienne");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListRestaurantActivity offline = open(nextActivity(ListRestaurantActivity.class));
+        assertEquals(offline.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, offline.findViewById(R.id.progress_container).getVisibility());
+
+        List<JsonObject> saved = stubRestaurants();
+        try {
+            synchronized (server) {
+                for (int i = 0; i < 22; i++) {
+                    JsonObject more = stubRestaurant("Pizza Santa Cruz").deepCopy();
+                    more.addProperty("ID", 200 + i);
+                    more.addProperty("Name", "Trattoria " + i);
+                    server.getRestaurants().add(more);
+                }
+            }
+            connect(1);
+            box.setText("trattoria");
+            ListRestaurantActivity results;
+            synchronized (server) { // the first page arrives once the device is offline
+                box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+                results = open(nextActivity(ListRestaurantActivity.class));
+                disconnect();
+            }
+            ListView list = results.findViewById(R.id.list);
+            waitUntil(() -> names(list).size() == 20);
+            for (int i = 0; i < 20; i++)
+                list.scrollListBy(list.getHeight() / 2);
+            finishTasks();
+            assertEquals(20, names(list).size());
+            results.findViewById(R.id.filters_button).performClick();
+            results.findViewById(R.id.filter_apply).performClick(); // nothing ticked
+            connect(1);
+            list.scrollListBy(-1);
+            waitUntil(() -> names(list).size() >= 22);
+            finishTasks();
+            assertEquals(22, new HashSet<>(names(list)).size());
+            assertEquals(22, names(list).size());
+        } finally {
+            restore(saved);
+        }
+    }
+
+    @Test
+    public void aFeaturedListWithoutATypeOrRetriedOnceOnlineIsFetched() throws Exception {
+        StartPageActivity start = home("Alger", 0);
+        disconnect();
+        tap(start, R.string.lbl_top_restaurants);
+        TopRestaurantActivity top = open(nextActivity(TopRestaurantActivity.class));
+        assertEquals(View.VISIBLE, top.findViewById(R.id.event_no_data_container).getVisibility());
+        connect(1);
+        top.findViewById(R.id.event_retry).performClick();
+        assertEquals(Arrays.asList("Grill de la Corniche", "Le Jardin d'Hydra", "Dar El Kasbah"), names(list(top)));
+
+        ListView untyped = list(Robolectric.buildActivity(TopRestaurantActivity.class).setup().get());
+        assertEquals(server.getRestaurants().size(), names(untyped).size());
     }
 
     @Test
