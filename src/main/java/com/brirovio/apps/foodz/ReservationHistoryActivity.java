@@ -445,6 +445,8 @@ public class ReservationHistoryActivity extends Activity {
 
                 if (currentReservation.ResponseMessage != null && !currentReservation.ResponseMessage.isEmpty()) {
                     holder.reservationDetail.setText(currentReservation.ResponseMessage);
+                } else {
+                    holder.reservationDetail.setText("");
                 }
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override

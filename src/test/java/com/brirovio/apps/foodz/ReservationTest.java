@@ -2,6 +2,7 @@ package com.brirovio.apps.foodz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -200,6 +201,24 @@ public class ReservationTest extends AppTestCase {
         assertEquals("Le Jardin d'Hydra", ((TextView) list.getChildAt(0).findViewById(R.id.restaurantName)).getText().toString());
         assertEquals("Validated", db().getReservationDao().queryForId(id).Etat);
         assertEquals(11, db().getSelectedAttributeDao().queryForEq("Reservation_id", id).get(0).idAttr);
+    }
+
+    @Test
+    public void aScrolledHistoryRowShowsOnlyItsOwnReservationsAnswer() throws Exception {
+        Client c = user("answers");
+        int newest = 0;
+        for (int i = 0; i < 20; i++)
+            stored(newest = stubReservation(c, "Pending"));
+        Reservation top = db().getReservationDao().queryForId(newest);
+        top.ResponseMessage = "Table près de la fenêtre";
+        db().getReservationDao().update(top);
+        ReservationHistoryActivity h = open(new Intent(app(), ReservationHistoryActivity.class));
+        ListView list = h.findViewById(R.id.list);
+        assertNotNull(find(list, "Table près de la fenêtre"));
+        for (int i = 0; i < 5; i++)
+            list.scrollListBy(list.getHeight() / 2);
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        assertNull(find(list, "Table près de la fenêtre")); // its row now shows another reservation
     }
 
     @Test
