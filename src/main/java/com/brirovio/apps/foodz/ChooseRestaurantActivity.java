@@ -307,7 +307,14 @@ public class ChooseRestaurantActivity extends Activity {
                         }
                         if(addedRestaurant != null) {
                             // Index 0 puts fetched restaurants ahead of the stored ones, which
-                            // keeps them at the top of the list.
+                            // keeps them at the top of the list; a row already listed is dropped first.
+                            for(Restaurant added : addedRestaurant) {
+                                for(int i = restaurants.size() - 1; i >= 0; i--) {
+                                    if(restaurants.get(i).ID == added.ID) {
+                                        restaurants.remove(i);
+                                    }
+                                }
+                            }
                             restaurants.addAll(0, addedRestaurant);
                         }
                     }

@@ -102,7 +102,7 @@ public class ReviewActivity extends Activity {
                 @Override
                 public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
 
-                    rate = (rating - 1) * .5f + 1;
+                    rate = rating > 0 ? (rating - 1) * .5f + 1 : 0;
                     ratingValue.setText("" + rate);
                     if (rating > 0) {
                         imgClearRating.setVisibility(View.VISIBLE);

@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -67,6 +68,36 @@ public class ReviewAndSuggestionTest extends AppTestCase {
         assertEquals(5.0, stored.Note, 0);
         assertTrue(server.getReviews().stream().anyMatch(r -> r.get("ID").getAsInt() == stored.ID
                 && r.get("Detail").getAsString().equals(stored.Detail)));
+    }
+
+    @Test
+    public void aSearchRunTwiceListsTheRestaurantOnceAndAClearedRatingIsPostedAsNoNote() throws Exception {
+        connect(1);
+        click(addPage(true), R.id.home_review);
+        ChooseRestaurantActivity choose = open(nextActivity(ChooseRestaurantActivity.class));
+        EditText search = choose.findViewById(R.id.restaurant_selection_edit_text);
+        search.setText("Corniche");
+        for (int i = 0; i < 2; i++) {
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            waitUntil(() -> choose.findViewById(R.id.progress_container).getVisibility() == View.GONE);
+        }
+        ListView list = choose.findViewById(R.id.list);
+        int grills = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((Restaurant) list.getAdapter().getItem(i)).Name.equals("Grill de la Corniche")) grills++;
+        assertEquals(1, grills);
+        shadowOf(list).populateItems();
+        tap(list, "Grill de la Corniche");
+
+        ReviewActivity review = open(nextActivity(ReviewActivity.class));
+        ((RatingBar) review.findViewById(R.id.ReviewRatingbar)).setRating(6);
+        click(review, R.id.clear_rating);
+        ((EditText) review.findViewById(R.id.ReviewText)).setText("Je reviendrai, sans note pour l'instant.");
+        click(review, R.id.header_button_right);
+        nextActivity(StartPageActivity.class);
+        Review stored = db().getReviewDao().queryForEq("IDRestaurant", 7).get(0);
+        assertEquals(0.0, stored.Note, 0);
+        assertTrue(server.getReviews().stream().anyMatch(r -> r.get("ID").getAsInt() == stored.ID && r.get("Note").getAsDouble() == 0));
     }
 
     @Test
