@@ -52,6 +52,15 @@ public class CampaignActivity  extends Activity {
         initCampaign();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (dbHelper != null) {
+            OpenHelperManager.releaseHelper();
+            dbHelper = null;
+        }
+    }
+
     private DatabaseHelper getDbHelper() {
         if (dbHelper == null) {
             dbHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);

@@ -122,7 +122,7 @@ public class DetailImageActivity extends FragmentActivity {
                 pagerCount = photoWithThumbs.size();
                 goWhite(RIGHT);
 
-                if (pos >= 0) {
+                if (pos > 0) {
                     goWhite(LEFT);
                 } else {
                     goRed(LEFT);

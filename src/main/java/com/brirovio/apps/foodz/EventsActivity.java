@@ -216,8 +216,7 @@ public class EventsActivity extends Activity {
 		private String url = "http://203.0.113.10/resto/Api/RestoApi/GetEvents";
 		
 		public getEventAsync() {
-			if(events == null)
-				events = new ArrayList<Event>();
+			events = new ArrayList<Event>();
 		}
 		
 		@Override
