@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -254,6 +255,23 @@ public class BrowseTest extends AppTestCase {
         ListView list = list(top);
         assertEquals(Arrays.asList("Grill de la Corniche", "Le Jardin d'Hydra", "Dar El Kasbah"), names(list));
         assertEquals("Dar El Kasbah", detailOf(list, "Dar El Kasbah"));
+    }
+
+    @Test
+    public void theFeaturedListOpensOnTheRawDatabaseOfAnOldVersion() throws Exception {
+        // resto.db as version 30 left it: its tables, with the columns the list reads of those the upgrade keeps
+        SQLiteDatabase old = app().openOrCreateDatabase("resto.db", 0, null);
+        for (String table : new String[]{"restaurantTab", "villeTab", "regionTab", "reviewTab", "userTab", "interactionTable",
+                "reservationTable", "compagneTable"})
+            old.execSQL("create table " + table + " (_id integer primary key autoincrement)");
+        old.execSQL("create table restoAttrTable (_id integer primary key, restoAttrServerId integer, restoAttrRestoId integer, restoAttrName text)");
+        old.execSQL("create table restauOpenTable (restauOpenId integer primary key, restauOpenDay text, restauOpenIsOpen integer,"
+                + " restauOpenH11 integer, restauOpenH12 integer, restauOpenH21 integer, restauOpenH22 integer, restauOpenRestauId integer)");
+        old.setVersion(30);
+        old.close();
+        tap(home("Alger", 0), R.string.lbl_top_restaurants);
+        ListView list = list(open(nextActivity(TopRestaurantActivity.class)));
+        assertEquals(Arrays.asList("Grill de la Corniche", "Le Jardin d'Hydra", "Dar El Kasbah"), names(list));
     }
 
     @Test

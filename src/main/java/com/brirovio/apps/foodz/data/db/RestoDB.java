@@ -281,12 +281,10 @@ public class RestoDB {
         values.put("IsFoodieLeader", resto.getIsFoodieLeaderboard());
         values.put("IsFridayBrunches", resto.getIsFridayBrunches());
         values.put("IsFourFiveStarHorel", resto.getIsFourFiveStarHotel());
-        values.put("menuDate", resto.getMenuDate());
-        values.put("menuDetails", resto.getMenuDetail());
         values.put("restoDayOffFrom", resto.DayOffFrom);
         values.put("restoDayOffTo", resto.DayOffTo);
         int deletedCount = deleteAttributeByResto(resto.getId());
-        if (deletedCount > 0 && resto.getAttributs() != null && resto.getAttributs().size() > 0) {
+        if (resto.getAttributs() != null && resto.getAttributs().size() > 0) {
             for (RestaurantAttributs attributs : resto.getAttributs()) {
                 RestaurantAttributs attr = new RestaurantAttributs(attributs.getIdAttr(), attributs.getIdResto(), attributs.getName());
                 CreateRestaurantAttribute(attr);
@@ -1066,8 +1064,9 @@ public class RestoDB {
                 " AND reservationMonth = " + month +
                 " AND reservationYear = " + year +
                 " AND reservationDateMs > " + currentTime +
-                " AND reservationEtat != 'Canceled'";
-        Cursor cursor = database.rawQuery(queryString, null);
+                " AND reservationEtat != 'Canceled'" +
+                " AND reservationUserEmail = ?";
+        Cursor cursor = database.rawQuery(queryString, new String[]{emailUser});
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             reservation = cursorToReservation(cursor);

@@ -647,7 +647,8 @@ public class SqliteDbHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.w(SqliteDbHelper.class.getName(), "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
         // The blocks are cumulative rather than exclusive. A file at version N runs every block
-        // whose bound is at least N, top to bottom. For example, a file at version 50 runs the
+        // whose bound is at least N, top to bottom, less the column additions to a table that an
+        // earlier block created at its full shape. For example, a file at version 50 runs the
         // blocks for 50, 51, 52, 53, 54, 55 and 56, in that order. Add new steps at the end,
         // guarded by the previous DATABASE_VERSION.
         if (oldVersion <= 30) {
@@ -660,7 +661,9 @@ public class SqliteDbHelper extends SQLiteOpenHelper {
         if (oldVersion <= 31) {
             db.execSQL(EVENT_TABLE_CREATE);
         }
-        if (oldVersion <= 33) {
+        // A file at version 31 or lower got the event table at its full shape above, so the
+        // event columns added below are skipped for it.
+        if (oldVersion > 31 && oldVersion <= 33) {
             db.execSQL("ALTER TABLE '" + TABLE_EVENT + "' ADD COLUMN " + COLUMN_EVENT_RESTAURANT_TEL + " TEXT");
         }
         if (oldVersion <= 34) {
@@ -671,8 +674,9 @@ public class SqliteDbHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE '" + TABLE_RESTAURANT + "' ADD COLUMN " + COLUMN_RESTO_CATEGORY + " TEXT");
             db.execSQL("ALTER TABLE '" + TABLE_RESTAURANT + "' ADD COLUMN " + COLUMN_RESTO_KEYWORDS + " TEXT");
         }
+        // The restaurant table already exists; it is recreated at its full shape below.
         if (oldVersion <= 37) {
-            db.execSQL(RESTAURANT_TABLE_CREATE);
+            db.execSQL(RESTAURANT_TABLE_CREATE.replace("create table", "create table if not exists"));
         }
         if (oldVersion <= 38) {
             db.execSQL("ALTER TABLE '" + TABLE_RESTAU_OPEN + "' ADD COLUMN " + COLUMN_RESTOPEN_DAY_INT + " INTEGER");
@@ -684,7 +688,7 @@ public class SqliteDbHelper extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_RESTAURANT);
             db.execSQL(RESTAURANT_TABLE_CREATE);
         }
-        if (oldVersion <= 40) {
+        if (oldVersion > 39 && oldVersion <= 40) {
             db.execSQL("ALTER TABLE '" + TABLE_RESTAURANT + "' ADD COLUMN " + COLUMN_RESTO_DAYOFF_FROM + " TEXT NULL");
             db.execSQL("ALTER TABLE '" + TABLE_RESTAURANT + "' ADD COLUMN " + COLUMN_RESTO_DAYOFF_TO + " TEXT NULL");
         }
@@ -712,13 +716,14 @@ public class SqliteDbHelper extends SQLiteOpenHelper {
         if (oldVersion <= 47) {
             db.execSQL(RESTAURANT_IN_COLLECTION_TABLE_CREATE);
         }
-        if (oldVersion <= 49) {
+        // A file at version 46 or lower got the collection table at its full shape above.
+        if (oldVersion > 46 && oldVersion <= 49) {
             db.execSQL("ALTER TABLE " + TABLE_RESTAURANT_COLLECTION + " ADD COLUMN " + COLUMN_RESTAURANT_COLLECTION_COUNT + " INTEGER NULL");
         }
-        if (oldVersion <= 50) {
+        if (oldVersion > 46 && oldVersion <= 50) {
             db.execSQL("ALTER TABLE " + TABLE_RESTAURANT_COLLECTION + " ADD COLUMN " + COLUMN_RESTAURANT_COLLECTION_IS_PREMIUM + " INTEGER NULL");
         }
-        if (oldVersion <= 51) {
+        if (oldVersion > 31 && oldVersion <= 51) {
             db.execSQL("ALTER TABLE " + TABLE_EVENT + " ADD COLUMN " + COLUMN_EVENT_REGION + " text null");
             db.execSQL("ALTER TABLE " + TABLE_EVENT + " ADD COLUMN " + COLUMN_EVENT_VILLE + " text null");
         }
@@ -733,7 +738,7 @@ public class SqliteDbHelper extends SQLiteOpenHelper {
         if (oldVersion <= 54) {
             db.execSQL("ALTER TABLE " + TABLE_RESERVATION + " ADD COLUMN " + COLUMN_RESERVATION_IS_EDITED + " integer null");
         }
-        if (oldVersion <= 55) {
+        if (oldVersion > 31 && oldVersion <= 55) {
             db.execSQL("ALTER TABLE " + TABLE_EVENT + " ADD COLUMN " + COLUMN_EVENT_IS_ACTIVE + " integer null");
         }
         // Creates the social interaction table for files that predate it. Files created after this
