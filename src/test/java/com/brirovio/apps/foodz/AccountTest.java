@@ -26,6 +26,8 @@ import android.widget.TextView;
 
 import com.brirovio.apps.foodz.fragments.home.profileFragment;
 import com.brirovio.apps.foodz.model.Client;
+import com.brirovio.apps.foodz.model.Restaurant;
+import com.brirovio.apps.foodz.model.SocialInteraction;
 import com.brirovio.apps.foodz.model.Ville;
 import com.facebook.Session;
 import com.google.gson.JsonObject;
@@ -138,6 +140,33 @@ public class AccountTest extends AppTestCase {
         assertEquals("2", text(profile, R.id.num_beenthere));
         assertEquals(2, ((ListView) profile.findViewById(R.id.list_favs)).getAdapter().getCount());
         assertEquals(amelsReviews(), ((ListView) profile.findViewById(R.id.userrevlist)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aFavouriteWithoutItsRestaurantShowsAndOpensNoOtherInARowReusedByScrolling() throws Exception {
+        loggedAmel(null);
+        Restaurant hydra = new Restaurant();
+        hydra.ID = 1;
+        hydra.Name = "Le Jardin d'Hydra";
+        hydra.Note = 4.5;
+        db().getRestaurantDao().create(hydra);
+        Client amel = loggedClient();
+        for (int i = 1; i <= 20; i++) {
+            SocialInteraction favourite = new SocialInteraction();
+            favourite.Id = 100 + i;
+            favourite.Favoris = true;
+            favourite.Client = amel;
+            favourite.Restaurant = i < 20 ? hydra : null;
+            db().getSocialInteractionDao().create(favourite);
+        }
+        StartPageActivity home = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        home.findViewById(R.id.tab3).performClick();
+        View profile = profile(home);
+        await(() -> profile.findViewById(R.id.list_favs) != null && ((ListView) profile.findViewById(R.id.list_favs)).getChildCount() > 0);
+        View last = scrollFarDown(profile.findViewById(R.id.list_favs), 19);
+        assertEquals("", text(last, R.id.restaurant_name));
+        last.performClick();
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 
@@ -161,6 +162,19 @@ public abstract class AppTestCase {
         client.IsLogged = true;
         db().getClientDao().create(client);
         return client;
+    }
+
+    /**
+     * Scrolls the list far down to this position in two jumps, as a fling would: the rows shown first are reused
+     * for the rows of the second jump. Returns the row showing the position.
+     */
+    protected static View scrollFarDown(AbsListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.setSelection(position / 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** Clicks the view of this id and lets the main looper run what the click posts. */

@@ -3,6 +3,7 @@ package com.brirovio.apps.foodz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -18,10 +20,12 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.Volley;
+import com.brirovio.apps.foodz.data.db.RestoDB;
 import com.brirovio.apps.foodz.model.Collection;
 import com.brirovio.apps.foodz.model.Event;
 import com.brirovio.apps.foodz.model.Restaurant;
@@ -31,6 +35,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.sql.SQLException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -275,6 +280,36 @@ public class BrowseTest extends AppTestCase {
     }
 
     @Test
+    public void offlineFeaturedRowsReusedByScrollingShowNoImageOfAnotherRestaurant() throws Exception {
+        RestoDB stored = new RestoDB(app()); // featured restaurants kept by earlier visits, without their image
+        stored.open();
+        for (int i = 1; i <= 20; i++) {
+            com.brirovio.apps.foodz.data.Restaurant r = new com.brirovio.apps.foodz.data.Restaurant();
+            r.setId(100 + i);
+            r.setName("Restaurant " + i);
+            r.setPath("/images/restaurants/" + (100 + i) + "/logo.jpg");
+            r.setNote(4.0);
+            stored.CreateRestaurant(r);
+        }
+        stored.close();
+        StartPageActivity start = home("Alger", System.currentTimeMillis());
+        disconnect();
+        tap(start, R.string.lbl_top_restaurants);
+        ListView list = list(open(nextActivity(TopRestaurantActivity.class)));
+        waitUntil(() -> {
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (((ImageView) list.getChildAt(i).findViewById(R.id.top_restaurant_image)).getDrawable() == null)
+                    return false;
+            return list.getChildCount() > 0;
+        });
+        synchronized (server) { // the next images come once the user has scrolled far down
+            View last = scrollFarDown(list, 19);
+            assertEquals("Restaurant 20", ((TextView) last.findViewById(R.id.top_restaurant_name)).getText().toString());
+            assertNull(((ImageView) last.findViewById(R.id.top_restaurant_image)).getDrawable());
+        }
+    }
+
+    @Test
     public void collectionsPageMoreOnScrollingAndOpenTheirRestaurants() throws Exception {
         List<JsonObject> collections = server.getCollections();
         for (int i = 0; i < 41; i++) {
@@ -302,6 +337,31 @@ public class BrowseTest extends AppTestCase {
         ListView restaurants = list(open(nextActivity(ListRestaurantActivity.class)));
         assertEquals(Arrays.asList("Café des Arts", "Café du Front de Mer"), names(restaurants));
         assertEquals("Café des Arts", detailOf(restaurants, "Café des Arts"));
+    }
+
+    @Test
+    public void storedCollectionsGetEachItsOwnThumbnailThoughTheirRowsAreReusedBeforeItComes() throws Exception {
+        for (int i = 1; i <= 30; i++) {
+            Collection c = new Collection();
+            c.Id = 100 + i;
+            c.Title = "Collection " + i;
+            c.ThumbPath = "/images/collections/thumbs/" + i + ".jpg";
+            db().getCollectionDao().create(c);
+        }
+        StartPageActivity start = home("Alger", System.currentTimeMillis());
+        disconnect();
+        synchronized (server) { // the thumbnails come once the user has scrolled far down
+            start.tab4(null);
+            shadowOf(Looper.getMainLooper()).idle();
+            scrollFarDown(start.findViewById(R.id.collection_list), 20);
+        }
+        waitUntil(() -> {
+            try {
+                return db().getCollectionDao().queryBuilder().where().in("Id", 101, 102, 103, 104, 121).and().isNotNull("ThumbByte").countOf() == 5;
+            } catch (SQLException e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     @Test
@@ -348,8 +408,24 @@ public class BrowseTest extends AppTestCase {
         assertEquals(Arrays.asList("Nuit d'Alger"), names(list(open(nextActivity(EventsActivity.class)))));
     }
 
+    @Test
+    public void offlineAnEventWithoutImageShowsNoneInARowReusedByScrolling() throws Exception {
+        byte[] image = Helper.BitmapToArray(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        for (int i = 1; i <= 20; i++) {
+            Event e = storeEvent(100 + i, 1, "Soirée " + i, "Alger");
+            e.imageByte = i < 20 ? image : null;
+            db().getEventDao().update(e);
+        }
+        StartPageActivity start = home("Alger", System.currentTimeMillis());
+        disconnect();
+        tap(start, R.string.current_events);
+        View last = scrollFarDown(list(open(nextActivity(EventsActivity.class))), 19);
+        assertEquals("Soirée 20", ((TextView) last.findViewById(R.id.event_item_title)).getText().toString());
+        assertNull(((ImageView) last.findViewById(R.id.event_item_image)).getDrawable());
+    }
+
     /** A current event, not weekly, stored for a restaurant of this city. */
-    private static void storeEvent(int id, int restaurantId, String title, String ville) throws Exception {
+    private static Event storeEvent(int id, int restaurantId, String title, String ville) throws Exception {
         Event e = new Event();
         e.Id = id;
         e.RestaurantId = restaurantId;
@@ -360,6 +436,7 @@ public class BrowseTest extends AppTestCase {
         e.DateStart = new Date(System.currentTimeMillis() - 3600000);
         e.DateEnd = new Date(System.currentTimeMillis() + 3600000);
         db().getEventDao().create(e);
+        return e;
     }
 
     @Test

@@ -142,6 +142,24 @@ public class RestaurantDetailTest extends AppTestCase {
     }
 
     @Test
+    public void aScrolledPhotoGridStoresEachThumbnailForItsOwnPhoto() throws Exception {
+        connect(1);
+        Intent intent = pickFromList("Jardin");
+        Restaurant resto = db().getRestaurantDao().queryForId(1);
+        for (int i = 1; i <= 38; i++) {
+            PhotoWithThumb pic = new PhotoWithThumb();
+            pic.IdPhoto = 100 + i;
+            pic.Restaurant = resto;
+            pic.ThumbPath = "/images/restaurants/1/thumb" + i + ".jpg";
+            db().getPhotoWithThumbDao().create(pic);
+        }
+        synchronized (server) { // the thumbnails come once the user has scrolled far down
+            scrollFarDown(page(open(intent), R.id.detail_tab_photos, R.id.gridView), 30);
+        }
+        waitUntil(() -> photo(11).ThumbByte != null && photo(12).ThumbByte != null);
+    }
+
+    @Test
     public void theMapPageShowsTheRestaurantsPositionWestOfGreenwichToo() {
         connect(1);
         DetailActivity detail = open(pickFromList("Corniche"));

@@ -112,21 +112,25 @@ public class CollectionAdapter extends ArrayAdapter<Collection> {
             viewHolder.collectionImage.setImageBitmap(collection.getImage());
         }
         else {
-            // download the thumbnail, show it and cache it in the database
+            // download the thumbnail, show it and cache it in the database; meanwhile a recycled
+            // row shows no image of another collection
+            viewHolder.collectionImage.setImageDrawable(null);
             this.imageRequest = new ImageRequest(Helper.ServerUrl("http://203.0.113.10/resto" + collection.ThumbPath.replace(" ", "%20")), new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap bitmap) {
                     if(data !=null && bitmap != null){
 
-                        // This reads the holder's position when the response arrives, not the
-                        // position the request was made for.
-                        Collection rc = data.get(viewHolder.position);
+                        // The collection the request was made for, whichever position the
+                        // recycled row shows now.
+                        Collection rc = data.get(position);
 
                         rc.Thumb = bitmap;
                         // The bytes are stored so that createOrUpdate writes the thumbnail to the
                         // database along with the collection.
                         rc.ThumbByte = Helper.BitmapToArray(bitmap);
-                        viewHolder.collectionImage.setImageBitmap(bitmap);
+                        // The row may have been recycled for another collection meanwhile
+                        if (viewHolder.position == position)
+                            viewHolder.collectionImage.setImageBitmap(bitmap);
 
                         try {
                             collectionDao.createOrUpdate(rc);
@@ -141,7 +145,7 @@ public class CollectionAdapter extends ArrayAdapter<Collection> {
             }, 0, 0, null,new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // Errors are only logged, and the row keeps whatever image it already had.
+                    // Errors are only logged, and the row stays without an image.
                     Log.e("","something wrong [" + error + "]");
                 }
             });

@@ -102,10 +102,11 @@ public class ListEventAdapter extends ArrayAdapter<Event> {
         viewHolder.eventRestoAddress.setText(event.RestaurantAddress);
         viewHolder.eventRestoTel.setText(event.RestaurantTel);
 
-        // With no image, the ImageView is left unchanged, so a recycled row keeps its earlier
-        // bitmap.
+        // With no image, the ImageView is cleared, so a recycled row keeps no earlier bitmap.
         if(event.getImage() != null) {
             viewHolder.eventImage.setImageBitmap(event.getImage());
+        } else {
+            viewHolder.eventImage.setImageDrawable(null);
         }
 
         v.setOnClickListener(new View.OnClickListener() {

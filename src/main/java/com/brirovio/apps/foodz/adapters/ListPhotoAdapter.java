@@ -95,8 +95,8 @@ public class ListPhotoAdapter extends ArrayAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        // Must be set before the download starts, because the response handler looks up its item
-        // through holder.position when the response arrives.
+        // Must be set before the download starts, because the response handler compares it with
+        // its own position to tell whether the row still shows its photo.
         holder.position = position;
 
         currentPhoto = _listPhoto.get(position);
@@ -113,9 +113,10 @@ public class ListPhotoAdapter extends ArrayAdapter {
                 // No local image yet: download the thumbnail and store it in the database
                 try {
 
-                    // Hidden until the request finishes, on success or error, so a recycled row
-                    // shows no stale image in the meantime.
+                    // Hidden until the request finishes, on success or error, and cleared, so a
+                    // recycled row shows no stale image.
                     holder.image.setVisibility(View.INVISIBLE);
+                    holder.image.setImageDrawable(null);
 
                     final ViewHolder viewHolder = holder;
                     // Spaces in the stored path are percent-encoded. Max width and height of 0
@@ -124,9 +125,11 @@ public class ListPhotoAdapter extends ArrayAdapter {
                         @Override
                         public void onResponse(Bitmap response) {
 
-                            viewHolder.image.setImageBitmap(response);
+                            // The row may have been recycled for another photo meanwhile
+                            if (viewHolder.position == position)
+                                viewHolder.image.setImageBitmap(response);
                             viewHolder.image.setVisibility(View.VISIBLE);
-                            PhotoWithThumb restoThumb = _listPhoto.get(viewHolder.position);
+                            PhotoWithThumb restoThumb = _listPhoto.get(position);
                             // Both forms are kept: the bitmap for display from memory, the bytes
                             // for createOrUpdate to persist.
                             restoThumb.ThumbBmp = response;
@@ -147,8 +150,7 @@ public class ListPhotoAdapter extends ArrayAdapter {
                                 @Override
                                 public void onErrorResponse(VolleyError volleyError) {
                                     Log.e("", "image_error" + volleyError.toString());
-                                    // Made visible again on failure too, keeping whatever image
-                                    // the view already had.
+                                    // Made visible again on failure too, without an image.
                                     viewHolder.image.setVisibility(View.VISIBLE);
 
                                 }
@@ -172,7 +174,7 @@ public class ListPhotoAdapter extends ArrayAdapter {
                     Intent detailImageActivity = new Intent(_context, DetailImageActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putInt(Helper.POSITION, position);
-                    bundle.putInt("resto_id", currentPhoto.Restaurant.ID);
+                    bundle.putInt("resto_id", _listPhoto.get(position).Restaurant.ID);
                     // 0 stands for no client.
                     bundle.putInt("ClientId", client != null ? client.ID : 0);
 

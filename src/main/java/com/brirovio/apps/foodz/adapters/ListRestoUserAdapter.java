@@ -165,6 +165,14 @@ public class ListRestoUserAdapter extends ArrayAdapter<Restaurant> {
                 }
             });
 
+        } else {
+            // An interaction without its restaurant: the row, maybe recycled, shows and opens none
+            holder.restoName.setText("");
+            holder.restoAddress.setText("");
+            holder.restoCuisines.setText("");
+            holder.restoRating.setText("");
+            holder.restoImage.setVisibility(View.GONE);
+            convertView.setOnClickListener(null);
         }
         return convertView;
     }

@@ -130,6 +130,9 @@ public class TopRestaurantAdapter extends ArrayAdapter<Restaurant> {
             holder.topRestaurantImage.setImageBitmap(currentRestaurant.getImage());
             Log.e("", "already exist");
         } else {
+            // Until the image arrives (or if it never does) a recycled row shows none of another
+            // restaurant.
+            holder.topRestaurantImage.setImageDrawable(null);
             // Spaces in the stored path are sent as %20; other characters go into the URL
             // unchanged. Zero max width and height ask Volley for the image without downscaling.
             imageRequest = new ImageRequest(Helper.ServerUrl("http://203.0.113.10/resto" + currentRestaurant.getPath().replace(" ", "%20")),
