@@ -160,9 +160,8 @@ public final class RestaurantPhotoThumb
 
     @Override
     public int hashCode() {
-        // For example, IdServer 5 with a null PhotoPath gives 36.
+        // Like equals, only IdServer counts: for example, IdServer 5 gives 36.
         int result = IdServer + 31;
-        result = result + (PhotoPath != null ? PhotoPath.hashCode() :0);
 
         return  result;
     }

@@ -23,9 +23,9 @@ public class FlingAnimation implements Animation {
       // Decay is applied per call, not per second, so a higher frame rate ends the fling sooner.
       velocityX = velocityX * factor;
       velocityY = velocityY * factor;
-      // Both axes must stay above the threshold. Starting from 1000 with factor 0.95, the velocity
-      // falls below 10 after 90 calls.
-      boolean moving = Math.abs(velocityX) > threshold && Math.abs(velocityY) > threshold;
+      // Either axis above the threshold keeps the fling going. Starting from 1000 with factor
+      // 0.95, the velocity falls below 10 after 90 calls.
+      boolean moving = Math.abs(velocityX) > threshold || Math.abs(velocityY) > threshold;
       
       // On the last update onMove still fires before onComplete. With no listener the velocity
       // decays anyway.

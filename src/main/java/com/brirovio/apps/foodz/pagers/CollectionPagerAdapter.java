@@ -60,8 +60,8 @@ public class CollectionPagerAdapter extends PagerAdapter {
 			collections = new ArrayList<CollectionViewModel>();
 			for (Restaurant r : resto) {
 				collections.add(new CollectionViewModel(r.ID, r.Address, r.Name,
-						(r.PhotoThumbList != null ? r.PhotoThumbList.get(0).getPhoto() : null),
-						(r.PhotoThumbList != null ? r.PhotoThumbList.get(0).PhotoPath : ""),
+						(r.PhotoThumbList != null && r.PhotoThumbList.size() > 0 ? r.PhotoThumbList.get(0).getPhoto() : null),
+						(r.PhotoThumbList != null && r.PhotoThumbList.size() > 0 ? r.PhotoThumbList.get(0).PhotoPath : ""),
 						0,
 						r.PremiumOrder));
 			}
