@@ -560,13 +560,13 @@ public class BrowseTest extends AppTestCase {
         assertEquals("Le Jardin d'Hydra", detailOf(list, "Le Jardin d'Hydra"));
 
         // the home screen left while the place name of the last fix is looked up, and the lookup fails
-        System.setProperty("foodz.server", "http://127.0.0.1:9");
+        System.setProperty("foodz.server", "127.0.0.1:9");
         try {
             start.findViewById(R.id.refresh_location_button).performClick();
             shown.pause().stop().destroy();
             finishTasks();
         } finally {
-            System.setProperty("foodz.server", server.url());
+            System.setProperty("foodz.server", server.address());
         }
     }
 

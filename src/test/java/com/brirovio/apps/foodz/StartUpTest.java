@@ -28,12 +28,12 @@ public class StartUpTest extends AppTestCase {
         assertTrue(choose.isFinishing());
 
         connect(1);
-        System.setProperty("foodz.server", "http://127.0.0.1:1"); // no server answers the city download
+        System.setProperty("foodz.server", "127.0.0.1:1"); // no server answers the city download
         try {
             Robolectric.buildActivity(Splash.class).setup();
             nextActivity(ChooseCityActivity.class);
         } finally {
-            System.setProperty("foodz.server", server.url());
+            System.setProperty("foodz.server", server.address());
         }
 
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
