@@ -61,16 +61,16 @@ public class AccountTest extends AppTestCase {
         MainLoginActivity login = Robolectric.buildActivity(MainLoginActivity.class).setup().get();
         login.findViewById(R.id.button_zomato_signup).performClick();
         SimpleRegisterActivity signUp = open(nextActivity(SimpleRegisterActivity.class));
-        type(signUp, R.id.signup_zomato_name, "Nadia Issue5");
-        type(signUp, R.id.signup_zomato_email, "issue5-signup@example.com");
+        type(signUp, R.id.signup_zomato_name, "Nadia Amrani");
+        type(signUp, R.id.signup_zomato_email, "signup@example.com");
         type(signUp, R.id.signup_zomato_password, "pw5");
         tap(signUp, R.string.lbl_sign_up);
         nextActivity(StartPageActivity.class);
 
         Client client = loggedClient();
-        assertEquals("issue5-signup@example.com", client.Email);
-        assertEquals("Nadia Issue5", client.Name);
-        JsonObject stored = user("issue5-signup@example.com");
+        assertEquals("signup@example.com", client.Email);
+        assertEquals("Nadia Amrani", client.Name);
+        JsonObject stored = user("signup@example.com");
         assertEquals("pw5", stored.get("Password").getAsString());
         assertEquals(client.ID, stored.get("ID").getAsInt());
     }
@@ -79,7 +79,7 @@ public class AccountTest extends AppTestCase {
     public void refusedSignUpsAndLogIns() throws Exception {
         connect(1);
         SimpleRegisterActivity signUp = Robolectric.buildActivity(SimpleRegisterActivity.class).setup().get();
-        type(signUp, R.id.signup_zomato_email, "issue5-blank@example.com");
+        type(signUp, R.id.signup_zomato_email, "blank@example.com");
         type(signUp, R.id.signup_zomato_password, "pw");
         tap(signUp, R.string.lbl_sign_up);
         assertEquals(signUp.getString(R.string.name_cant_blank), text(signUp, R.id.header_text));
@@ -88,7 +88,7 @@ public class AccountTest extends AppTestCase {
         type(signUp, R.id.signup_zomato_email, "amel@example.com");
         tap(signUp, R.string.lbl_sign_up);
         waitUntil(() -> signUp.getString(R.string.email_exist).equals(text(signUp, R.id.header_text)));
-        assertNull(user("issue5-blank@example.com"));
+        assertNull(user("blank@example.com"));
 
         SimpleLoginActivity login = Robolectric.buildActivity(SimpleLoginActivity.class).setup().get();
         type(login, R.id.login_zomato_email, "amel@example.com");
@@ -100,11 +100,11 @@ public class AccountTest extends AppTestCase {
 
         JsonObject unreadable = new JsonObject(); // the server's reply carries a date in a form the app does not read
         unreadable.addProperty("ID", 5017);
-        unreadable.addProperty("Email", "issue17-date@example.com");
+        unreadable.addProperty("Email", "date@example.com");
         unreadable.addProperty("Password", "pw17");
         unreadable.addProperty("InscriptionDate", "10/01/2016");
         server.getUsers().add(unreadable);
-        type(login, R.id.login_zomato_email, "issue17-date@example.com");
+        type(login, R.id.login_zomato_email, "date@example.com");
         type(login, R.id.login_zomato_password, "pw17");
         tap(login, R.string.lbl_log_in);
         finishTasks();
@@ -188,44 +188,44 @@ public class AccountTest extends AppTestCase {
     @Test
     public void facebookAndGoogleLogInsFromTheLoginScreen() throws Exception {
         connect(1);
-        facebook("issue5-fb@example.com", "Farid Issue5");
+        facebook("fb@example.com", "Farid Amrani");
         MainLoginActivity login = Robolectric.buildActivity(MainLoginActivity.class).setup().get();
         login.findViewById(R.id.layout_connect_using_facebook_text).performClick();
         nextActivity(StartPageActivity.class);
-        assertEquals("Farid Issue5", loggedClient().Name);
-        assertEquals(1, user("issue5-fb@example.com").get("AccountType").getAsInt());
+        assertEquals("Farid Amrani", loggedClient().Name);
+        assertEquals(1, user("fb@example.com").get("AccountType").getAsInt());
 
         logOut();
-        google("issue5-google@example.com", "Ghania Issue5");
+        google("google@example.com", "Ghania Amrani");
         login = Robolectric.buildActivity(MainLoginActivity.class).setup().get();
         tap(login, R.string.lbl_connect_google);
         nextActivity(StartPageActivity.class);
         Client client = loggedClient();
-        assertEquals("issue5-google@example.com", client.Email);
+        assertEquals("google@example.com", client.Email);
         assertNotNull(client.getPicture());
-        assertFalse(user("issue5-google@example.com").get("Picture").getAsString().isEmpty());
+        assertFalse(user("google@example.com").get("Picture").getAsString().isEmpty());
     }
 
     @Test
     public void facebookAndGoogleLogInsFromTheProfileTab() throws Exception {
         connect(1);
-        facebook("issue5-fbtab@example.com", "Fatma Issue5");
+        facebook("fbtab@example.com", "Fatma Amrani");
         StartPageActivity home = Robolectric.buildActivity(StartPageActivity.class).setup().get();
         home.findViewById(R.id.tab3).performClick();
         View profile = profile(home);
         profile.findViewById(R.id.fb_login).performClick();
-        await(() -> "Fatma Issue5".equals(text(profile, R.id.header_text)));
-        assertEquals("issue5-fbtab@example.com", loggedClient().Email);
+        await(() -> "Fatma Amrani".equals(text(profile, R.id.header_text)));
+        assertEquals("fbtab@example.com", loggedClient().Email);
 
         logOut();
-        google("issue5-googletab@example.com", "Ghiles Issue5");
+        google("googletab@example.com", "Ghiles Amrani");
         home = Robolectric.buildActivity(StartPageActivity.class).setup().get();
         home.findViewById(R.id.tab3).performClick();
         View profile2 = profile(home);
         profile2.findViewById(R.id.google_login).performClick();
-        await(() -> "Ghiles Issue5".equals(text(profile2, R.id.header_text)));
+        await(() -> "Ghiles Amrani".equals(text(profile2, R.id.header_text)));
         assertEquals(View.GONE, profile2.findViewById(R.id.login).getVisibility());
-        assertNotNull(user("issue5-googletab@example.com"));
+        assertNotNull(user("googletab@example.com"));
     }
 
     @Test
@@ -244,20 +244,20 @@ public class AccountTest extends AppTestCase {
     @Test
     public void theFacebookLogInScreensResultCompletesTheProfileTabLogIn() throws Exception {
         connect(1);
-        facebook("issue5-fbresult@example.com", "Fouad Issue5");
+        facebook("fbresult@example.com", "Fouad Amrani");
         StartPageActivity home = Robolectric.buildActivity(StartPageActivity.class).setup().get();
         Session.openActiveSession(home, true, (session, state, e) -> { }); // the Facebook login screen, before it answers
         home.findViewById(R.id.tab3).performClick();
         View profile = profile(home);
         home.onActivityResult(0xFACE, Activity.RESULT_OK, null);
-        await(() -> "Fouad Issue5".equals(text(profile, R.id.header_text)));
-        assertEquals("issue5-fbresult@example.com", loggedClient().Email);
+        await(() -> "Fouad Amrani".equals(text(profile, R.id.header_text)));
+        assertEquals("fbresult@example.com", loggedClient().Email);
     }
 
     @Test
     public void aFacebookAccountWithoutEmailIsToldItCannotLogInAndOneLeftHalfwayIsLoggedQuietly() throws Exception {
         connect(1);
-        facebook("issue18-noemail@example.com", "Nour Issue18");
+        facebook("noemail@example.com", "Nour Belkacem");
         System.clearProperty("foodz.facebook.email");
         String told = app().getString(R.string.email_blank_error);
         MainLoginActivity login = Robolectric.buildActivity(MainLoginActivity.class).setup().get();
@@ -275,14 +275,14 @@ public class AccountTest extends AppTestCase {
         assertEquals(View.VISIBLE, profile.findViewById(R.id.login).getVisibility());
 
         // with the e-mail given, the tab left while the server is asked
-        facebook("issue18-left@example.com", "Nour Issue18");
+        facebook("left@example.com", "Nour Belkacem");
         CountDownLatch asking = holdTasks();
         profile.findViewById(R.id.fb_login).performClick();
         waitUntil(() -> profile.findViewById(R.id.dialog_loading_container).getVisibility() == View.VISIBLE);
         shown.pause().stop().destroy();
         asking.countDown();
         finishTasks();
-        assertEquals("Nour Issue18", loggedClient().Name);
+        assertEquals("Nour Belkacem", loggedClient().Name);
     }
 
     @Test
@@ -391,9 +391,9 @@ public class AccountTest extends AppTestCase {
         connect(1);
         JsonObject photoUser = new JsonObject();
         photoUser.addProperty("ID", 5005);
-        photoUser.addProperty("Email", "issue5-photo@example.com");
+        photoUser.addProperty("Email", "photo@example.com");
         server.getUsers().add(photoUser);
-        logIn(5005, "issue5-photo@example.com");
+        logIn(5005, "photo@example.com");
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";

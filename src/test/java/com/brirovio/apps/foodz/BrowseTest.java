@@ -47,7 +47,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Issue 6: the home screen's carousel, city, search, lists by purpose, filters, featured lists, collections, nearby, events. */
+/** The home screen's carousel, city, search, lists by purpose, filters, featured lists, collections, nearby, events. */
 public class BrowseTest extends AppTestCase {
 
     /** The last home screen that home() showed, to leave it and come back. */

@@ -314,7 +314,7 @@ public class ReservationTest extends AppTestCase {
 
     /** A user known to the backend replacement, logged in on the phone. */
     private static Client user(String name) throws Exception {
-        String email = "issue8-" + name + "@example.com";
+        String email = name + "@example.com";
         JsonObject u = null;
         synchronized (server) {
             for (JsonObject o : server.getUsers()) if (email.equals(o.get("Email").getAsString())) u = o;

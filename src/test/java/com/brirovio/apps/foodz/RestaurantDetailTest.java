@@ -242,7 +242,7 @@ public class RestaurantDetailTest extends AppTestCase {
         db().getPhotoWithThumbDao().create(pic);
         Client client = new Client();
         client.ID = 1;
-        client.Email = "issue7-3g@example.com";
+        client.Email = "3g@example.com";
         db().getClientDao().create(client);
         Config config = new Config();
         config.Client = client;

@@ -107,15 +107,15 @@ public class ReviewAndSuggestionTest extends AppTestCase {
         AddRestaurantActivity add = open(nextActivity(AddRestaurantActivity.class));
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location());
-        ((EditText) add.findViewById(R.id.add_restaurant_name)).setText("Chez Issue7");
+        ((EditText) add.findViewById(R.id.add_restaurant_name)).setText("Chez Yasmina");
         ((EditText) add.findViewById(R.id.add_restaurant_description)).setText("Grillades");
         ((EditText) add.findViewById(R.id.add_restaurant_phone)).setText("0550 70 70 70");
         ((Spinner) add.findViewById(R.id.add_restaurant_wilaya)).setSelection(1);
         click(add, R.id.add_restaurant_geo);
         click(add, R.id.header_button_right);
 
-        waitUntil(() -> server.getSuggestions().stream().anyMatch(s -> s.get("Name").getAsString().equals("Chez Issue7")));
-        JsonObject s = server.getSuggestions().stream().filter(x -> x.get("Name").getAsString().equals("Chez Issue7")).findFirst().get();
+        waitUntil(() -> server.getSuggestions().stream().anyMatch(s -> s.get("Name").getAsString().equals("Chez Yasmina")));
+        JsonObject s = server.getSuggestions().stream().filter(x -> x.get("Name").getAsString().equals("Chez Yasmina")).findFirst().get();
         assertEquals("amel@example.com", s.get("UserName").getAsString());
         assertEquals("Oran", s.get("Ville").getAsString());
         assertEquals("35.7", s.get("Latitude").getAsString());
@@ -154,7 +154,7 @@ public class ReviewAndSuggestionTest extends AppTestCase {
         ReviewActivity tooShort = reviewOf("amel@example.com", "Bon.");
         assertEquals(tooShort.getString(R.string.review_min_words), ((TextView) tooShort.findViewById(R.id.header_subtitle)).getText().toString());
 
-        ReviewActivity unknown = reviewOf("issue7-unknown@example.com", "Un texte assez long pour passer.");
+        ReviewActivity unknown = reviewOf("unknown@example.com", "Un texte assez long pour passer.");
         waitUntil(() -> unknown.getString(R.string.could_not_upload_review).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, db().getReviewDao().countOf());
         assertEquals(false, unknown.isFinishing());
