@@ -212,9 +212,9 @@ public class RestoDB {
                 "_id = " + insertId, null,
                 null, null, null);
         cursor.moveToFirst();
-        Restaurant newComment = cursorToRestaurant(cursor);
+        Restaurant newResto = cursorToRestaurant(cursor);
         cursor.close();
-        return newComment;
+        return newResto;
     }
 
     public int updateMenuRestaurant(int idRestaurant,String menuDetail) {
@@ -1763,17 +1763,17 @@ public class RestoDB {
     }
 
     public ArrayList<Review> getReviewsByRestaurant(int idRestaurant) {
-        ArrayList<Review> regions = new ArrayList<Review>();
+        ArrayList<Review> reviews = new ArrayList<Review>();
         String queryString = "Select * from reviewTab Where reviewRestoId = " + idRestaurant;
         Cursor cursor = database.rawQuery(queryString, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             Review res = cursorToReview(cursor);
-            regions.add(res);
+            reviews.add(res);
             cursor.moveToNext();
         }
         cursor.close();
-        return regions;
+        return reviews;
     }
 
     public ArrayList<Review> getReviewByUser(String userEmail) {
@@ -2488,7 +2488,7 @@ public class RestoDB {
         long insertId = database.insert("restaurantListTable", null, values);
         Cursor cursor = database.query("restaurantListTable", allRestaurantListColumn, "_id = " + insertId, null, null, null, null);
         cursor.moveToFirst();
-        RestaurantCollection newEvent = cursorToCollection(cursor);
+        RestaurantCollection newCollection = cursorToCollection(cursor);
         cursor.close();
 
         if (collection.RestaurantsId != null && collection.RestaurantsId.size() > 0) {
@@ -2499,7 +2499,7 @@ public class RestoDB {
         }
 
 
-        return newEvent;
+        return newCollection;
     }
 
     public int updateRestaurantCollection(RestaurantCollection collection) {
