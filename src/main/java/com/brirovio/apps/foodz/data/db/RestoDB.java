@@ -2533,57 +2533,57 @@ public class RestoDB {
     }
 
     public ArrayList<RestaurantCollection> getCollections() {
-        ArrayList<RestaurantCollection> restos = new ArrayList<>();
+        ArrayList<RestaurantCollection> collections = new ArrayList<>();
         Cursor cursor = database.query("restaurantListTable", allRestaurantListColumn,
                 "", null,
                 null, null, null);
         if (cursor.moveToFirst()) {
             do {
-                RestaurantCollection resto = cursorToCollection(cursor);
+                RestaurantCollection collection = cursorToCollection(cursor);
 
                 //get the restaurant id
                 try {
-                    resto.RestaurantsId = getRestaurantIdForCollection(resto.id);
-                    if (resto.RestaurantCount < 0)
-                        resto.RestaurantCount = resto.RestaurantsId == null ? 0 : resto.RestaurantsId.size();
+                    collection.RestaurantsId = getRestaurantIdForCollection(collection.id);
+                    if (collection.RestaurantCount < 0)
+                        collection.RestaurantCount = collection.RestaurantsId == null ? 0 : collection.RestaurantsId.size();
                 } catch (Exception e) {
                     Log.e("", "exception", e);
                 }
 
-                restos.add(resto);
+                collections.add(collection);
                 cursor.moveToNext();
 
             } while (!cursor.isAfterLast());
             cursor.close();
         }
-        return restos;
+        return collections;
     }
 
     public ArrayList<RestaurantCollection> getPremiumCollections() {
-        ArrayList<RestaurantCollection> restos = new ArrayList<>();
+        ArrayList<RestaurantCollection> collections = new ArrayList<>();
         Cursor cursor = database.query("restaurantListTable", allRestaurantListColumn,
                 "restaurantCollectionPremium =?", new String[]{"" + 1},
                 null, null, null);
         if (cursor.moveToFirst()) {
             do {
-                RestaurantCollection resto = cursorToCollection(cursor);
+                RestaurantCollection collection = cursorToCollection(cursor);
 
                 //get the restaurant id
                 try{
-                resto.RestaurantsId = getRestaurantIdForCollection(resto.id);
-                if (resto.RestaurantCount < 0)
-                    resto.RestaurantCount = resto.RestaurantsId == null ? 0 : resto.RestaurantsId.size();
+                collection.RestaurantsId = getRestaurantIdForCollection(collection.id);
+                if (collection.RestaurantCount < 0)
+                    collection.RestaurantCount = collection.RestaurantsId == null ? 0 : collection.RestaurantsId.size();
                 } catch (Exception e)
                 {
                     Log.e("","exception",e);
                 }
-                restos.add(resto);
+                collections.add(collection);
                 cursor.moveToNext();
 
             } while (!cursor.isAfterLast());
             cursor.close();
         }
-        return restos;
+        return collections;
     }
 
     public RestaurantCollection getCollection(int idCollection) {
