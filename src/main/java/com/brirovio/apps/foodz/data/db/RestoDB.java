@@ -2306,9 +2306,7 @@ public class RestoDB {
     }
 
     public int deleteEvents() {
-        int result = 0;
-        result = database.delete("eventTable", "", null);
-        return result;
+        return database.delete("eventTable", "", null);
     }
 
     public ArrayList<Event> getAllEvent() {
