@@ -161,9 +161,7 @@ public final class RestaurantPhotoThumb
     @Override
     public int hashCode() {
         // Like equals, only IdServer counts: for example, IdServer 5 gives 36.
-        int result = IdServer + 31;
-
-        return  result;
+        return IdServer + 31;
     }
 
 
