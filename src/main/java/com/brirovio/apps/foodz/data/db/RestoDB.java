@@ -212,9 +212,9 @@ public class RestoDB {
                 "_id = " + insertId, null,
                 null, null, null);
         cursor.moveToFirst();
-        Restaurant newComment = cursorToRestaurant(cursor);
+        Restaurant newResto = cursorToRestaurant(cursor);
         cursor.close();
-        return newComment;
+        return newResto;
     }
 
     public int updateMenuRestaurant(int idRestaurant,String menuDetail) {
@@ -1763,17 +1763,17 @@ public class RestoDB {
     }
 
     public ArrayList<Review> getReviewsByRestaurant(int idRestaurant) {
-        ArrayList<Review> regions = new ArrayList<Review>();
+        ArrayList<Review> reviews = new ArrayList<Review>();
         String queryString = "Select * from reviewTab Where reviewRestoId = " + idRestaurant;
         Cursor cursor = database.rawQuery(queryString, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             Review res = cursorToReview(cursor);
-            regions.add(res);
+            reviews.add(res);
             cursor.moveToNext();
         }
         cursor.close();
-        return regions;
+        return reviews;
     }
 
     public ArrayList<Review> getReviewByUser(String userEmail) {
@@ -2306,9 +2306,7 @@ public class RestoDB {
     }
 
     public int deleteEvents() {
-        int result = 0;
-        result = database.delete("eventTable", "", null);
-        return result;
+        return database.delete("eventTable", "", null);
     }
 
     public ArrayList<Event> getAllEvent() {
@@ -2488,7 +2486,7 @@ public class RestoDB {
         long insertId = database.insert("restaurantListTable", null, values);
         Cursor cursor = database.query("restaurantListTable", allRestaurantListColumn, "_id = " + insertId, null, null, null, null);
         cursor.moveToFirst();
-        RestaurantCollection newEvent = cursorToCollection(cursor);
+        RestaurantCollection newCollection = cursorToCollection(cursor);
         cursor.close();
 
         if (collection.RestaurantsId != null && collection.RestaurantsId.size() > 0) {
@@ -2499,7 +2497,7 @@ public class RestoDB {
         }
 
 
-        return newEvent;
+        return newCollection;
     }
 
     public int updateRestaurantCollection(RestaurantCollection collection) {
@@ -2533,57 +2531,57 @@ public class RestoDB {
     }
 
     public ArrayList<RestaurantCollection> getCollections() {
-        ArrayList<RestaurantCollection> restos = new ArrayList<>();
+        ArrayList<RestaurantCollection> collections = new ArrayList<>();
         Cursor cursor = database.query("restaurantListTable", allRestaurantListColumn,
                 "", null,
                 null, null, null);
         if (cursor.moveToFirst()) {
             do {
-                RestaurantCollection resto = cursorToCollection(cursor);
+                RestaurantCollection collection = cursorToCollection(cursor);
 
                 //get the restaurant id
                 try {
-                    resto.RestaurantsId = getRestaurantIdForCollection(resto.id);
-                    if (resto.RestaurantCount < 0)
-                        resto.RestaurantCount = resto.RestaurantsId == null ? 0 : resto.RestaurantsId.size();
+                    collection.RestaurantsId = getRestaurantIdForCollection(collection.id);
+                    if (collection.RestaurantCount < 0)
+                        collection.RestaurantCount = collection.RestaurantsId == null ? 0 : collection.RestaurantsId.size();
                 } catch (Exception e) {
                     Log.e("", "exception", e);
                 }
 
-                restos.add(resto);
+                collections.add(collection);
                 cursor.moveToNext();
 
             } while (!cursor.isAfterLast());
             cursor.close();
         }
-        return restos;
+        return collections;
     }
 
     public ArrayList<RestaurantCollection> getPremiumCollections() {
-        ArrayList<RestaurantCollection> restos = new ArrayList<>();
+        ArrayList<RestaurantCollection> collections = new ArrayList<>();
         Cursor cursor = database.query("restaurantListTable", allRestaurantListColumn,
                 "restaurantCollectionPremium =?", new String[]{"" + 1},
                 null, null, null);
         if (cursor.moveToFirst()) {
             do {
-                RestaurantCollection resto = cursorToCollection(cursor);
+                RestaurantCollection collection = cursorToCollection(cursor);
 
                 //get the restaurant id
                 try{
-                resto.RestaurantsId = getRestaurantIdForCollection(resto.id);
-                if (resto.RestaurantCount < 0)
-                    resto.RestaurantCount = resto.RestaurantsId == null ? 0 : resto.RestaurantsId.size();
+                collection.RestaurantsId = getRestaurantIdForCollection(collection.id);
+                if (collection.RestaurantCount < 0)
+                    collection.RestaurantCount = collection.RestaurantsId == null ? 0 : collection.RestaurantsId.size();
                 } catch (Exception e)
                 {
                     Log.e("","exception",e);
                 }
-                restos.add(resto);
+                collections.add(collection);
                 cursor.moveToNext();
 
             } while (!cursor.isAfterLast());
             cursor.close();
         }
-        return restos;
+        return collections;
     }
 
     public RestaurantCollection getCollection(int idCollection) {
