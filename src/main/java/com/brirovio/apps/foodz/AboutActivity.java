@@ -21,7 +21,7 @@ import java.sql.SQLException;
 
 public class AboutActivity extends Activity {
 
-    private int screenHeight;
+    private int screenWidth;
     private LinearLayout root;
     private TextView headerText;
 
@@ -56,7 +56,7 @@ public class AboutActivity extends Activity {
         headerText.setText("About");
         findViewById(R.id.btn_slide).setVisibility(View.GONE);
         Display d = getWindowManager().getDefaultDisplay();
-        screenHeight = d.getWidth();
+        screenWidth = d.getWidth();
         root = (LinearLayout) findViewById(R.id.root);
     }
 
@@ -75,12 +75,12 @@ public class AboutActivity extends Activity {
     }
 
     private void runEnterAnimation() {
-        ViewHelper.setTranslationX(root, screenHeight);
+        ViewHelper.setTranslationX(root, screenWidth);
         ViewPropertyAnimator.animate(root).setDuration(300).translationX(0).start();
     }
 
     public void closeScreen(View v) {
-        ViewPropertyAnimator.animate(root).setDuration(300).translationX(screenHeight).setListener(new Animator.AnimatorListener() {
+        ViewPropertyAnimator.animate(root).setDuration(300).translationX(screenWidth).setListener(new Animator.AnimatorListener() {
             @Override public void onAnimationStart(Animator animation) {
             }
             @Override public void onAnimationEnd(Animator animation) {
