@@ -49,9 +49,9 @@ public class CapturedPhotoActivity extends Activity {
     private static final int REQUEST_IMAGE_CAPTURE = 1;
     private File photoFile = null;
     private ImageView imageView;
-    private Bitmap eventBitmapImage;
+    private Bitmap pictureBitmap;
     private String fileName;
-    private byte[] eventBitmapByte;
+    private byte[] pictureBytes;
     private LinearLayout progressContainer;
     private TextView title;
     private DatabaseHelper dbHelper;
@@ -178,13 +178,13 @@ public class CapturedPhotoActivity extends Activity {
     private void saveAction() {
         try {
             if (client != null) {
-                if (eventBitmapImage == null) {
+                if (pictureBitmap == null) {
                     Toast.makeText(this, "new image is null", Toast.LENGTH_SHORT).show();
                     onBackPressed();
                     return;
                 }
-                client.PictureBmp = eventBitmapImage;
-                client.Picture = eventBitmapByte;
+                client.PictureBmp = pictureBitmap;
+                client.Picture = pictureBytes;
                 try {
                     getClientDao().update(client);
                 } catch (SQLException e) {
@@ -204,7 +204,7 @@ public class CapturedPhotoActivity extends Activity {
                 //check if internet enabled
                 if (Helper.isNetworkAvailable(CapturedPhotoActivity.this)
                         || Helper.isMobileNetworkAvailable(CapturedPhotoActivity.this)) {
-                    new sendPictureToServer(client.Email).execute(eventBitmapImage);
+                    new sendPictureToServer(client.Email).execute(pictureBitmap);
                 } else {
                     Toast.makeText(this, getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
                     onBackPressed();
@@ -272,8 +272,8 @@ public class CapturedPhotoActivity extends Activity {
                     // get the cropped bitmap and set it to the image view
                     Bitmap thePic = extras.getParcelable("data");
                     imageView.setImageBitmap(thePic);
-                    eventBitmapImage = thePic;
-                    eventBitmapByte = Helper.BitmapToArray(thePic);
+                    pictureBitmap = thePic;
+                    pictureBytes = Helper.BitmapToArray(thePic);
                     break;
                 case CAMERA_CAPTURE_SDCARD:
                     galleryAddPic();
@@ -341,11 +341,11 @@ public class CapturedPhotoActivity extends Activity {
         bmOptions.inPurgeable = true;
 
         try {
-            eventBitmapImage = BitmapFactory.decodeFile(photoFile.getPath(), bmOptions);
-            if (eventBitmapImage != null) {
-                eventBitmapByte = Helper.BitmapToArray(eventBitmapImage);
+            pictureBitmap = BitmapFactory.decodeFile(photoFile.getPath(), bmOptions);
+            if (pictureBitmap != null) {
+                pictureBytes = Helper.BitmapToArray(pictureBitmap);
             }
-            imageView.setImageBitmap(eventBitmapImage);
+            imageView.setImageBitmap(pictureBitmap);
         } catch (OutOfMemoryError ofe) {
             try {
                 BitmapFactory.Options bmOptions1 = new BitmapFactory.Options();
