@@ -434,7 +434,7 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
         new getUserAsync().execute();
     }
 
-    private void getUser_2() {
+    private void getFacebookUser() {
         if (session != null) {
             // Make an API call to get user data and define a
             // new callback to handle the response.
@@ -496,7 +496,7 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
     private void updateView() {
         session = Session.getActiveSession();
         if (session.isOpened()) {
-            getUser_2();
+            getFacebookUser();
         } else {
             facebookBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -698,7 +698,7 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
                 break;
             case FACEBOOK_REQUEST:
                 Session.getActiveSession().onActivityResult(this, requestCode, resultCode, intent);
-                getUser_2();
+                getFacebookUser();
                 break;
             default:
                 break;
