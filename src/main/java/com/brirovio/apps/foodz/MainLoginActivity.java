@@ -136,11 +136,6 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
     private static final String SAVED_PROGRESS = "sign_in_progress";
 
     /**
-     * Connection error code for which the resolution intent is started directly.
-     */
-    private static final int SIGN_IN_REQUIRED = 4;
-
-    /**
      * Indicates that the sign in process is not currently in progress.
      */
     private static final int STATE_DEFAULT = 0;
@@ -619,7 +614,7 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
 
             try {
                 switch (mSignInError) {
-                    case SIGN_IN_REQUIRED:
+                    case ConnectionResult.SIGN_IN_REQUIRED:
                         mSignInProgress = STATE_IN_PROGRESS;
                         startIntentSenderForResult(result.getResolution().getIntentSender(), RC_SIGN_IN, null, 0, 0, 0);
                         break;
