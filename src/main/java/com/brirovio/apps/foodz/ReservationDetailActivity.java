@@ -100,7 +100,7 @@ public class ReservationDetailActivity extends Activity {
 				try {
 					currentReservation = getReservationDao().queryForId(idReservation);
 					if (currentReservation != null) {
-						currentReservation.attributes = getSelectedAttribute().queryBuilder().where().eq("Reservation_id",currentReservation.Id).query();
+						currentReservation.attributes = getSelectedAttributeDao().queryBuilder().where().eq("Reservation_id",currentReservation.Id).query();
 					}
 					refreshView();
 					setResult(Activity.RESULT_OK);
@@ -127,7 +127,7 @@ public class ReservationDetailActivity extends Activity {
 		return reservationDao;
 	}
 
-    private Dao<SelectedAttribute,Integer> getSelectedAttribute(){
+    private Dao<SelectedAttribute,Integer> getSelectedAttributeDao(){
         if(selectedAttributeDao == null){
             try {
                 selectedAttributeDao = dbHelper.getSelectedAttributeDao();
