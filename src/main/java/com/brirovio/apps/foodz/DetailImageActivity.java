@@ -65,8 +65,8 @@ public class DetailImageActivity extends FragmentActivity {
     private boolean isWhite = false;
     private boolean isWhiteRight = true;
 
-    private static int LEFT = 0;
-    private static int RIGHT = 1;
+    private static final int LEFT = 0;
+    private static final int RIGHT = 1;
 
 
     private Dao<PhotoWithThumb, Integer> photoWithThumbDao;
@@ -229,11 +229,11 @@ public class DetailImageActivity extends FragmentActivity {
      */
     private void goWhite(int i) {
         switch (i) {
-            case 0:
+            case LEFT:
                 goLeftImg.setImageDrawable(getResources().getDrawable(R.drawable.backarrow_white));
                 isWhite = true;
                 break;
-            case 1:
+            case RIGHT:
                 goRightImg.setImageDrawable(getResources().getDrawable(R.drawable.nextarrow_white));
                 isWhiteRight = true;
                 break;
@@ -242,11 +242,11 @@ public class DetailImageActivity extends FragmentActivity {
 
     private void goRed(int i) {
         switch (i) {
-            case 0:
+            case LEFT:
                 goLeftImg.setImageDrawable(getResources().getDrawable(R.drawable.backarrow_red));
                 isWhite = false;
                 break;
-            case 1:
+            case RIGHT:
                 goRightImg.setImageDrawable(getResources().getDrawable(R.drawable.nextarrow_red));
                 isWhiteRight = false;
                 break;
