@@ -54,7 +54,7 @@ public final class Helper {
     /**
      * Shortest review text accepted, in characters.
      */
-    public static final int MAX_CAR_REVIEW = 20;
+    public static final int MIN_CAR_REVIEW = 20;
 
     public static RequestQueue mRequestQueue;
     public static View mapView;

@@ -211,7 +211,7 @@ public class ReviewActivity extends Activity {
     }
 
     public void proceed(View v) {
-        if (reviewText.getText().length() < Helper.MAX_CAR_REVIEW) {
+        if (reviewText.getText().length() < Helper.MIN_CAR_REVIEW) {
             headerSutitle.setTextColor(Color.RED);
             headerSutitle.setText(getString(R.string.review_min_words));
         } else {
