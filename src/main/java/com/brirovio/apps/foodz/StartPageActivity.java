@@ -141,11 +141,11 @@ public class StartPageActivity extends FragmentActivity {
 		// height in pixels goes to the home fragment.
 		int screenHeight = display.getHeight();
 		
-		homeFragment = (homeFragment) new homeFragment().init(getApplicationContext(), handler, screenHeight, dbHelper, villeDao, client);
-		profilFragment = (profileFragment) new profileFragment().init(this.getApplicationContext(), dbHelper, client);
-		nearbyFragment = (nearbyFragment) new nearbyFragment().init(this, dbHelper);
-		featuredFragment = (featuredFragment) new featuredFragment().init(this.getApplicationContext(), dbHelper);
-		addFragment = (addFragment) new addFragment().init(client);
+		homeFragment = new homeFragment().init(getApplicationContext(), handler, screenHeight, dbHelper, villeDao, client);
+		profilFragment = new profileFragment().init(this.getApplicationContext(), dbHelper, client);
+		nearbyFragment = new nearbyFragment().init(this, dbHelper);
+		featuredFragment = new featuredFragment().init(this.getApplicationContext(), dbHelper);
+		addFragment = new addFragment().init(client);
 
 		// Insertion order fixes the pager positions: 0 home, 1 nearby, 2 profile, 3 featured, 4
 		// add. tab2 to tab5 select positions 1 to 4 against this order.
