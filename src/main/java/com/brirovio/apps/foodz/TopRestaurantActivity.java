@@ -220,10 +220,10 @@ public class TopRestaurantActivity extends Activity {
 			
 			String WebserviceUrl = "https://203.0.113.10/resto/Api/RestoApi/GetFeaturedRestaurant?"+filter;
 			Log.i(context.getPackageName(), ""+WebserviceUrl);
-			HttpGet requestCarCount = new HttpGet(Helper.ServerUrl(WebserviceUrl));
+			HttpGet request = new HttpGet(Helper.ServerUrl(WebserviceUrl));
 			String result = null;
 			try{
-			HttpResponse response = httpclient.execute(requestCarCount, localContext);
+			HttpResponse response = httpclient.execute(request, localContext);
 
 			if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK){
 				HttpEntity responseEntity = response.getEntity();

@@ -52,10 +52,10 @@ public class CancelReservationAsync  extends AsyncTask<Integer, Integer,String> 
             HttpClient httpclient = new DefaultHttpClient(httpParameters);
             HttpContext localContext = new BasicHttpContext();
             idReserv=params[0];
-            HttpPut requestCarCount = new HttpPut("https://203.0.113.10/resto/Api/RestoApi/CancelReservation?id=" + params[0]);
+            HttpPut request = new HttpPut("https://203.0.113.10/resto/Api/RestoApi/CancelReservation?id=" + params[0]);
             Log.i(context.getPackageName(), "put...https://203.0.113.10/resto/Api/RestoApi/CancelReservation?id=" + params[0]);
             try {
-                HttpResponse response = httpclient.execute(requestCarCount, localContext);
+                HttpResponse response = httpclient.execute(request, localContext);
                 if (response.getStatusLine().getStatusCode() == 200) {
                     HttpEntity entity = response.getEntity();
                     countResult = Helper.getASCIIContentFromEntity(entity);

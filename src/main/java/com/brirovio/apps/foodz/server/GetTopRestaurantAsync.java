@@ -85,10 +85,10 @@ public class GetTopRestaurantAsync extends AsyncTask<String, Integer, ArrayList<
             url+= "?ville="+ville.getName().replace(" ","%20");
         }
         Log.d(context.getPackageName(), url);
-        HttpGet requestCarCount = new HttpGet(url);
+        HttpGet request = new HttpGet(url);
         String countResult = null;
         try {
-            HttpResponse response = httpclient.execute(requestCarCount, localContext);
+            HttpResponse response = httpclient.execute(request, localContext);
             if (response.getStatusLine().getStatusCode()==200){
                 HttpEntity entity = response.getEntity();
                 countResult = Helper.getASCIIContentFromEntity(entity);

@@ -61,11 +61,11 @@ public class GetVilleAsync extends AsyncTask<String, Integer ,ArrayList<Ville>> 
         HttpConnectionParams.setSoTimeout(httpParameters, 20000);
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
         HttpContext localContext = new BasicHttpContext();
-        HttpGet requestCarCount = new HttpGet(BaseUri + "/GetVille");
+        HttpGet request = new HttpGet(BaseUri + "/GetVille");
         String countResult = null;
         Log.i(context.getPackageName(),"downloading..."+BaseUri + "/GetVille");
         try {
-            HttpResponse response = httpclient.execute(requestCarCount, localContext);
+            HttpResponse response = httpclient.execute(request, localContext);
             if (response.getStatusLine().getStatusCode()==200){
                 HttpEntity entity = response.getEntity();
                 countResult = Helper.getASCIIContentFromEntity(entity);
