@@ -44,7 +44,7 @@ public class CancelReservationAsync  extends AsyncTask<Integer, Integer,String> 
 
     @Override
     protected String doInBackground(Integer... params) {
-        String countResult = null;
+        String responseBody = null;
         if (params!=null && params.length>0){
             HttpParams httpParameters = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
@@ -58,7 +58,7 @@ public class CancelReservationAsync  extends AsyncTask<Integer, Integer,String> 
                 HttpResponse response = httpclient.execute(request, localContext);
                 if (response.getStatusLine().getStatusCode() == 200) {
                     HttpEntity entity = response.getEntity();
-                    countResult = Helper.getASCIIContentFromEntity(entity);
+                    responseBody = Helper.getASCIIContentFromEntity(entity);
                 } else {
                     Log.d(context.getPackageName(), "response " + response.getStatusLine().getStatusCode());
                 }
@@ -69,11 +69,11 @@ public class CancelReservationAsync  extends AsyncTask<Integer, Integer,String> 
             } catch (Exception e) {
                 Log.e(context.getPackageName(), "unknown exception - get resto from server /CancelReservation");
             }
-            if (countResult != null && !countResult.isEmpty()) {
-                Log.i(context.getPackageName(), "start fetching data...."+countResult);
-            } else countResult = null;
+            if (responseBody != null && !responseBody.isEmpty()) {
+                Log.i(context.getPackageName(), "start fetching data...."+responseBody);
+            } else responseBody = null;
         }
-        return countResult;
+        return responseBody;
     }
 
     @Override

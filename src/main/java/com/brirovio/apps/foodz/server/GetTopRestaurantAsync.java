@@ -86,12 +86,12 @@ public class GetTopRestaurantAsync extends AsyncTask<String, Integer, ArrayList<
         }
         Log.d(context.getPackageName(), url);
         HttpGet request = new HttpGet(url);
-        String countResult = null;
+        String responseBody = null;
         try {
             HttpResponse response = httpclient.execute(request, localContext);
             if (response.getStatusLine().getStatusCode()==200){
                 HttpEntity entity = response.getEntity();
-                countResult = Helper.getASCIIContentFromEntity(entity);
+                responseBody = Helper.getASCIIContentFromEntity(entity);
                 SharedPreferences prefs = context.getSharedPreferences("com.brirovio.apps.foodz",Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putLong("yesterday", new Date().getTime());
@@ -103,9 +103,9 @@ public class GetTopRestaurantAsync extends AsyncTask<String, Integer, ArrayList<
         } catch (Exception e) {
             Log.e("", "unknown exception - get resto from server /GetTopRestaurants");
         }
-        if (countResult != null && !countResult.isEmpty()) {
+        if (responseBody != null && !responseBody.isEmpty()) {
             try {
-                JSONObject result = new JSONObject(countResult);
+                JSONObject result = new JSONObject(responseBody);
                 ArrayList<Restaurant> topRestaurant = new ArrayList<>();
                 if (!isCollectionOnly && !result.isNull("TopRestaurants")){
                     topRestaurant = Helper.FormulateTheData(result.getJSONArray("TopRestaurants"), db, true);

@@ -62,13 +62,13 @@ public class GetVilleAsync extends AsyncTask<String, Integer ,ArrayList<Ville>> 
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
         HttpContext localContext = new BasicHttpContext();
         HttpGet request = new HttpGet(BaseUri + "/GetVille");
-        String countResult = null;
+        String responseBody = null;
         Log.i(context.getPackageName(),"downloading..."+BaseUri + "/GetVille");
         try {
             HttpResponse response = httpclient.execute(request, localContext);
             if (response.getStatusLine().getStatusCode()==200){
                 HttpEntity entity = response.getEntity();
-                countResult = Helper.getASCIIContentFromEntity(entity);
+                responseBody = Helper.getASCIIContentFromEntity(entity);
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -76,10 +76,10 @@ public class GetVilleAsync extends AsyncTask<String, Integer ,ArrayList<Ville>> 
         } catch (Exception e) {
             Log.e(context.getPackageName(), "unknown exception - get resto from server /GetVille");
         }
-        if(countResult != null && !countResult.isEmpty()) {
+        if(responseBody != null && !responseBody.isEmpty()) {
             try {
                 Log.i(context.getPackageName(),"start fetching data....");
-                return FormulateTheData(new JSONArray(countResult));
+                return FormulateTheData(new JSONArray(responseBody));
             } catch (JSONException e) {
                 Log.e(context.getPackageName(), e.getMessage());
             }
