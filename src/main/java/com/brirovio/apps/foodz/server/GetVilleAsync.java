@@ -114,15 +114,15 @@ public class GetVilleAsync extends AsyncTask<String, Integer ,ArrayList<Ville>> 
             for(int i=0;i<result.length();i++){
                 // each json object holds one city; unknown cities are stored locally
                 JSONObject obj = result.getJSONObject(i);
-                Ville tmpResto = new Ville();
-                tmpResto.setId(obj.isNull("ID") ? 0 :obj.getInt("ID"));
-                tmpResto.setName(obj.isNull("Name") ? "" : obj.getString("Name"));
-                tmpResto.setVilleInfo(obj.isNull("VilleInfo") ? "" : obj.getString("VilleInfo"));
-                tmpResto.setVilleCode(obj.isNull("Code") ? 0 : obj.getInt("Code"));
-                if (db.IsVilleExist(tmpResto.getId())==null){
-                    db.CreateVille(tmpResto);
+                Ville ville = new Ville();
+                ville.setId(obj.isNull("ID") ? 0 :obj.getInt("ID"));
+                ville.setName(obj.isNull("Name") ? "" : obj.getString("Name"));
+                ville.setVilleInfo(obj.isNull("VilleInfo") ? "" : obj.getString("VilleInfo"));
+                ville.setVilleCode(obj.isNull("Code") ? 0 : obj.getInt("Code"));
+                if (db.IsVilleExist(ville.getId())==null){
+                    db.CreateVille(ville);
                 }
-                _resultList.add(tmpResto);
+                _resultList.add(ville);
             }
             db.close();
         }
