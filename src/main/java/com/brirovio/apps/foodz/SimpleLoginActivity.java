@@ -223,9 +223,9 @@ public class SimpleLoginActivity extends Activity {
             toSend.DeviceId = Helper.DEVICE_ID;
             toSend.Regid = Helper.REG_ID;
             try {
-                String resposne = networking.PostData(url, mGson.toJson(toSend));
+                String response = networking.PostData(url, mGson.toJson(toSend));
                 if (networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                    client = mGson.fromJson(resposne, Client.class);
+                    client = mGson.fromJson(response, Client.class);
                     if (client != null) {
                         client.IsLogged = true;
                         getClientDao().createOrUpdate(client);

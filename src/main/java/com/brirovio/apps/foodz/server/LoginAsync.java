@@ -103,8 +103,8 @@ public class LoginAsync extends AsyncTask<String, Integer, String> {
         httpost.setHeader("Accept-Encoding", "gzip");
         httpost.setHeader("Cache-Control", "no-cache");
 
-        HttpResponse resposneString = httpclient.execute(httpost);
-        resposneString.getStatusLine();
-        return resposneString.getStatusLine();
+        HttpResponse response = httpclient.execute(httpost);
+        response.getStatusLine();
+        return response.getStatusLine();
     }
 }
