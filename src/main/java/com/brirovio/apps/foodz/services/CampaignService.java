@@ -181,13 +181,13 @@ public class CampaignService extends Service {
 				Log.d("", mUrl);
 				String response = networking.getHttpResponseAsString(mUrl);
 				if (networking.getStatusLine().getStatusCode() == 200) {
-					Campaign[] tables = mGson.fromJson(response,
+					Campaign[] campaigns = mGson.fromJson(response,
 							Campaign[].class);
-					for (Campaign table : tables) {
-						if (table.Restaurant != null)
-							getDbHelper().getRestaurantDao().createOrUpdate(table.Restaurant);
+					for (Campaign campaign : campaigns) {
+						if (campaign.Restaurant != null)
+							getDbHelper().getRestaurantDao().createOrUpdate(campaign.Restaurant);
 						Dao.CreateOrUpdateStatus status = getCampaignDao()
-								.createOrUpdate(table);
+								.createOrUpdate(campaign);
 						if (status.isCreated()) {
 							numberOfUpdates++;
 						}

@@ -166,19 +166,19 @@ public class EventService extends Service {
 				if (networking.getStatusLine().getStatusCode() == 200) {
 					JSONObject json = new JSONObject(response);
 					String result = json.getString("Events");
-					Event[] tables = mGson.fromJson(result, Event[].class);
-					for (Event table : tables) {
-						if (table.ImageStr != null && table.ImageStr.length() > 0) {
+					Event[] events = mGson.fromJson(result, Event[].class);
+					for (Event event : events) {
+						if (event.ImageStr != null && event.ImageStr.length() > 0) {
 							try {
-								table.imageByte = Helper.DownloadImage(table.ImageStr).toByteArray();
+								event.imageByte = Helper.DownloadImage(event.ImageStr).toByteArray();
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
 						}
-						if (table.Restaurant != null)
-							getDbHelper().getRestaurantDao().createOrUpdate(table.Restaurant);
+						if (event.Restaurant != null)
+							getDbHelper().getRestaurantDao().createOrUpdate(event.Restaurant);
 						Dao.CreateOrUpdateStatus status = getEventDao()
-								.createOrUpdate(table);
+								.createOrUpdate(event);
 						if (status.isCreated()) {
 							eventAdded++;
 						} else {
