@@ -47,7 +47,7 @@ public class ReservationService extends Service {
     private int numberOfUpdates;
     private int updatedReservationCount;
     private Date now;
-    private Reservation lastPendingReservation;
+    private Reservation firstPendingReservation;
 
     private boolean isNew;
 
@@ -116,9 +116,9 @@ public class ReservationService extends Service {
                     int i = 0;
                     while (true) {
                         try {
-                            lastPendingReservation = getReservationDao().queryBuilder().orderBy("DateTime", true).where().eq("Seen", false).and().eq("Etat", "Pending").and().ge("ReservationDateTime", new Date()).queryForFirst();
-                            if (lastPendingReservation != null) {
-                                firstPendingReservationDate = lastPendingReservation.DateTime;
+                            firstPendingReservation = getReservationDao().queryBuilder().orderBy("DateTime", true).where().eq("Seen", false).and().eq("Etat", "Pending").and().ge("ReservationDateTime", new Date()).queryForFirst();
+                            if (firstPendingReservation != null) {
+                                firstPendingReservationDate = firstPendingReservation.DateTime;
                             } else {
                                 calendar = Calendar.getInstance();
                                 calendar.set(Calendar.YEAR, 2015);
