@@ -232,7 +232,7 @@ public class SimpleRegisterActivity extends Activity {
             {
                     String response = networking.PostData(url, mGson.toJson(toSend));
                     // A created account is stored locally as the logged-in client
-                    if (networking.getStatusLine().getStatusCode() == 201)
+                    if (networking.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_CREATED)
                     {
                             client = mGson.fromJson(response, Client.class);
                             if (client != null)

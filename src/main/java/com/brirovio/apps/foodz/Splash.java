@@ -178,7 +178,7 @@ public class Splash extends Activity {
 	protected Integer doInBackground(Integer... data) {
 	    try {
 		String response = networking.getHttpResponseAsString(url);
-		if (networking.getStatusLine().getStatusCode() == 200) {
+		if (networking.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 		    Ville[] villesResult = mGson
 			    .fromJson(response, Ville[].class);
 		    for (Ville ville : villesResult)
@@ -221,7 +221,7 @@ public class Splash extends Activity {
 	    try {
 		String response = networking
 			.getHttpResponseAsString(url + "?cellid=" + data[0] + "&lac=" + data[1] + "&mnc=" + data[2] + "&mcc=" + data[3]);
-		if (networking.getStatusLine().getStatusCode() == 200) {
+		if (networking.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 		    currentVille = mGson.fromJson(response, Ville.class);
 		    if (currentVille != null) {
 			currentVille.Selected = true;
@@ -268,7 +268,7 @@ public class Splash extends Activity {
 	    try {
 		String response = networking
 			.getHttpResponseAsString(url + "?email=" + params[0] + "&lastUpdatedDate=" + dateHelper.getMaxLastUpdatedDate(SocialInteraction.class));
-		if (networking.getStatusLine().getStatusCode() == 200) {
+		if (networking.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 		    SocialInteraction[] socialInteractions = mGson.fromJson(
 			    response, SocialInteraction[].class);
 		    for (SocialInteraction si : socialInteractions) {
@@ -318,7 +318,7 @@ public class Splash extends Activity {
 			.getHttpResponseAsString(url + "?email="
 				+ client.Email + "&lastUpdatedDate="
 				+ dateHelper.getMaxLastUpdatedDate(Review.class));
-		if (networking.getStatusLine().getStatusCode() == 200) {
+		if (networking.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 		    Review[] reviews = mGson.fromJson(response, Review[].class);
 		    for (Review r : reviews) {
 			r.Client = client;
@@ -365,7 +365,7 @@ public class Splash extends Activity {
 		String response = networking
 			.getHttpResponseAsString(url + "?email="
 				+ client.Email);
-		if (networking.getStatusLine().getStatusCode() == 200) {
+		if (networking.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 		    Reservation[] reservations = mGson.fromJson(response,
 			    Reservation[].class);
 		    for (Reservation r : reservations) {
