@@ -46,7 +46,7 @@ public class StepTwoActivity extends Activity {
      * Read from the "choice" int of the "bundle" extra, then passed unchanged to the adapter and
      * to ListRestaurantActivity.
      */
-    private int choice = -0;
+    private int choice = 0;
     private ListRegionAdapter _adapter;
     private EditText filterOptions;
     private TextView _headerSub, _headerText, villeTextView;
