@@ -44,7 +44,7 @@ public class CancelReservationAsync  extends AsyncTask<Integer, Integer,String> 
 
     @Override
     protected String doInBackground(Integer... params) {
-        String countResult = null;
+        String responseBody = null;
         if (params!=null && params.length>0){
             HttpParams httpParameters = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
@@ -52,13 +52,13 @@ public class CancelReservationAsync  extends AsyncTask<Integer, Integer,String> 
             HttpClient httpclient = new DefaultHttpClient(httpParameters);
             HttpContext localContext = new BasicHttpContext();
             idReserv=params[0];
-            HttpPut requestCarCount = new HttpPut("https://203.0.113.10/resto/Api/RestoApi/CancelReservation?id=" + params[0]);
+            HttpPut request = new HttpPut("https://203.0.113.10/resto/Api/RestoApi/CancelReservation?id=" + params[0]);
             Log.i(context.getPackageName(), "put...https://203.0.113.10/resto/Api/RestoApi/CancelReservation?id=" + params[0]);
             try {
-                HttpResponse response = httpclient.execute(requestCarCount, localContext);
+                HttpResponse response = httpclient.execute(request, localContext);
                 if (response.getStatusLine().getStatusCode() == 200) {
                     HttpEntity entity = response.getEntity();
-                    countResult = Helper.getASCIIContentFromEntity(entity);
+                    responseBody = Helper.getASCIIContentFromEntity(entity);
                 } else {
                     Log.d(context.getPackageName(), "response " + response.getStatusLine().getStatusCode());
                 }
@@ -69,11 +69,11 @@ public class CancelReservationAsync  extends AsyncTask<Integer, Integer,String> 
             } catch (Exception e) {
                 Log.e(context.getPackageName(), "unknown exception - get resto from server /CancelReservation");
             }
-            if (countResult != null && !countResult.isEmpty()) {
-                Log.i(context.getPackageName(), "start fetching data...."+countResult);
-            } else countResult = null;
+            if (responseBody != null && !responseBody.isEmpty()) {
+                Log.i(context.getPackageName(), "start fetching data...."+responseBody);
+            } else responseBody = null;
         }
-        return countResult;
+        return responseBody;
     }
 
     @Override

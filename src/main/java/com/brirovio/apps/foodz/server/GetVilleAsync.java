@@ -61,14 +61,14 @@ public class GetVilleAsync extends AsyncTask<String, Integer ,ArrayList<Ville>> 
         HttpConnectionParams.setSoTimeout(httpParameters, 20000);
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
         HttpContext localContext = new BasicHttpContext();
-        HttpGet requestCarCount = new HttpGet(BaseUri + "/GetVille");
-        String countResult = null;
+        HttpGet request = new HttpGet(BaseUri + "/GetVille");
+        String responseBody = null;
         Log.i(context.getPackageName(),"downloading..."+BaseUri + "/GetVille");
         try {
-            HttpResponse response = httpclient.execute(requestCarCount, localContext);
+            HttpResponse response = httpclient.execute(request, localContext);
             if (response.getStatusLine().getStatusCode()==200){
                 HttpEntity entity = response.getEntity();
-                countResult = Helper.getASCIIContentFromEntity(entity);
+                responseBody = Helper.getASCIIContentFromEntity(entity);
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -76,10 +76,10 @@ public class GetVilleAsync extends AsyncTask<String, Integer ,ArrayList<Ville>> 
         } catch (Exception e) {
             Log.e(context.getPackageName(), "unknown exception - get resto from server /GetVille");
         }
-        if(countResult != null && !countResult.isEmpty()) {
+        if(responseBody != null && !responseBody.isEmpty()) {
             try {
                 Log.i(context.getPackageName(),"start fetching data....");
-                return FormulateTheData(new JSONArray(countResult));
+                return FormulateTheData(new JSONArray(responseBody));
             } catch (JSONException e) {
                 Log.e(context.getPackageName(), e.getMessage());
             }
@@ -114,15 +114,15 @@ public class GetVilleAsync extends AsyncTask<String, Integer ,ArrayList<Ville>> 
             for(int i=0;i<result.length();i++){
                 // each json object holds one city; unknown cities are stored locally
                 JSONObject obj = result.getJSONObject(i);
-                Ville tmpResto = new Ville();
-                tmpResto.setId(obj.isNull("ID") ? 0 :obj.getInt("ID"));
-                tmpResto.setName(obj.isNull("Name") ? "" : obj.getString("Name"));
-                tmpResto.setVilleInfo(obj.isNull("VilleInfo") ? "" : obj.getString("VilleInfo"));
-                tmpResto.setVilleCode(obj.isNull("Code") ? 0 : obj.getInt("Code"));
-                if (db.IsVilleExist(tmpResto.getId())==null){
-                    db.CreateVille(tmpResto);
+                Ville ville = new Ville();
+                ville.setId(obj.isNull("ID") ? 0 :obj.getInt("ID"));
+                ville.setName(obj.isNull("Name") ? "" : obj.getString("Name"));
+                ville.setVilleInfo(obj.isNull("VilleInfo") ? "" : obj.getString("VilleInfo"));
+                ville.setVilleCode(obj.isNull("Code") ? 0 : obj.getInt("Code"));
+                if (db.IsVilleExist(ville.getId())==null){
+                    db.CreateVille(ville);
                 }
-                _resultList.add(tmpResto);
+                _resultList.add(ville);
             }
             db.close();
         }
