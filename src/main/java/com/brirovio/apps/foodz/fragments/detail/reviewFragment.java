@@ -134,10 +134,10 @@ public class reviewFragment extends Fragment {
 
             Log.d(context.getPackageName(), Url + "?id=" + params[0]);
             // For example, id 7 gives ".../GetRestaurantReview?id=7".
-            HttpGet requestCarCount = new HttpGet(Helper.ServerUrl(Url + "?id=" + params[0]));
+            HttpGet reviewsRequest = new HttpGet(Helper.ServerUrl(Url + "?id=" + params[0]));
 
             try {
-                HttpResponse response = httpclient.execute(requestCarCount, localContext);
+                HttpResponse response = httpclient.execute(reviewsRequest, localContext);
                 if (response.getStatusLine().getStatusCode() == 200) {  //Status OK
                     HttpEntity entity = response.getEntity();
                     Review[] array = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create()
