@@ -390,9 +390,9 @@ public class nearbyFragment extends Fragment implements LocationListener {
                 try{
                     url +="?lat=" + doubles[0] + "&lon=" + doubles[1] + "&count=10";
 
-                    String restauantsJson= networking.getHttpResponseAsString(url);
+                    String restaurantsJson= networking.getHttpResponseAsString(url);
                     if(networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
-                        Restaurant[] array= mGson.fromJson(restauantsJson, Restaurant[].class);
+                        Restaurant[] array= mGson.fromJson(restaurantsJson, Restaurant[].class);
                         List<Restaurant> fromServer= saveRestaurantToDb(array);
                         if(fromServer != null)
                             restaurants.addAll(0, fromServer);
