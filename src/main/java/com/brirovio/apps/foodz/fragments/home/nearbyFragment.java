@@ -140,8 +140,8 @@ public class nearbyFragment extends Fragment implements LocationListener {
 
                     if(currentLoc !=null){
                         long diff= new Date().getTime() - currentLoc.getTime();
-                        long seconds = diff / 60000;
-                        Log.d(context.getPackageName(), " clicked " + seconds + " min");
+                        long minutes = diff / 60000;
+                        Log.d(context.getPackageName(), " clicked " + minutes + " min");
 
                         if(Helper.isNetworkAvailable(context) || Helper.isMobileNetworkAvailable(context)){
                             new getLocationName().execute(currentLoc.getLatitude(), currentLoc.getLongitude());
