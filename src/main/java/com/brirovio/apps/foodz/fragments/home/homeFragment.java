@@ -268,7 +268,7 @@ public class homeFragment extends Fragment {
         detectLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FindMyLocationBitch();
+                FindMyLocation();
             }
         });
         detectLocationIcon = (ImageView) rootView.findViewById(R.id.detect_location_icon);
@@ -360,7 +360,7 @@ public class homeFragment extends Fragment {
 
     }
 
-    private void FindMyLocationBitch() {
+    private void FindMyLocation() {
 
         if (!isCheckingLocation) {
             isCheckingLocation = !isCheckingLocation;
