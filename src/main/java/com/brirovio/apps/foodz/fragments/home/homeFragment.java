@@ -759,8 +759,8 @@ public class homeFragment extends Fragment {
             try {
                 String res = networking.getHttpResponseAsString(this.url);
                 if (networking.getStatusLine().getStatusCode() == 200) {
-                    Ville[] villaArray = mGson.fromJson(res, Ville[].class);
-                    for (Ville v : villaArray) {
+                    Ville[] villeArray = mGson.fromJson(res, Ville[].class);
+                    for (Ville v : villeArray) {
                         villeDao.createOrUpdate(v);
                     }
 
