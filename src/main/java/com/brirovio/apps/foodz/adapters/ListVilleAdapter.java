@@ -39,13 +39,13 @@ public class ListVilleAdapter extends ArrayAdapter<String> {
      * Keeps the full list apart, so each filter pass starts from every city rather than from the
      * last result.
      */
-    public ListVilleAdapter(Context context, int textViewResourceId, List<Ville> listVilleOr, boolean shit) {
+    public ListVilleAdapter(Context context, int textViewResourceId, List<Ville> listVilleOr, boolean isVille) {
         super(context, textViewResourceId);
         _listVilleOriginal = listVilleOr;
         _listVille = listVilleOr;
         _context = context;
         rowLayout = textViewResourceId;
-        isVille = shit;
+        this.isVille = isVille;
     }
 
 
