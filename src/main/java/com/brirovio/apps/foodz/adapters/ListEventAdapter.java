@@ -93,9 +93,9 @@ public class ListEventAdapter extends ArrayAdapter<Event> {
         event = data.get(position);
 
         viewHolder.eventTitle.setText(event.Title);
-        // restoId holds the row's list position, not a restaurant id. The click listener uses it
+        // The holder keeps the row's list position. The click listener uses it
         // to index data.
-        viewHolder.restoId = position;
+        viewHolder.position = position;
         viewHolder.eventDescription.setText(event.Description);
 
         viewHolder.eventRestoName.setText(event.RestaurantName);
@@ -116,7 +116,7 @@ public class ListEventAdapter extends ArrayAdapter<Event> {
                 // When IsFromRestaurant is true, a click does nothing.
                 if(!IsFromRestaurant) {
                     ViewHolder viewHolder = (ViewHolder) v.getTag();
-                    final Event ev = data.get(viewHolder.restoId);
+                    final Event ev = data.get(viewHolder.position);
 
                     Intent goToResto = new Intent(context, DetailActivity.class);
                     Bundle bundle = new Bundle();
@@ -141,7 +141,7 @@ public class ListEventAdapter extends ArrayAdapter<Event> {
         final TextView eventRestoAddress;
         final TextView eventRestoTel;
         final ImageView eventImage;
-        int restoId;
+        int position;
 
         private ViewHolder(TextView eventTitle, TextView eventDescription,
                            TextView eventRestoName, TextView eventRestoAddress, TextView eventRestoTel,
