@@ -70,9 +70,9 @@ public class ListRestoAdapter extends ArrayAdapter<Restaurant> {
          */
         public int Id;
 
-        private ViewHolder(TextView cityName, TextView restoAddress, TextView restoCuisines,
+        private ViewHolder(TextView restoName, TextView restoAddress, TextView restoCuisines,
                            TextView restoRating, TextView restoRated, TextView restoRegion, int id) {
-            this.restoName = cityName;
+            this.restoName = restoName;
             this.restoAddress = restoAddress;
             this.restoCuisines = restoCuisines;
             this.restoRating = restoRating;

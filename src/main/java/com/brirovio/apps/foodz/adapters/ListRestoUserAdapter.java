@@ -69,9 +69,9 @@ public class ListRestoUserAdapter extends ArrayAdapter<Restaurant> {
          */
         public int id;
 
-        private ViewHolder(TextView cityName, TextView restoAddress, TextView restoCuisines,
+        private ViewHolder(TextView restoName, TextView restoAddress, TextView restoCuisines,
                            TextView restoRating, TextView restoRated, ImageView restoImage) {
-            this.restoName = cityName;
+            this.restoName = restoName;
             this.restoAddress = restoAddress;
             this.restoCuisines = restoCuisines;
             this.restoRating = restoRating;

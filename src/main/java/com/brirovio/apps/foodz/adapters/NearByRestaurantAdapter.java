@@ -153,8 +153,8 @@ public class NearByRestaurantAdapter extends ArrayAdapter<Restaurant> {
         public int Id;
 
 
-        private ViewHolder(TextView cityName, TextView restoAddress, TextView restoDistance) {
-            this.restoName = cityName;
+        private ViewHolder(TextView restoName, TextView restoAddress, TextView restoDistance) {
+            this.restoName = restoName;
             this.restoAddress = restoAddress;
             this.restoDistance = restoDistance;
         }

@@ -151,8 +151,8 @@ public class SimpleRestoAdapter extends ArrayAdapter<Restaurant> {
         final TextView restoDistance;
         public int id;
 
-        private ViewHolder(TextView cityName, TextView restoAddress, TextView restoDistance) {
-            this.restoName = cityName;
+        private ViewHolder(TextView restoName, TextView restoAddress, TextView restoDistance) {
+            this.restoName = restoName;
             this.restoAddress = restoAddress;
             this.restoDistance = restoDistance;
         }
