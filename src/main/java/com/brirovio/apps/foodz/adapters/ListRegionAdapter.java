@@ -76,7 +76,7 @@ public class ListRegionAdapter extends ArrayAdapter<String>
 
         String currentRegion = _filteredList.get(position).Name;
         holder.position = position;
-        holder.cityName.setText(currentRegion);
+        holder.regionName.setText(currentRegion);
 
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,11 +104,11 @@ public class ListRegionAdapter extends ArrayAdapter<String>
 
     private static class ViewHolder
     {
-        final TextView cityName;
+        final TextView regionName;
         public int position;
 
-        private ViewHolder(TextView cityName) {
-            this.cityName = cityName;
+        private ViewHolder(TextView regionName) {
+            this.regionName = regionName;
         }
     }
 
