@@ -159,7 +159,7 @@ public class CollectionAdapter extends ArrayAdapter<Collection> {
             @Override
             public void onClick(View v) {
                 ViewHolder viewHolder = (ViewHolder) v.getTag();
-                final Collection ev = data.get(viewHolder.position);
+                final Collection selectedCollection = data.get(viewHolder.position);
 
                 Intent goToListActivity = new Intent(context, ListRestaurantActivity.class);
                 Bundle bundle = new Bundle();
@@ -167,8 +167,8 @@ public class CollectionAdapter extends ArrayAdapter<Collection> {
                 // activity must read them from there.
                 bundle.putInt("is_home", 1);
                 bundle.putInt("isCollection", 1);
-                bundle.putInt("idCollection", ev.Id);
-                bundle.putString("collectionName", ev.Title);
+                bundle.putInt("idCollection", selectedCollection.Id);
+                bundle.putString("collectionName", selectedCollection.Title);
 
                 goToListActivity.putExtra("bundle", bundle);
                 context.startActivity(goToListActivity);
