@@ -55,8 +55,8 @@ public class ListReviewAdapter extends ArrayAdapter<Review> {
      * Only this adapter's reference is replaced. The base ArrayAdapter keeps the constructor list,
      * but getCount, getItem and getView read only this field.
      */
-    public void setReviews(List<Review> s) {
-        reviews = s;
+    public void setReviews(List<Review> reviews) {
+        this.reviews = reviews;
         this.notifyDataSetChanged();
     }
 
