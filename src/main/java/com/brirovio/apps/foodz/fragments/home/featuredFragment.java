@@ -127,17 +127,17 @@ public class featuredFragment extends Fragment implements AbsListView.OnScrollLi
 
     private void iniData() {
         progressConatiner.setVisibility(View.VISIBLE);
-        boolean stAPP = false;
+        boolean firstLaunch = false;
         SharedPreferences prefs = getActivity().getSharedPreferences(
                 "com.brirovio.apps.foodz", Context.MODE_PRIVATE);
         now = new Date().getTime();
 
-        // On first launch the current time is stored and stAPP forces a fetch, because daysBetween
+        // On first launch the current time is stored and firstLaunch forces a fetch, because daysBetween
         // would otherwise be 0.
         if (!prefs.contains("featured")) {
             prefs.edit().putLong("featured", new Date().getTime())
                     .apply();
-            stAPP = true;
+            firstLaunch = true;
         }
         yesterday = prefs.getLong("featured", 0);
 
@@ -145,7 +145,7 @@ public class featuredFragment extends Fragment implements AbsListView.OnScrollLi
 
         // && binds tighter than ||. So any mobile network starts a fetch whatever the date.
         // Without one, a fetch needs a new day or first run, plus network.
-        if (((daysBetween > 0) || stAPP) && Helper.isNetworkAvailable(getActivity())
+        if (((daysBetween > 0) || firstLaunch) && Helper.isNetworkAvailable(getActivity())
                 || Helper.isMobileNetworkAvailable(getActivity())) {
             new getCollectionAsync().execute();
         } else {
