@@ -187,10 +187,10 @@ public class homeFragment extends Fragment {
 
                 Ville ville = adapter._listVille.get(position);
                 homeCity.setText(ville.Name);
-                ViewPropertyAnimator.animate(homeCities).translationY(-citySearchHeight).setDuration(200).setListener(new Animator.AnimatorListener() {
+                ViewPropertyAnimator.animate(homeCities).translationY(-citySearchHeight).setDuration(DURATION).setListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animator) {
-                        ViewPropertyAnimator.animate(cityArrow).rotation(0).setDuration(200).start();
+                        ViewPropertyAnimator.animate(cityArrow).rotation(0).setDuration(DURATION).start();
                     }
 
                     @Override
@@ -303,9 +303,9 @@ public class homeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (cityOpen) {
-                    ViewPropertyAnimator.animate(view).rotation(0).setDuration(200).start();
+                    ViewPropertyAnimator.animate(view).rotation(0).setDuration(DURATION).start();
                     cityOpen = !cityOpen;
-                    ViewPropertyAnimator.animate(homeCities).translationY(-citySearchHeight).setDuration(200).setListener(new Animator.AnimatorListener() {
+                    ViewPropertyAnimator.animate(homeCities).translationY(-citySearchHeight).setDuration(DURATION).setListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animator) {
                             searchCity.clearFocus();
@@ -328,7 +328,7 @@ public class homeFragment extends Fragment {
                         }
                     }).start();
                 } else {
-                    ViewPropertyAnimator.animate(view).rotation(180).setDuration(200).start();
+                    ViewPropertyAnimator.animate(view).rotation(180).setDuration(DURATION).start();
                     cityOpen = !cityOpen;
                     homeCities.setVisibility(View.VISIBLE);
                     ViewHelper.setY(homeCities, -citySearchHeight);
@@ -352,7 +352,7 @@ public class homeFragment extends Fragment {
                         public void onAnimationRepeat(Animator animator) {
 
                         }
-                    }).setDuration(200).start();
+                    }).setDuration(DURATION).start();
                 }
 
             }
@@ -567,10 +567,10 @@ public class homeFragment extends Fragment {
     public boolean CloseAnimaion() {
         boolean ret = false;
         if (cityOpen) {
-            ViewPropertyAnimator.animate(homeCities).translationY(-citySearchHeight).setDuration(200).setListener(new Animator.AnimatorListener() {
+            ViewPropertyAnimator.animate(homeCities).translationY(-citySearchHeight).setDuration(DURATION).setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
-                    ViewPropertyAnimator.animate(cityArrow).rotation(0).setDuration(200).start();
+                    ViewPropertyAnimator.animate(cityArrow).rotation(0).setDuration(DURATION).start();
                 }
 
                 @Override
