@@ -128,7 +128,7 @@ public class ListCampaignAdapter extends ArrayAdapter<Campaign> implements Filte
             if (position%2==0){
                 // setBackground exists only from API 16; older versions need
                 // setBackgroundDrawable.
-                if(Build.VERSION.SDK_INT>=16){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
                     v.setBackground(_context.getResources().getDrawable(R.drawable.group_item_bck2));
                 }
                 else{
@@ -136,7 +136,7 @@ public class ListCampaignAdapter extends ArrayAdapter<Campaign> implements Filte
                 }
             }
             else{
-                if(Build.VERSION.SDK_INT>=16){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
                     v.setBackground(_context.getResources().getDrawable(R.drawable.group_item_bck1));
                 }
                 else{
