@@ -25,6 +25,7 @@ import com.j256.ormlite.dao.Dao;
 import java.io.IOException;
 import java.sql.SQLException;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -176,7 +177,7 @@ public class menuFragment extends Fragment {
                     // For example, id 12 gives ".../GetMenuJour?restoId=12".
                     url += "?restoId=" + integers[0];
                     String strResponse = networking.getHttpResponseAsString(url);
-                    if (networking.getStatusLine().getStatusCode() == 200) {
+                    if (networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         JSONObject jObj = new JSONObject(strResponse);
                         // A reply without "Menu" stores an empty string, which updateUi shows as
                         // no menu.
@@ -206,11 +207,11 @@ public class menuFragment extends Fragment {
             super.onPostExecute(statusCode);
             // Only 200 redraws the menu. 204 and any other code only show a toast.
             switch (statusCode) {
-                case 200:
+                case HttpStatus.SC_OK:
                     updateUi();
                     Toast.makeText(context, "menu updated successfully", Toast.LENGTH_SHORT).show();
                     break;
-                case 204:
+                case HttpStatus.SC_NO_CONTENT:
 
                         Toast.makeText(context, "no menu found ", Toast.LENGTH_SHORT).show();
                     break;

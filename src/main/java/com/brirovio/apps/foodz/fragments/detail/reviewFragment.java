@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -138,7 +139,7 @@ public class reviewFragment extends Fragment {
 
             try {
                 HttpResponse response = httpclient.execute(reviewsRequest, localContext);
-                if (response.getStatusLine().getStatusCode() == 200) {  //Status OK
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {  //Status OK
                     HttpEntity entity = response.getEntity();
                     Review[] array = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create()
                             .fromJson(Helper.getASCIIContentFromEntity(entity), Review[].class);

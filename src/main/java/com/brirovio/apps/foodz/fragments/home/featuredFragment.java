@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -239,7 +240,7 @@ public class featuredFragment extends Fragment implements AbsListView.OnScrollLi
                 // task asks for the next page.
                 String collections = networking.getHttpResponseAsString(url + "?page=" + (page++));
 
-                if (networking.getStatusLine().getStatusCode() == 200) {
+                if (networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     JSONObject js = new JSONObject(collections);
 
                     // A missing CollectionCount counts as 0. Missing Collections gives an empty
@@ -292,7 +293,7 @@ public class featuredFragment extends Fragment implements AbsListView.OnScrollLi
             progressConatiner.setVisibility(View.GONE);
             if (integer != null) {
                 switch (integer) {
-                    case 200:
+                    case HttpStatus.SC_OK:
                         allCollection.addAll(pageItems);
                         adapter.setData(allCollection);
                         collectionList.setVisibility(View.VISIBLE);

@@ -64,6 +64,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 public class homeFragment extends Fragment {
@@ -412,7 +413,7 @@ public class homeFragment extends Fragment {
                         protected Integer doInBackground(Integer... params) {
                             try {
                                 String res = networking.getHttpResponseAsString(this.url + "?cellid=" + params[0] + "&lac=" + params[1] + "&mnc=" + params[2] + "&mcc=" + params[3]);
-                                if (networking.getStatusLine().getStatusCode() == 200) {
+                                if (networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                                     this.currentVille = mGson.fromJson(res, Ville.class);
                                     if (this.currentVille != null) {
@@ -436,7 +437,7 @@ public class homeFragment extends Fragment {
                         protected void onPostExecute(Integer integer) {
 
                             switch (integer) {
-                                case 200:
+                                case HttpStatus.SC_OK:
                                     if (this.currentVille != null) {
                                         searchCity.setText(this.currentVille.Name);
                                         Toast.makeText(context, context.getString(R.string.ville_auto_detected_message) + this.currentVille.Name, Toast.LENGTH_SHORT).show();
@@ -758,14 +759,14 @@ public class homeFragment extends Fragment {
 
             try {
                 String res = networking.getHttpResponseAsString(this.url);
-                if (networking.getStatusLine().getStatusCode() == 200) {
+                if (networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     Ville[] villeArray = mGson.fromJson(res, Ville[].class);
                     for (Ville v : villeArray) {
                         villeDao.createOrUpdate(v);
                     }
 
                     villes = villeDao.queryForAll();
-                    return 200;
+                    return HttpStatus.SC_OK;
                 }
             } catch (IOException e) {
                 Log.e("", "", e);
@@ -787,7 +788,7 @@ public class homeFragment extends Fragment {
                 return;
 
             switch (integer) {
-                case 200:
+                case HttpStatus.SC_OK:
                     Log.d("", "ville ok");
                     initVilleSelector(villes);
                     break;
@@ -826,7 +827,7 @@ public class homeFragment extends Fragment {
             try {
 
                 String res = networking.getHttpResponseAsString(this.url + "?ville=" + params[0].replace(" ", "%20"));
-                if (networking.getStatusLine().getStatusCode() == 200) {
+                if (networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                     JSONObject jsonObject = new JSONObject(res);
                     Restaurant[] restoArrays = this.mGson.fromJson(jsonObject.getString("TopRestaurants"), Restaurant[].class);
@@ -901,7 +902,7 @@ public class homeFragment extends Fragment {
                                 c.ImagePath, 1, c.PremiumOrder, null, c));
                     }
 
-                    return 200;
+                    return HttpStatus.SC_OK;
                 }
             } catch (IOException e) {
                 Log.e("", "", e);
@@ -916,7 +917,7 @@ public class homeFragment extends Fragment {
 
             try {
 
-                if (integer != null && integer == 200) {
+                if (integer != null && integer == HttpStatus.SC_OK) {
                     Log.i(context.getPackageName(), "server response " + this.collections.size());
 
                     if (this.collections.size() > 0) {

@@ -887,7 +887,7 @@ public class profileFragment extends Fragment implements View.OnClickListener,
 			progressDialogContainer.invalidate();
 
 			switch (result) {
-			case 200:
+			case HttpStatus.SC_OK:
 				try {
 					db.open();
 
@@ -991,8 +991,8 @@ public class profileFragment extends Fragment implements View.OnClickListener,
 			progressDialogContainer.invalidate();
 
 			switch (result) {
-			case 200:
-			case 201:
+			case HttpStatus.SC_OK:
+			case HttpStatus.SC_CREATED:
 				Log.d("", "login successfully");
 				UpdateUI();
 				break;

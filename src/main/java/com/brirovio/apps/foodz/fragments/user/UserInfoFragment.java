@@ -43,6 +43,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
+
 public class UserInfoFragment extends Fragment {
 
 	private Client client;
@@ -227,7 +229,7 @@ public class UserInfoFragment extends Fragment {
 									try {
 										if (statusCodeInteger != null)
 											switch (statusCodeInteger) {
-											case 200:
+											case HttpStatus.SC_OK:
 												Log.e("", "user picture saved");
 												userImage.setImageBitmap(client
 														.getPicture());
@@ -324,7 +326,7 @@ public class UserInfoFragment extends Fragment {
 
 						String s = networking.getHttpResponseAsString((url + "?email="
 								+ URLEncoder.encode(String.valueOf(client.Email), "UTF-8")));
-						if(networking.getStatusLine().getStatusCode() == 200){
+						if(networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 							Campaign[] comps = mGson.fromJson(s, Campaign[].class);
 							updatedCompagnes = new ArrayList<Campaign>();
 							Dao<Restaurant, Integer> restaurantDao = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class).getRestaurantDao();
@@ -350,8 +352,8 @@ public class UserInfoFragment extends Fragment {
 				@Override
 				protected void onPostExecute(Integer result) {
 					switch (result){
-					case 200:
-					case 201:
+					case HttpStatus.SC_OK:
+					case HttpStatus.SC_CREATED:
 
 
 						if(updatedCompagnes != null && updatedCompagnes.size() > 0){

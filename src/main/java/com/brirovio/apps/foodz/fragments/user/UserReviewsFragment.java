@@ -28,6 +28,8 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
+
 public class UserReviewsFragment extends Fragment {
 
     private ListView userrevList;
@@ -138,7 +140,7 @@ public class UserReviewsFragment extends Fragment {
             String reviewStr;
             try {
                 reviewStr = networking.getHttpResponseAsString(url + "?email=" + URLEncoder.encode(String.valueOf(client.Email), "UTF-8"));
-                if (networking.getStatusLine().getStatusCode() == 200) {
+                if (networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     Review[] array = mGson.fromJson(reviewStr, Review[].class);
                     for (Review review : array) {
                         review.Client = client;
@@ -167,8 +169,8 @@ public class UserReviewsFragment extends Fragment {
             if (getActivity() == null)
                 return;
             switch (integer) {
-                case 200:
-                case 201:
+                case HttpStatus.SC_OK:
+                case HttpStatus.SC_CREATED:
                     if (adapter == null) {
                         adapter = new ListReviewAdapter(getActivity(), R.layout.reviews_layout, reviews, true);
                         userrevList.setAdapter(adapter);
