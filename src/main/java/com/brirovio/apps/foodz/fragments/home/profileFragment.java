@@ -186,7 +186,7 @@ public class profileFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.user_page,  container, false);
-		context= (Context) getActivity();
+		context= getActivity();
 
 		// initialize UI
 		InitUI(rootView);
