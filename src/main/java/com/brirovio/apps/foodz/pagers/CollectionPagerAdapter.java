@@ -86,8 +86,7 @@ public class CollectionPagerAdapter extends PagerAdapter {
 		LayoutInflater inflater = (LayoutInflater) collection.getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 		final int LAYOUT = R.layout.flipper_layout;
-		final int layoutId = LAYOUT;
-		View layout = inflater.inflate(layoutId, null);
+		View layout = inflater.inflate(LAYOUT, null);
 		final int pos = position;
 
 		layout.setOnClickListener(new View.OnClickListener() {
