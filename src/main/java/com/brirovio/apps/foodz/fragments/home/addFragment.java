@@ -142,7 +142,6 @@ public class addFragment extends Fragment {
 
             HttpResponse res = httpclient.execute(httpost);
 
-            res.getStatusLine();
             return res.getStatusLine();
         }
     }
