@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -134,11 +135,11 @@ public class reviewFragment extends Fragment {
 
             Log.d(context.getPackageName(), Url + "?id=" + params[0]);
             // For example, id 7 gives ".../GetRestaurantReview?id=7".
-            HttpGet requestCarCount = new HttpGet(Helper.ServerUrl(Url + "?id=" + params[0]));
+            HttpGet reviewsRequest = new HttpGet(Helper.ServerUrl(Url + "?id=" + params[0]));
 
             try {
-                HttpResponse response = httpclient.execute(requestCarCount, localContext);
-                if (response.getStatusLine().getStatusCode() == 200) {  //Status OK
+                HttpResponse response = httpclient.execute(reviewsRequest, localContext);
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {  //Status OK
                     HttpEntity entity = response.getEntity();
                     Review[] array = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create()
                             .fromJson(Helper.getASCIIContentFromEntity(entity), Review[].class);

@@ -140,8 +140,8 @@ public class nearbyFragment extends Fragment implements LocationListener {
 
                     if(currentLoc !=null){
                         long diff= new Date().getTime() - currentLoc.getTime();
-                        long seconds = diff / 60000;
-                        Log.d(context.getPackageName(), " clicked " + seconds + " min");
+                        long minutes = diff / 60000;
+                        Log.d(context.getPackageName(), " clicked " + minutes + " min");
 
                         if(Helper.isNetworkAvailable(context) || Helper.isMobileNetworkAvailable(context)){
                             new getLocationName().execute(currentLoc.getLatitude(), currentLoc.getLongitude());
@@ -390,9 +390,9 @@ public class nearbyFragment extends Fragment implements LocationListener {
                 try{
                     url +="?lat=" + doubles[0] + "&lon=" + doubles[1] + "&count=10";
 
-                    String restauantsJson= networking.getHttpResponseAsString(url);
+                    String restaurantsJson= networking.getHttpResponseAsString(url);
                     if(networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
-                        Restaurant[] array= mGson.fromJson(restauantsJson, Restaurant[].class);
+                        Restaurant[] array= mGson.fromJson(restaurantsJson, Restaurant[].class);
                         List<Restaurant> fromServer= saveRestaurantToDb(array);
                         if(fromServer != null)
                             restaurants.addAll(0, fromServer);

@@ -186,7 +186,7 @@ public class profileFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.user_page,  container, false);
-		context= (Context) getActivity();
+		context= getActivity();
 
 		// initialize UI
 		InitUI(rootView);
@@ -887,7 +887,7 @@ public class profileFragment extends Fragment implements View.OnClickListener,
 			progressDialogContainer.invalidate();
 
 			switch (result) {
-			case 200:
+			case HttpStatus.SC_OK:
 				try {
 					db.open();
 
@@ -991,8 +991,8 @@ public class profileFragment extends Fragment implements View.OnClickListener,
 			progressDialogContainer.invalidate();
 
 			switch (result) {
-			case 200:
-			case 201:
+			case HttpStatus.SC_OK:
+			case HttpStatus.SC_CREATED:
 				Log.d("", "login successfully");
 				UpdateUI();
 				break;
