@@ -104,7 +104,6 @@ public class LoginAsync extends AsyncTask<String, Integer, String> {
         httpost.setHeader("Cache-Control", "no-cache");
 
         HttpResponse response = httpclient.execute(httpost);
-        response.getStatusLine();
         return response.getStatusLine();
     }
 }
