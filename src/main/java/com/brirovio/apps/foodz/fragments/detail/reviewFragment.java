@@ -135,10 +135,10 @@ public class reviewFragment extends Fragment {
 
             Log.d(context.getPackageName(), Url + "?id=" + params[0]);
             // For example, id 7 gives ".../GetRestaurantReview?id=7".
-            HttpGet reviewsRequest = new HttpGet(Helper.ServerUrl(Url + "?id=" + params[0]));
+            HttpGet request = new HttpGet(Helper.ServerUrl(Url + "?id=" + params[0]));
 
             try {
-                HttpResponse response = httpclient.execute(reviewsRequest, localContext);
+                HttpResponse response = httpclient.execute(request, localContext);
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {  //Status OK
                     HttpEntity entity = response.getEntity();
                     Review[] array = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create()
