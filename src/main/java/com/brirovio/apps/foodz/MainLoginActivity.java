@@ -967,7 +967,7 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
 
         @Override
         protected Integer doInBackground(String... strings) {
-            Bitmap mIcon11 = null;
+            Bitmap picture = null;
             try {
                 // Check if user have a picture
                 if (client.PicturePath != null && client.PicturePath.length() > 0) {
@@ -981,7 +981,7 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
                         while ((current = bis.read()) != -1) {
                             baf.append((byte) current);
                         }
-                        mIcon11 = BitmapFactory.decodeByteArray(baf.toByteArray(), 0, baf.length());
+                        picture = BitmapFactory.decodeByteArray(baf.toByteArray(), 0, baf.length());
                     } catch (Exception ex) {
                         Log.e("", ex.getMessage());
                     }
@@ -991,7 +991,7 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
             }
 
             try {
-                client.UserPicture = Helper.BitmapToStr(mIcon11);
+                client.UserPicture = Helper.BitmapToStr(picture);
                 client.AccountType = 1;
                 String clientJson = networking.PostData(url, mGson.toJson(client));
 
@@ -999,8 +999,8 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
                     client = mGson.fromJson(clientJson, Client.class);
                     if (client != null) {
                         client.IsLogged = true;
-                        client.PictureBmp = mIcon11;
-                        client.Picture = mIcon11 != null ? Helper.BitmapToArray(mIcon11) : null;
+                        client.PictureBmp = picture;
+                        client.Picture = picture != null ? Helper.BitmapToArray(picture) : null;
                         clientDao.createOrUpdate(client);
                     } else return 417;
                 }

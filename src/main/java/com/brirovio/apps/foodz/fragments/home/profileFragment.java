@@ -831,13 +831,13 @@ public class profileFragment extends Fragment implements View.OnClickListener,
 		protected Integer doInBackground(String... urls) {
 			String urldisplay = urls[0];
 
-			Bitmap mIcon11 = null;
+			Bitmap picture = null;
 
 			StatusLine result = null;
 			try {
 				InputStream in = new java.net.URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
-				user.setPicture(mIcon11);
+				picture = BitmapFactory.decodeStream(in);
+				user.setPicture(picture);
 
 				UserToSend toSend = new UserToSend();
 				toSend.Email = user.getEmail();
@@ -929,7 +929,7 @@ public class profileFragment extends Fragment implements View.OnClickListener,
 		@Override
 		protected Integer doInBackground(String... strings) {
 
-			Bitmap mIcon11 = null;
+			Bitmap picture = null;
 			try {
 				if(client.PicturePath != null && client.PicturePath.length() > 0){
 					try {
@@ -948,7 +948,7 @@ public class profileFragment extends Fragment implements View.OnClickListener,
 							baf.append((byte) current);
 						}
 
-						mIcon11 = BitmapFactory.decodeByteArray(baf.toByteArray(), 0, baf.length());
+						picture = BitmapFactory.decodeByteArray(baf.toByteArray(), 0, baf.length());
 					} catch (Exception e) {
 						Log.e("", e.getMessage());
 					}
@@ -959,15 +959,15 @@ public class profileFragment extends Fragment implements View.OnClickListener,
 
 			try {
 
-				client.UserPicture =  Helper.BitmapToStr(mIcon11);
+				client.UserPicture =  Helper.BitmapToStr(picture);
 				client.AccountType = 1;
 				String clientStr =networking.PostData(url, mGson.toJson(client));
 				if(networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 					client = mGson.fromJson(clientStr, Client.class);
 					if(client != null){
 						client.IsLogged = true;
-						client.PictureBmp=mIcon11;
-						client.Picture = mIcon11 != null ? Helper.BitmapToArray(mIcon11) : null;
+						client.PictureBmp=picture;
+						client.Picture = picture != null ? Helper.BitmapToArray(picture) : null;
 						clientDao.createOrUpdate(client);
 					}else{
 						return HttpStatus.SC_EXPECTATION_FAILED;
