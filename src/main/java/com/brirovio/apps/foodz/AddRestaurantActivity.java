@@ -31,6 +31,7 @@ import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
 import java.util.List;
+import org.apache.http.HttpStatus;
 
 public class AddRestaurantActivity extends Activity {
 
@@ -254,8 +255,8 @@ public class AddRestaurantActivity extends Activity {
             if(progressDialog != null) progressDialog.dismiss();
             if(integer != null){
                 switch (integer){
-                    case 200:
-                    case 201:
+                    case HttpStatus.SC_OK:
+                    case HttpStatus.SC_CREATED:
                         Toast.makeText(AddRestaurantActivity.this, getString(R.string.add_restaurant_success), Toast.LENGTH_LONG).show();
                         addRestaurantNameEdit.setText("");
                         addRestaurantDescriptionEdit.setText("");

@@ -35,6 +35,7 @@ import java.net.URLEncoder;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.http.HttpStatus;
 
 /**
  * Lists the restaurants stored in the local database so the user can pick one to review. A search
@@ -298,7 +299,7 @@ public class ChooseRestaurantActivity extends Activity {
 
                     // Only a 200 response is parsed. Any other status leaves restaurants
                     // untouched.
-                    if(networking.getStatusLine().getStatusCode() == 200) {
+                    if(networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                         Restaurant[] array = mGson.fromJson(restaurantJsonString,Restaurant[].class);
                         addedRestaurant = saveRestaurantToDb(array);
@@ -327,7 +328,7 @@ public class ChooseRestaurantActivity extends Activity {
                     Log.e("", "", e);
                 }
                 // The status is returned even if parsing or saving threw. A 200 whose save failed
-                // therefore still reaches case 200 with an empty addedRestaurant and shows the
+                // therefore still reaches case HttpStatus.SC_OK with an empty addedRestaurant and shows the
                 // not-found toast.
                 return (networking.getStatusLine() != null) ? networking.getStatusLine().getStatusCode(): -1;
             }
@@ -343,7 +344,7 @@ public class ChooseRestaurantActivity extends Activity {
             if(integer != null ) {
             switch (integer) {
 
-                case 200:
+                case HttpStatus.SC_OK:
                     if(restaurants != null) {
 
                         Log.d(context.getPackageName(), "server response " + integer);

@@ -35,6 +35,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.http.HttpStatus;
 
 public class EventsActivity extends Activity {
 	
@@ -224,7 +225,7 @@ public class EventsActivity extends Activity {
 			try {
 				url += "?ville=" + params[0].replace(" ", "%20") + "&page=0";
 				String evtTxt = networking.getHttpResponseAsString(url);
-				if (networking.getStatusLine().getStatusCode() == 200) {
+				if (networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					JSONObject holder = new JSONObject(evtTxt);
 					String eList = holder.getString("Events");
 					Event[] tmp = mGson.fromJson(eList, Event[].class);
@@ -251,7 +252,7 @@ public class EventsActivity extends Activity {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			switch (result) {
-				case 200:
+				case HttpStatus.SC_OK:
 					if (events != null && events.size() > 0) {
 						eventAdapter.setData(events);
 						eventAdapter.notifyDataSetChanged();

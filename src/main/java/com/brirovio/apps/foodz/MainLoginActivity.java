@@ -72,6 +72,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.util.ByteArrayBuffer;
+import org.apache.http.HttpStatus;
 
 public class MainLoginActivity extends Activity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ResultCallback<People.LoadPeopleResult> {
     // Request code to use when launching the resolution activity
@@ -782,7 +783,7 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
             try {
                 String json = networking.getHttpResponseAsString(url + "?email=" + client.Email + "&lastUpdatedDate=" + dateHelper.getMaxLastUpdatedDate(SocialInteraction.class));
 
-                if (networking.getStatusLine().getStatusCode() == 200) {
+                if (networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     SocialInteraction[] siArray = mGson.fromJson(json, SocialInteraction[].class);
 
                     for (SocialInteraction si : siArray) {
@@ -828,7 +829,7 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
                         si.Client = client;
                         getSocialInteractionDao().createOrUpdate(si);
                     }
-                    return 200;
+                    return HttpStatus.SC_OK;
                 }
             } catch (IOException e) {
                 Log.e("", "", e);
@@ -845,7 +846,7 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
             super.onPostExecute(res);
 
             switch (res) {
-                case 200:
+                case HttpStatus.SC_OK:
                     Log.d("", "social interaction found");
                     break;
                 default:
@@ -871,7 +872,7 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
             try {
                 String json = networking.getHttpResponseAsString(url + "?email=" + client.Email + "&lastUpdatedDate=" + dateHelper.getMaxLastUpdatedDate(Review.class));
 
-                if (networking.getStatusLine().getStatusCode() == 200) {
+                if (networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     Review[] re = mGson.fromJson(json, Review[].class);
 
                     for (Review r : re) {
@@ -898,7 +899,7 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
             super.onPostExecute(res);
 
             switch (res) {
-                case 200:
+                case HttpStatus.SC_OK:
                     Log.d("", "reviews ok");
                     break;
                 default:
@@ -923,7 +924,7 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
         protected Integer doInBackground(String... strings) {
             try {
                 String json = networking.getHttpResponseAsString(url + "?email=" + client.Email);
-                if (networking.getStatusLine().getStatusCode() == 200) {
+                if (networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     Reservation[] re = mGson.fromJson(json, Reservation[].class);
                     for (Reservation reservation : re) {
                         reservation.Client = client;
@@ -944,7 +945,7 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
         protected void onPostExecute(Integer res) {
             super.onPostExecute(res);
             switch (res) {
-                case 200:
+                case HttpStatus.SC_OK:
                     Log.d("", "reservation ok");
                     break;
                 default:
@@ -995,7 +996,7 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
                 client.AccountType = 1;
                 String clientJson = networking.PostData(url, mGson.toJson(client));
 
-                if (networking.getStatusLine().getStatusCode() == 200 || networking.getStatusLine().getStatusCode() == 201) {
+                if (networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK || networking.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
                     client = mGson.fromJson(clientJson, Client.class);
                     if (client != null) {
                         client.IsLogged = true;
@@ -1016,8 +1017,8 @@ public class MainLoginActivity extends Activity implements GoogleApiClient.Conne
             super.onPostExecute(res);
 
             switch (res) {
-                case 200:
-                case 201:
+                case HttpStatus.SC_OK:
+                case HttpStatus.SC_CREATED:
                     Log.d("", "login successfully");
                     new syncUserData().execute();
                     break;

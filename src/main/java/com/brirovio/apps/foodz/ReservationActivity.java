@@ -46,6 +46,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.apache.http.HttpStatus;
 
 public class ReservationActivity extends FragmentActivity implements View.OnClickListener {
 
@@ -632,7 +633,7 @@ public class ReservationActivity extends FragmentActivity implements View.OnClic
         protected Integer doInBackground(String... strings) {
             try {
                 String reservationString = networking.PostData(url, sGson.toJson(reservationToSend));
-                if (networking.getStatusLine().getStatusCode() == 201|| networking.getStatusLine().getStatusCode() == 200) {
+                if (networking.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED|| networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     JSONObject reservationWithAttrsJson = new JSONObject(reservationString);
                     int idServer = reservationWithAttrsJson.getInt("Id");
                     SelectedAttribute[] array = mGson.fromJson(reservationWithAttrsJson.getString("Attributes"), SelectedAttribute[].class);
@@ -664,8 +665,8 @@ public class ReservationActivity extends FragmentActivity implements View.OnClic
                     case 0:
                         Toast.makeText(context, getString(R.string.reservation_0) + result, Toast.LENGTH_LONG).show();
                         break;
-                    case 200:
-                    case 201:
+                    case HttpStatus.SC_OK:
+                    case HttpStatus.SC_CREATED:
                         Toast.makeText(context, getString(R.string.reservation_ok), Toast.LENGTH_LONG).show();
                         onBackPressed();
                         break;

@@ -33,6 +33,7 @@ import com.j256.ormlite.stmt.UpdateBuilder;
 
 import java.io.IOException;
 import java.sql.SQLException;
+import org.apache.http.HttpStatus;
 
 public class ReservationDetailActivity extends Activity {
 
@@ -350,7 +351,7 @@ public class ReservationDetailActivity extends Activity {
 
 				String respose = networking.PutData(url, "");
 
-				if (networking.getStatusLine().getStatusCode() == 200) {
+				if (networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 					int responseValue = Integer.parseInt(respose);
 
@@ -376,7 +377,7 @@ public class ReservationDetailActivity extends Activity {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			switch (result) {
-			case 200:
+			case HttpStatus.SC_OK:
 
 				if (updated > 0) {
 					setReservationState();
@@ -414,7 +415,7 @@ public class ReservationDetailActivity extends Activity {
 
 				String response = networking.PutData(url, "");
 
-				if (networking.getStatusLine().getStatusCode() == 200) {
+				if (networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 					int responseValue = Integer.parseInt(response);
 
@@ -434,7 +435,7 @@ public class ReservationDetailActivity extends Activity {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			switch (result) {
-			case 200:
+			case HttpStatus.SC_OK:
 
 				if (deleted > 0) {
 					Toast.makeText(context, getString(R.string.delete_reservation_ok), Toast.LENGTH_SHORT).show();

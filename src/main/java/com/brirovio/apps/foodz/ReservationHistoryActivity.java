@@ -36,6 +36,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import org.apache.http.HttpStatus;
 
 public class ReservationHistoryActivity extends Activity {
     private UpdateBuilder<Reservation, Integer> updateBuilder;
@@ -272,7 +273,7 @@ public class ReservationHistoryActivity extends Activity {
             try {
                 url += "?email=" + params[0];
                 String reservationText = networking.getHttpResponseAsString(url);
-                if (networking.getStatusLine().getStatusCode() == 200) {
+                if (networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     Reservation[] array = mGson.fromJson(reservationText, Reservation[].class);
                     for (Reservation rsv : array) {
 
@@ -301,7 +302,7 @@ public class ReservationHistoryActivity extends Activity {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             switch (result) {
-                case 200:
+                case HttpStatus.SC_OK:
                     if (newReservation != null && newReservation.size() > 0) {
                         adapter.setReservations(newReservation);
                         list.setVisibility(View.VISIBLE);

@@ -37,6 +37,7 @@ import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import java.sql.SQLException;
 import java.util.Date;
+import org.apache.http.HttpStatus;
 
 public class ReviewActivity extends Activity {
 
@@ -315,7 +316,7 @@ public class ReviewActivity extends Activity {
         protected Integer doInBackground(String... params) {
             try {
                 String reviewSent = networking.PostData(url, sGson.toJson(review));
-                if (networking.getStatusLine().getStatusCode() == 201) {
+                if (networking.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
                     int id = Integer.parseInt(reviewSent);
                     if (id > 0) {
                         review.ID = id;
@@ -338,8 +339,8 @@ public class ReviewActivity extends Activity {
             }
             if (result != null) {
                 switch (result) {
-                    case 201:
-                    case 200:
+                    case HttpStatus.SC_CREATED:
+                    case HttpStatus.SC_OK:
                         Toast.makeText(ReviewActivity.this, getString(R.string.review_posted), Toast.LENGTH_LONG).show();
                         if (backAction == 2) {
                             goBack(null);

@@ -23,6 +23,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
+import org.apache.http.HttpStatus;
 
 import com.brirovio.apps.foodz.Helper;
 
@@ -162,7 +163,7 @@ public class Networking {
 		mStatusLine = response.getStatusLine();
 		String result = null;
 		
-		if (mStatusLine.getStatusCode() == 200)
+		if (mStatusLine.getStatusCode() == HttpStatus.SC_OK)
 		{
 			HttpEntity entity = response.getEntity();
 			

@@ -23,6 +23,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.HttpStatus;
 
 public class CancelReservationAsync  extends AsyncTask<Integer, Integer,String> {
     private Context context;
@@ -56,7 +57,7 @@ public class CancelReservationAsync  extends AsyncTask<Integer, Integer,String> 
             Log.i(context.getPackageName(), "put...https://203.0.113.10/resto/Api/RestoApi/CancelReservation?id=" + params[0]);
             try {
                 HttpResponse response = httpclient.execute(request, localContext);
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     responseBody = Helper.getASCIIContentFromEntity(entity);
                 } else {

@@ -33,6 +33,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -89,7 +90,7 @@ public class GetTopRestaurantAsync extends AsyncTask<String, Integer, ArrayList<
         String responseBody = null;
         try {
             HttpResponse response = httpclient.execute(request, localContext);
-            if (response.getStatusLine().getStatusCode()==200){
+            if (response.getStatusLine().getStatusCode()== HttpStatus.SC_OK){
                 HttpEntity entity = response.getEntity();
                 responseBody = Helper.getASCIIContentFromEntity(entity);
                 SharedPreferences prefs = context.getSharedPreferences("com.brirovio.apps.foodz",Context.MODE_PRIVATE);

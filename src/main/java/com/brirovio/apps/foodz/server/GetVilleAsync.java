@@ -29,6 +29,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,7 +67,7 @@ public class GetVilleAsync extends AsyncTask<String, Integer ,ArrayList<Ville>> 
         Log.i(context.getPackageName(),"downloading..."+BaseUri + "/GetVille");
         try {
             HttpResponse response = httpclient.execute(request, localContext);
-            if (response.getStatusLine().getStatusCode()==200){
+            if (response.getStatusLine().getStatusCode()== HttpStatus.SC_OK){
                 HttpEntity entity = response.getEntity();
                 responseBody = Helper.getASCIIContentFromEntity(entity);
             }

@@ -29,6 +29,7 @@ import com.j256.ormlite.dao.Dao;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Date;
+import org.apache.http.HttpStatus;
 
 public class CampaignService extends Service {
 	private static String userEmail;
@@ -180,7 +181,7 @@ public class CampaignService extends Service {
 				mUrl = String.format(url, (params[0]));
 				Log.d("", mUrl);
 				String response = networking.getHttpResponseAsString(mUrl);
-				if (networking.getStatusLine().getStatusCode() == 200) {
+				if (networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					Campaign[] campaigns = mGson.fromJson(response,
 							Campaign[].class);
 					for (Campaign campaign : campaigns) {
@@ -214,7 +215,7 @@ public class CampaignService extends Service {
 	protected void onPostExecute(Integer result) {
 		if (result != null) {
 			switch (result) {
-			case 200:
+			case HttpStatus.SC_OK:
 				if (numberOfUpdates > 0) {
 					sendNotification(getString(R.string.notification_campaign)
 							+ numberOfUpdates + ")");

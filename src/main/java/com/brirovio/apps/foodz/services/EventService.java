@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.sql.SQLException;
 
 import org.json.JSONObject;
+import org.apache.http.HttpStatus;
 
 public class EventService extends Service {
 	public static final int NOTIFICATION_ID = 36555;
@@ -163,7 +164,7 @@ public class EventService extends Service {
 				mUrl = String.format(url, params[0].replace(" ", "%20"));
 				Log.d("", mUrl);
 				String response = networking.getHttpResponseAsString(mUrl);
-				if (networking.getStatusLine().getStatusCode() == 200) {
+				if (networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					JSONObject json = new JSONObject(response);
 					String result = json.getString("Events");
 					Event[] events = mGson.fromJson(result, Event[].class);
@@ -209,7 +210,7 @@ public class EventService extends Service {
 		Log.e("", "add " + eventAdded + " update " + eventUpdated);
 		if (result != null) {
 			switch (result) {
-			case 200:
+			case HttpStatus.SC_OK:
 				try {
 					if (eventAdded > 0) {
 						sendNotification(getString(R.string.event_notification_message));

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.Date;
+import org.apache.http.HttpStatus;
 
 public class ReservationService extends Service {
     Gson mGson;
@@ -204,7 +205,7 @@ public class ReservationService extends Service {
                 try{
                     Log.d("",mUrl);
                     String response = networking.getHttpResponseAsString(mUrl);
-                    if(networking.getStatusLine().getStatusCode() == 200){
+                    if(networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                         // start parsing
                         Reservation[] reservations = mGson.fromJson(response, Reservation[].class);
                         for (Reservation r : reservations) {
@@ -248,7 +249,7 @@ public class ReservationService extends Service {
     protected void onPostExecute(final Integer code) {
         if (code != null) {
             switch (code) {
-                case 200:
+                case HttpStatus.SC_OK:
                     if(updatedReservationCount > 0) {
                         // send notification
                         sendNotification(updatedReservationCount);
