@@ -29,11 +29,10 @@ import com.brirovio.apps.foodz.model.Reservation;
 import com.brirovio.apps.foodz.model.Restaurant;
 import com.brirovio.apps.foodz.model.Review;
 import com.brirovio.apps.foodz.model.SocialInteraction;
-import com.brirovio.apps.foodz.model.db.DatabaseHelper;
 import com.brirovio.apps.foodz.networking.Networking;
 import com.brirovio.apps.foodz.utils.ByteArrayToBase64TypeAdapter;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.io.IOException;
@@ -329,7 +328,7 @@ public class UserInfoFragment extends Fragment {
 						if(networking.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 							Campaign[] comps = mGson.fromJson(s, Campaign[].class);
 							updatedCompagnes = new ArrayList<Campaign>();
-							Dao<Restaurant, Integer> restaurantDao = OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class).getRestaurantDao();
+							Dao<Restaurant, Integer> restaurantDao = DaoManager.createDao(campaignDao.getConnectionSource(), Restaurant.class);
 							for(Campaign campaign : comps){
 								if (campaign.Restaurant != null)
 									restaurantDao.createOrUpdate(campaign.Restaurant);
